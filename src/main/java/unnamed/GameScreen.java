@@ -1,0 +1,72 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+final class GameScreen extends GameCanvas {
+
+    private Graphics screenGraphics;
+    /**
+     * cheatIndex wraps to 0 after five matches, so only the first five entries are ever compared.
+     */
+    private int[] cheatKeys = {49, 54, 56, 49, 54, 56};
+    private int cheatIndex = 0;
+
+    GameScreen() {
+        super(false);
+        setFullScreenMode(true);
+        screenGraphics = getGraphics();
+    }
+
+    protected final void showNotify() {
+        GameMidlet.releaseRenderer();
+    }
+
+    protected final void hideNotify() {
+        GameMidlet.resumeClock();
+    }
+
+    protected final void keyPressed(int keyCode) {
+        // Key -10 is ignored completely, including for the sequence tracking.
+        if (keyCode == -10) {
+            return;
+        }
+        if (cheatKeys[cheatIndex] == keyCode) {
+            cheatIndex++;
+            if (cheatIndex == 5) {
+                cheatIndex = 0;
+                GameMidlet.cheatsEnabled = !GameMidlet.cheatsEnabled;
+                GameMidlet.keyState = -1;
+            }
+        } else {
+            // A wrong key restarts the sequence. That key is not checked again as a possible first
+            // entry.
+            cheatIndex = 0;
+        }
+        // While loading, these two key codes are passed on as -6.
+        if (GameMidlet.isLoading() && (keyCode == -5 || keyCode == 53)) {
+            keyCode = -6;
+        }
+        GameMidlet.onKeyPressed(keyCode);
+    }
+
+    protected final void keyReleased(int keyCode) {
+        GameMidlet.onKeyReleased(keyCode);
+    }
+
+    public final void render() {
+        if (screenGraphics == null) {
+            screenGraphics = getGraphics();
+        }
+        // In this mode a fixed 208x208 white screen is drawn with the splash image centred (anchor
+        // 3 = HCENTER|VCENTER), and flushGraphics is not called.
+        if (GameMidlet.soundEnabled) {
+            screenGraphics.setColor(16777215);
+            screenGraphics.fillRect(0, 0, 208, 208);
+            screenGraphics.drawImage(GameMidlet.splashImages[0], 104, 104, 3);
+            return;
+        }
+        GameMidlet.paintFrame(screenGraphics, getWidth(), getHeight());
+        flushGraphics();
+    }
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+public class Seed extends GameMidlet {
+
+    AddCanvas add = new AddCanvas(this);
+    Displayable preDisplay ;
+    
+    /**
+     * Shows AddCanvas first and remembers the previous screen. The game itself starts later, in
+     * entryGame.
+     */
+    public void newStartApp() {
+        System.out.println("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
+        preDisplay = Display.getDisplay(this).getCurrent();
+        Display.getDisplay(this).setCurrent(add);
+    }
+    
+    public void entryGame() {
+        // Music from the AddCanvas screen is stopped before the base start runs.
+        add.stopMusic();
+        super.newStartApp();
+        if(preDisplay!=null) {
+            preDisplay = Display.getDisplay(this).getCurrent();
+            Display.getDisplay(this).setCurrent(preDisplay);
+        }
+    }
+    
+}
