@@ -19,11 +19,11 @@ final class GameScreen extends GameCanvas {
     }
 
     protected final void showNotify() {
-        GameMidlet.releaseRenderer();
+        AppTHQswcw.resumeClock();
     }
 
     protected final void hideNotify() {
-        GameMidlet.resumeClock();
+        AppTHQswcw.releaseRenderer();
     }
 
     protected final void keyPressed(int keyCode) {
@@ -35,8 +35,8 @@ final class GameScreen extends GameCanvas {
             cheatIndex++;
             if (cheatIndex == 5) {
                 cheatIndex = 0;
-                GameMidlet.cheatsEnabled = !GameMidlet.cheatsEnabled;
-                GameMidlet.keyState = -1;
+                AppTHQswcw.cheatsEnabled = !AppTHQswcw.cheatsEnabled;
+                AppTHQswcw.keyState = -1;
             }
         } else {
             // A wrong key restarts the sequence. That key is not checked again as a possible first
@@ -44,14 +44,14 @@ final class GameScreen extends GameCanvas {
             cheatIndex = 0;
         }
         // While loading, these two key codes are passed on as -6.
-        if (GameMidlet.isLoading() && (keyCode == -5 || keyCode == 53)) {
+        if (AppTHQswcw.isLoading() && (keyCode == -5 || keyCode == 53)) {
             keyCode = -6;
         }
-        GameMidlet.onKeyPressed(keyCode);
+        AppTHQswcw.onKeyPressed(keyCode);
     }
 
     protected final void keyReleased(int keyCode) {
-        GameMidlet.onKeyReleased(keyCode);
+        AppTHQswcw.onKeyReleased(keyCode);
     }
 
     public final void render() {
@@ -60,13 +60,13 @@ final class GameScreen extends GameCanvas {
         }
         // In this mode a fixed 208x208 white screen is drawn with the splash image centred (anchor
         // 3 = HCENTER|VCENTER), and flushGraphics is not called.
-        if (GameMidlet.soundEnabled) {
+        if (AppTHQswcw.soundEnabled) {
             screenGraphics.setColor(16777215);
             screenGraphics.fillRect(0, 0, 208, 208);
-            screenGraphics.drawImage(GameMidlet.splashImages[0], 104, 104, 3);
+            screenGraphics.drawImage(AppTHQswcw.splashImages[0], 104, 104, 3);
             return;
         }
-        GameMidlet.paintFrame(screenGraphics, getWidth(), getHeight());
+        AppTHQswcw.paintFrame(screenGraphics, getWidth(), getHeight());
         flushGraphics();
     }
 }

@@ -48,7 +48,7 @@ final class ScrollText {
     }
 
     public final void paint(Graphics graphics) {
-        GameMidlet.drawPacked(timestamp, 0, 0);
+        AppTHQswcw.drawPacked(timestamp, 0, 0);
         // 17 is TOP|HCENTER and 20 is TOP|LEFT.
         int anchor = (allowSkip ? 17 : 20);
         switch (state) {
@@ -57,17 +57,17 @@ final class ScrollText {
                 // up to partial characters. Once the reveal is done this falls through to normal
                 // drawing.
                 if (!atEnd()) {
-                    if (GameMidlet.isReady()) {
-                        GameMidlet.drawLines(graphics, 0, 0, text, lineStart, lineHeights, -1, scrollRow, rowIndex - scrollRow, height, width, anchor, textFlag);
+                    if (AppTHQswcw.isReady()) {
+                        AppTHQswcw.drawLines(graphics, 0, 0, text, lineStart, lineHeights, -1, scrollRow, rowIndex - scrollRow, height, width, anchor, textFlag);
                     }
-                    GameMidlet.drawLines(graphics, 0, extraOffset, text, accumWidth, lineHeights, partial, rowIndex, 1, height, width, anchor, textFlag);
+                    AppTHQswcw.drawLines(graphics, 0, extraOffset, text, accumWidth, lineHeights, partial, rowIndex, 1, height, width, anchor, textFlag);
                     break;
                 }
             default:
-                GameMidlet.drawLines(graphics, 0, scrollOffset + pixelOffset + 1, text, lineStart, lineHeights, -1, scrollRow, visibleRows, height, width, anchor, textFlag);
+                AppTHQswcw.drawLines(graphics, 0, scrollOffset + pixelOffset + 1, text, lineStart, lineHeights, -1, scrollRow, visibleRows, height, width, anchor, textFlag);
                 break;
         }
-        GameMidlet.flushDrawStack();
+        AppTHQswcw.popClip();
     }
 
     public final void scrollStep() {
@@ -101,8 +101,8 @@ final class ScrollText {
             }
             layoutLines();
         }
-        lastTick = GameMidlet.currentTime();
-        GameMidlet.requestRepaint(true);
+        lastTick = AppTHQswcw.currentTime();
+        AppTHQswcw.requestRepaint(true);
     }
 
     /**
@@ -143,8 +143,8 @@ final class ScrollText {
 
     final void init(long timestamp, int w, int h, int v) {
         this.timestamp = timestamp;
-        startX = GameMidlet.unpackHigh(timestamp);
-        startY = GameMidlet.unpackLow(timestamp);
+        startX = AppTHQswcw.rectWidth(timestamp);
+        startY = AppTHQswcw.rectHeight(timestamp);
         width = w;
         height = h;
         scrollRow = 0;
@@ -168,7 +168,7 @@ final class ScrollText {
             textLength--;
             i--;
         }
-        textFlag = GameMidlet.hasSoftHyphen(newText);
+        textFlag = AppTHQswcw.hasSoftHyphen(newText);
         resetHeights();
         scrollRow = 0;
         lineStart = 0;
@@ -179,7 +179,7 @@ final class ScrollText {
         rowIndex = 0;
         accumWidth = 0;
         extraOffset = 0;
-        lastTick = GameMidlet.currentTime();
+        lastTick = AppTHQswcw.currentTime();
         layoutLines();
     }
 
@@ -196,11 +196,11 @@ final class ScrollText {
         switch (state) {
             case 1: {
                 if (fastMode) {
-                    int now = GameMidlet.currentTime();
+                    int now = AppTHQswcw.currentTime();
                     if (running) {
                         // Advances at least 1 px per call, and more after slow frames: 50 ms at
                         // frameDelay 20 gives 2.
-                        int delta = GameMidlet.max((now - lastTick) / GameMidlet.frameDelay, 1);
+                        int delta = AppTHQswcw.max((now - lastTick) / AppTHQswcw.frameDelay, 1);
                         lastTick = now;
                         if (pixelOffset > 0) {
                             pixelOffset -= delta;
@@ -209,20 +209,20 @@ final class ScrollText {
                             int nextBreak, lineH;
                             // When the top row has scrolled fully off, the next row becomes the
                             // top and the leftover pixels carry over.
-                            if ((lineH = GameMidlet.getFontHeight(nextBreak = GameMidlet.breakWidth(-1, text, lineStart, height, width))) + scrollOffset < 0) {
+                            if ((lineH = AppTHQswcw.getFontHeight(nextBreak = AppTHQswcw.breakWidth(-1, text, lineStart, height, width))) + scrollOffset < 0) {
                                 scrollRow++;
                                 scrollOffset = lineH + scrollOffset;
                             }
                         }
                         layoutLines();
-                        GameMidlet.requestRepaint(true);
+                        AppTHQswcw.requestRepaint(true);
                     }
                     break;
                 }
-                int action = GameMidlet.readInputState();
+                int action = AppTHQswcw.readInputState();
                 int oldOffset = scrollOffset;
                 int oldPixel = pixelOffset;
-                int breakEnd, lineH = GameMidlet.getFontHeight(breakEnd = GameMidlet.breakWidth(-1, text, lineStart, height, width));
+                int breakEnd, lineH = AppTHQswcw.getFontHeight(breakEnd = AppTHQswcw.breakWidth(-1, text, lineStart, height, width));
                 // Any pixel offset is used up before scrollOffset moves. Each step is 2 px.
                 if (pixelOffset > 0) {
                     if (action == 1 && canScroll()) {
@@ -254,7 +254,7 @@ final class ScrollText {
                             scrollRow--;
                             sumLineHeights();
                             int nextBreak;
-                            scrollOffset = -GameMidlet.getFontHeight(nextBreak = GameMidlet.breakWidth(-1, text, lineStart, height, width)) + scrollOffset;
+                            scrollOffset = -AppTHQswcw.getFontHeight(nextBreak = AppTHQswcw.breakWidth(-1, text, lineStart, height, width)) + scrollOffset;
                         } else {
                             scrollOffset = -1;
                         }
@@ -262,7 +262,7 @@ final class ScrollText {
                 }
                 if (scrollOffset != oldOffset || pixelOffset != oldPixel) {
                     layoutLines();
-                    GameMidlet.requestRepaint(true);
+                    AppTHQswcw.requestRepaint(true);
                 }
                 break;
             }
@@ -271,26 +271,26 @@ final class ScrollText {
                     boolean atLimit;
                     if ((atLimit = partial >= lineHeights[rowIndex])) {
                         partial = 0;
-                        int breakEnd = GameMidlet.breakWidth(-1, text, accumWidth, height, width);
-                        extraOffset += GameMidlet.getFontHeight(breakEnd);
+                        int breakEnd = AppTHQswcw.breakWidth(-1, text, accumWidth, height, width);
+                        extraOffset += AppTHQswcw.getFontHeight(breakEnd);
                         accumWidth += lineHeights[rowIndex];
                         rowIndex++;
                     } else {
                         int now;
                         // One character is revealed per 30 ms, so 75 ms gives 2. lastTick moves
                         // only after a step, so frames under 30 ms add up.
-                        int elapsedSteps = ((now = GameMidlet.currentTime()) - lastTick) / 30;
-                        partial = GameMidlet.min(partial + elapsedSteps, lineHeights[rowIndex]);
+                        int elapsedSteps = ((now = AppTHQswcw.currentTime()) - lastTick) / 30;
+                        partial = AppTHQswcw.min(partial + elapsedSteps, lineHeights[rowIndex]);
                         if (elapsedSteps > 0) {
                             lastTick = now;
                         }
                     }
                     if (atEnd()) {
-                        GameMidlet.validateBoard();
-                        GameMidlet.requestRepaint(true);
+                        AppTHQswcw.refreshCommands();
+                        AppTHQswcw.requestRepaint(true);
                         break;
                     }
-                    GameMidlet.requestRepaint(false);
+                    AppTHQswcw.requestRepaint(false);
                 }
                 break;
             }
@@ -298,20 +298,20 @@ final class ScrollText {
                 int stamp;
                 // A negative stamp means the repeat delay of 800 has not passed, so no key is
                 // handled.
-                if ((stamp = GameMidlet.keyStamp(lastTick, 800)) >= 0) {
-                    int action = GameMidlet.readInputState();
+                if ((stamp = AppTHQswcw.keyStamp(lastTick, 800)) >= 0) {
+                    int action = AppTHQswcw.readInputState();
                     int oldRow = scrollRow;
                     if (action == 1) {
                         if (multiline) {
                             int scanEnd = lineStart;
-                            int acc = GameMidlet.getFontHeight(GameMidlet.breakWidth(-1, text, scanEnd, height, width));
+                            int acc = AppTHQswcw.getFontHeight(AppTHQswcw.breakWidth(-1, text, scanEnd, height, width));
                             boolean foundTag = false;
                             // Backs up while the rows above still fit in the height startY,
                             // stopping at the second row that contains a 'p' tag.
                             while (acc <= startY && scrollRow > 0) {
                                 int segStart = scanEnd - lineHeights[scrollRow - 1];
                                 int tagPos;
-                                if ((tagPos = GameMidlet.indexOfTag(text, 'p', segStart, scanEnd)) >= segStart && tagPos < scanEnd) {
+                                if ((tagPos = AppTHQswcw.indexOfTag(text, 'p', segStart, scanEnd)) >= segStart && tagPos < scanEnd) {
                                     if (foundTag) {
                                         break;
                                     }
@@ -319,7 +319,7 @@ final class ScrollText {
                                 }
                                 scrollRow--;
                                 scanEnd = segStart;
-                                acc += GameMidlet.getFontHeight(GameMidlet.breakWidth(-1, text, scanEnd, height, width));
+                                acc += AppTHQswcw.getFontHeight(AppTHQswcw.breakWidth(-1, text, scanEnd, height, width));
                             }
                         } else {
                             scrollRow--;
@@ -339,7 +339,7 @@ final class ScrollText {
                     }
                     if (scrollRow != oldRow) {
                         layoutLines();
-                        GameMidlet.requestRepaint(true);
+                        AppTHQswcw.requestRepaint(true);
                         lastTick = stamp;
                     }
                 }
@@ -359,11 +359,11 @@ final class ScrollText {
         int pos = lineStart;
         int breakAt = -1;
         while (pos < textLength && limit < startY && scrollRow + visibleRows < 156) {
-            breakAt = GameMidlet.breakWidth(breakAt, text, pos, height, width);
+            breakAt = AppTHQswcw.breakWidth(breakAt, text, pos, height, width);
             if (lineHeights[scrollRow + visibleRows] < 0) {
-                lineHeights[scrollRow + visibleRows] = (short) GameMidlet.findBreak(breakAt, startX, text, pos);
+                lineHeights[scrollRow + visibleRows] = (short) AppTHQswcw.findBreak(breakAt, startX, text, pos);
             }
-            limit += GameMidlet.getFontHeight(breakAt);
+            limit += AppTHQswcw.getFontHeight(breakAt);
             // State 1 also counts a row that only partly fits. Other states count only rows that
             // fit fully.
             if (state == 1 ? limit < startY : limit <= startY) {
@@ -377,7 +377,7 @@ final class ScrollText {
             }
             int segStart = pos - lineHeights[scrollRow + visibleRows - 1];
             int tagPos;
-            if ((tagPos = GameMidlet.indexOfTag(text, 'p', segStart, pos)) >= segStart && tagPos < pos && multiline) {
+            if ((tagPos = AppTHQswcw.indexOfTag(text, 'p', segStart, pos)) >= segStart && tagPos < pos && multiline) {
                 break;
             }
         }
@@ -402,7 +402,7 @@ final class ScrollText {
     private static void setRunning(boolean flag) {
         if (flag != running) {
             running = flag;
-            GameMidlet.validateBoard();
+            AppTHQswcw.refreshCommands();
         }
     }
 

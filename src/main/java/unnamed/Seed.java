@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
-public class Seed extends GameMidlet {
+public class Seed extends AppTHQswcw {
 
     AddCanvas add = new AddCanvas(this);
     Displayable preDisplay ;
@@ -23,7 +23,6 @@ public class Seed extends GameMidlet {
         add.stopMusic();
         super.newStartApp();
         if(preDisplay!=null) {
-            preDisplay = Display.getDisplay(this).getCurrent();
             Display.getDisplay(this).setCurrent(preDisplay);
         }
     }

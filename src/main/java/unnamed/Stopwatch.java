@@ -31,7 +31,7 @@ final class Stopwatch {
     }
 
     final void start() {
-        GameMidlet.assertTrueWithMessage(mode != 1, "Clock already running");
+        AppTHQswcw.assertTrueWithMessage(mode != 1, "Clock already running");
         long now = readTime();
         switch (mode) {
             case 0:
@@ -48,7 +48,7 @@ final class Stopwatch {
     }
 
     final void pause() {
-        GameMidlet.assertTrueWithMessage(mode == 1, new StringBuffer().append("Clock is not running; clock mode=").append(mode).toString());
+        AppTHQswcw.assertTrueWithMessage(mode == 1, new StringBuffer().append("Clock is not running; clock mode=").append(mode).toString());
         update();
         lastResume = readTime();
         mode = 2;
