@@ -8896,7 +8896,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             cursorY = -1;
             handleAction(action);
         }
-        if (!assetsReady) {
+        if (busy) {
             updateGameState(getTableValue(0, screenId, 0), colorMask, true);
         } else if (!pauseFlag) {
             if (screenId == 40) {
@@ -8935,7 +8935,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             g.setColor(16777215);
             g.drawString(getText(0), 104, 104, Graphics.HCENTER | Graphics.BASELINE);
             g.drawString(getText(3), 2, 206, Graphics.LEFT | Graphics.BOTTOM);
-        } else if (!assetsReady) {
+        } else if (busy) {
             showLoading();
         } else {
             switch (screenId) {
@@ -9008,9 +9008,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         if (commandProvider != null) {
             commandProvider.setText(getString(getTableValue(0, screen, 3)));
         }
+        storeSelection();
         clearCommands();
         rebuildCommands();
-        storeSelection();
         int sound = getTableValue(0, screen, 6);
         if (sound == -1) {
             requestStopSound();
@@ -9019,7 +9019,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         }
         colorMask |= getTableValue(0, screen, 1);
         if (getTableValue(0, screen, 0) != cursor2 || colorMask != 0) {
-            assetsReady = false;
+            busy = true;
         }
         requestRepaint(true);
     }
@@ -9028,7 +9028,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
      * Ends a loading run: the screen's commands are checked again and it is painted in full.
      */
     private static void finishLoading() {
-        assetsReady = true;
+        busy = false;
         refreshCommands();
         requestRepaint(true);
     }
@@ -9088,7 +9088,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
      * A key is swallowed while a loading run is in progress.
      */
     private static boolean fireNextAction() {
-        return !assetsReady;
+        return busy;
     }
 
     /**
@@ -9098,7 +9098,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     private static void runActionStep(int step) {
         if (step >= 1 && step <= 9) {
             colorMask |= 1 << step - 1;
-            assetsReady = false;
+            busy = true;
             return;
         }
         switch (step) {
@@ -9106,7 +9106,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 midlet.changeLanguage(getSelectedLanguage());
                 loadLinkProperties();
                 cheatUnlocked = true;
-                assetsReady = false;
+                busy = true;
                 break;
             case 12:
                 levelCode = -1;
