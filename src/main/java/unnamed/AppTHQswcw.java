@@ -529,6 +529,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         unitX = new int[24];
         unitY = new int[24];
         historyBuffer = new int[11];
+        levelStatus = new int[4];
         effectTypes = new byte[5];
         effectStarts = new int[5];
         effectX = new int[5];
@@ -706,8 +707,11 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             if (activePlayer != null) {
                 Player player = (Player) activePlayer;
                 try {
-                    player.stop();
-                    player.deallocate();
+                    // A one-shot that has played to its end may already be closed.
+                    if (player.getState() != Player.CLOSED) {
+                        player.stop();
+                        player.deallocate();
+                    }
                     logDebug(true, "Closing reusable players");
                     player.close();
                 } catch (Exception e1) {
@@ -8885,12 +8889,14 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     }
 
     /**
-     * The frame's locked update, run by thread 2 before each render: the clock, the pending action
-     * in cursorY, the loading run, the current screen's own update, the text box, and the key
-     * releases that came in the same tick as their press.
+     * The frame's locked update, run by thread 2 before each render: the clock, the frame count,
+     * the pending action in cursorY, the loading run, the current screen's own update, the text
+     * box, and the key releases that came in the same tick as their press.
      */
     private static void updateFrame() {
         timer.update();
+        // Frames since the start; onKeyPressed drops game keys during the first hundred.
+        attempts++;
         if (cursorY != -1) {
             int action = cursorY;
             cursorY = -1;
@@ -9004,6 +9010,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         previousScreen = screenId;
         screenId = screen;
         cursorSlot = languageIndex;
+        // A key that switched the screen is not also taken as held on the new one.
+        frameStartTime = 0L;
         commandProvider = getDialog();
         if (commandProvider != null) {
             commandProvider.setText(getString(getTableValue(0, screen, 3)));
