@@ -9001,10 +9001,11 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 
     /**
      * Switches to a screen: its text box and text, its commands, its selector, and the loading run
-     * it needs. Going back keeps the parent screen that was recorded on the way in.
+     * it needs. Going back, or on to the screen this one was opened from, keeps the parent that
+     * was recorded on the way in.
      */
     private static void setScreen(int screen, boolean back) {
-        if (!back) {
+        if (!back && screen != lightLevels[screenId]) {
             lightLevels[screen] = screenId;
         }
         previousScreen = screenId;
