@@ -9001,11 +9001,15 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 
     /**
      * Switches to a screen: its text box and text, its commands, its selector, and the loading run
-     * it needs. Going back, or on to the screen this one was opened from, keeps the parent that
+     * it needs. Going back, or on to any screen this one was reached from, keeps the parent that
      * was recorded on the way in.
      */
     private static void setScreen(int screen, boolean back) {
-        if (!back && screen != lightLevels[screenId]) {
+        int from = screenId;
+        for (int step = 0; step < 73 && from != screen; step++) {
+            from = lightLevels[from];
+        }
+        if (!back && from != screen) {
             lightLevels[screen] = screenId;
         }
         previousScreen = screenId;

@@ -1,0 +1,88 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Game.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Language: chosen on first start, kept, and changed later, with English and German on offer. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LanguageTest {
+
+    @BeforeClass
+    public static void firstStart() throws Exception {
+        start("src/main/jad/swcw.jad");
+        key(SELECT);
+    }
+
+    private static byte storedLanguage() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("swcwla", false);
+        byte index = store.getRecord(1)[0];
+        store.closeRecordStore();
+        return index;
+    }
+
+    @Test
+    public void a_firstStartAsksThenUsesTheChoice() throws Exception {
+        waitScreen(2);
+        assertEquals(2, get("languageCount"));
+        assertEquals(0, get("languageIndex"));
+        key(DOWN);
+        assertEquals("de", get("appCode"));
+        key(SELECT);
+        waitScreen(MAIN_MENU);
+        assertEquals("Hauptmenü", call("getString", 0));
+        assertEquals("Spielen", call("getCommandLabel", 12));
+        assertEquals(1, storedLanguage());
+    }
+
+    @Test
+    public void b_storedChoiceIsKept() throws Exception {
+        // The start-up check that the next start runs: nothing to ask, German again.
+        assertFalse((Boolean) call("checkCondition", 3));
+        assertEquals(1, get("languageIndex"));
+        assertEquals("de", get("appCode"));
+    }
+
+    @Test
+    public void c_storedIndexOutsideTheOfferIsAskedAgain() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("swcwla", false);
+        store.setRecord(1, new byte[] {5}, 0, 1);
+        store.closeRecordStore();
+        assertTrue((Boolean) call("checkCondition", 3));
+        assertEquals(0, get("languageIndex"));
+        call("changeLanguage", 1);
+        assertFalse((Boolean) call("checkCondition", 3));
+    }
+
+    @Test
+    public void d_optionsChangeReloadsTheTexts() throws Exception {
+        while (menuItem() != 38) {
+            key(RIGHT);
+        }
+        key(SOFT_LEFT);
+        waitScreen(OPTIONS);
+        while (menuItem() != 31) {
+            key(RIGHT);
+        }
+        key(SOFT_LEFT);
+        waitScreen(23);
+        assertEquals(1, get("cursorSlot"));
+        assertEquals(-128, softKey(5));
+        key(RIGHT);
+        assertEquals(0, get("cursorSlot"));
+        assertEquals(8, softKey(5));
+        key(SOFT_LEFT);
+        waitScreen(OPTIONS);
+        assertEquals("en", get("appCode"));
+        assertEquals("Options", call("getString", 1));
+        assertEquals(0, storedLanguage());
+    }
+}

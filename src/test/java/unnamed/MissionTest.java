@@ -1,0 +1,111 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Game.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Missions: level select, playing a mission, winning and losing it, progress kept. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MissionTest {
+
+    private static final int TILE = 49152;
+
+    @BeforeClass
+    public static void mainMenu() throws Exception {
+        startToMainMenu("src/test/resources/en.jad");
+    }
+
+    /** Opens the map from the main menu and starts the mission under the cursor. */
+    private static void startMission(int mission) throws Exception {
+        key(SOFT_LEFT);
+        waitScreen(MAP);
+        while ((Integer) get("stageIndex") != mission) {
+            key(RIGHT);
+        }
+        key(SELECT);
+        waitScreen(MISSION);
+    }
+
+    private static int player() throws Exception {
+        return (Integer) get("activeSprite");
+    }
+
+    private static int playerX() throws Exception {
+        return ((int[]) get("unitX"))[player()];
+    }
+
+    @Test
+    public void a_missionIsWonByTakingItsObjectiveAndUnlocksTheNext() throws Exception {
+        assertTrue((Boolean) call("isLocked", 1));
+        startMission(0);
+        // The first mission opens with its briefing.
+        waitScreen(5);
+        while (screen() == 5) {
+            key(SOFT_LEFT);
+        }
+        waitScreen(MISSION);
+        assertEquals(1, get("errorCode"));
+        assertEquals(0, get("effectPitch"));
+        assertEquals(3, get("ammo"));
+        int startX = playerX();
+        hold(UP, 2500);
+        waitFor("the mission complete screen", () -> screen() == 3, 5000);
+        assertEquals(1, get("effectPitch"));
+        assertEquals(0, ((Number) call("getObject", 5, 2)).intValue());
+        assertTrue(playerX() > startX + 2 * TILE);
+        key(SOFT_LEFT);
+        waitScreen(MAP);
+        assertFalse((Boolean) call("isLocked", 1));
+        assertTrue((Boolean) call("isUnlocked", 0));
+        RecordStore store = RecordStore.openRecordStore("swcwswcwgf", false);
+        byte[] saved = store.getRecord(1);
+        store.closeRecordStore();
+        assertEquals(1, saved[6] & 1);
+        key(SOFT_RIGHT);
+        waitScreen(MAIN_MENU);
+    }
+
+    @Test
+    public void b_wallStopsTheSquad() throws Exception {
+        startMission(0);
+        waitScreen(5);
+        while (screen() == 5) {
+            key(SOFT_LEFT);
+        }
+        waitScreen(MISSION);
+        int startX = playerX();
+        // Walking backwards goes west, into the wall on column 0.
+        hold(DOWN, 3000);
+        int x = playerX();
+        assertTrue(x < startX);
+        assertTrue("stopped inside the map: " + x, x >= TILE);
+        hold(DOWN, 1000);
+        assertTrue(Math.abs(playerX() - x) < TILE / 4);
+        assertTrue(playerX() >= TILE);
+        assertEquals(MISSION, screen());
+    }
+
+    @Test
+    public void c_lostSquadEndsTheMission() throws Exception {
+        key(SOFT_RIGHT);
+        waitScreen(1);
+        key(SOFT_LEFT);
+        waitScreen(MAIN_MENU);
+        startMission(1);
+        waitFor("the enemies", () -> (Integer) get("activeAttackers") > 0, 10000);
+        // Walks towards them until they engage.
+        hold(UP, 2000);
+        waitFor("the squad lost screen", () -> screen() == 72, 90000);
+        assertFalse((Boolean) call("canResume"));
+        key(SELECT);
+        waitScreen(MAP);
+    }
+}
