@@ -217,7 +217,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     private static byte[] itemOrder;
     private static int[] cellIndex;
     private static int activeSlot2;
-    private static int activeSprite;
+    private static int playerUnit;
     private static int activeAttackers;
     private static byte[] channelMask;
     private static byte[] channelVolume;
@@ -940,7 +940,6 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         return effectsOn;
     }
 	private static int phase;
-	private static int currentLevel = -1;
 	
 	private static void buildSoundOffsets() {
 		for (int i = 0; i < soundAliases.length; ++i) {
@@ -2324,7 +2323,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 	private static boolean flagJ;
 
 	static final int readInputState() {
-		return getDirection(false);
+		return readKeys(false);
 	}
 
 	private static boolean isHeld(int key) {
@@ -3139,9 +3138,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                                     break soundCheck;
                                                 }
                                                 // if the same object is already playing under the current index, don't replay it
-                                                if (currentLevel != -1 && cachedObjects[slotId] == cachedObjects[currentLevel] && isSoundPlaying(currentLevel)
-                                                        && isMusicSound(currentLevel) && !hintDone) {
-                                                    currentLevel = slotId;
+                                                if (playingSound != -1 && cachedObjects[slotId] == cachedObjects[playingSound] && isSoundPlaying(playingSound)
+                                                        && isMusicSound(playingSound) && !hintDone) {
+                                                    playingSound = slotId;
                                                     break soundCheck;
                                                 }
                                             }
@@ -3157,7 +3156,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                                     resumeSound = slotId;
                                                 }
                                             } else {
-                                                currentLevel = slotId;
+                                                playingSound = slotId;
                                                 if (isSoundAllowed(slotId)) {
                                                     activePlayer = midlet.startPlayer(slotId);
                                                     hintDone = false;
@@ -4547,7 +4546,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         return numberBuffer.toString();
     }
 
-    private static int getDirection(boolean ignored) {
+    private static int readKeys(boolean ignored) {
         // The codes match the Canvas game actions UP, DOWN, LEFT and RIGHT and the keys '2', '8',
         // '4' and '6'. The first match wins, so only one direction bit is returned, with up taking
         // priority.
@@ -4970,7 +4969,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             clearNode(id);
             if (id == activeSlot2) {
                 activeSlot2 = -128;
-                activeSprite = -128;
+                playerUnit = -128;
                 resetRound(1);
                 return;
             }
@@ -5182,7 +5181,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 // cellTargets keeps the last tick the unit touched a blocked neighbour.
                 cellTargets[idx] = animTick;
             }
-            if (idx == activeSprite) {
+            if (idx == playerUnit) {
                 if (f2 || tileAt(x + cursorOffsetX, y + cursorOffsetY) == 24) {
                     boolean z2 = hasMarkBit(idx, 1);
                     if (z2 || (animTick - cellFlagStamps[idx] <= 8 && timer.getElapsed() - baseTime >= 100)) {
@@ -5199,7 +5198,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             } else {
                 // Other units of the player's node take bit 4 from the active sprite, replacing
                 // the value set above.
-                setMarkBit(idx, 4, idx != activeSprite && hasMarkBit(activeSprite, 4) && !hasMarkBit(idx, 2), false);
+                setMarkBit(idx, 4, idx != playerUnit && hasMarkBit(playerUnit, 4) && !hasMarkBit(idx, 2), false);
                 return;
             }
         }
@@ -5231,7 +5230,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         int dy = scaleBySine(angle2, v);
         animFrameX[idx] = dx;
         animFrameY[idx] = dy;
-        if (idx == activeSprite) {
+        if (idx == playerUnit) {
             if (v == 4915) {
                 mapWidth2 = scaleByCosine(angle2, 9830);
                 mapHeight = scaleBySine(angle2, 9830);
@@ -5455,7 +5454,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             if (idx != i && cellStates[i] == -1) {
                 byte id = cellOwners[i];
                 // The player's active sprite is ignored while it has bit 1 set.
-                if (id != activeSlot2 || i != activeSprite || !hasMarkBit(activeSprite, 1)) {
+                if (id != activeSlot2 || i != playerUnit || !hasMarkBit(playerUnit, 1)) {
                     int ox = unitX[i];
                     int oy = unitY[i];
                     // 18432 is three eighths of a tile.
@@ -5509,14 +5508,14 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 turnUnit(dir, unit, pick);
                 return -3;
             }
-            if (unit == activeSprite) {
+            if (unit == playerUnit) {
                 if (tileType == 24) {
                     moveDx = 0;
                     moveDy = 0;
                     return -4;
                 }
-                int nearX = toTileCoord(unitX[activeSprite]);
-                int nearY = toTileCoord(unitY[activeSprite]);
+                int nearX = toTileCoord(unitX[playerUnit]);
+                int nearY = toTileCoord(unitY[playerUnit]);
                 // Stop when both neighbouring tiles in the heading's quadrant are blocked.
                 if (angleA > 256 && angleA < 384) {
                     if (isBlockedAt(tileCenter(nearX - 1), tileCenter(nearY), true) && isBlockedAt(tileCenter(nearX), tileCenter(nearY - 1), true)) {
@@ -5684,7 +5683,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         }
         byte ownerId = channelVolume[cell];
         setMarkBit(unit, 8, true, true);
-        if (unit == activeSprite) {
+        if (unit == playerUnit) {
             heroAlive = true;
         }
         int curX = unitX[unit];
@@ -5763,7 +5762,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         if (isRunning()) {
             return;
         }
-        int spriteIndex = activeSprite;
+        int spriteIndex = playerUnit;
         int baseX = unitX[spriteIndex];
         int baseY = unitY[spriteIndex];
         Graphics gfx = screenGraphics;
@@ -5962,7 +5961,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         buttonWidth++;
         // This captures the player unit before anything can change it. The camera at the end
         // follows this unit.
-        int playerAtStart = AppTHQswcw.activeSprite;
+        int playerAtStart = AppTHQswcw.playerUnit;
         // The stage ends when every objective has been collected, which holds at once if both
         // counts are 0. In level mode 10 it also ends when health reaches 0 or below.
         if (errorCode == effectPitch || buttonFocus == 10 && activeAttackers <= 0) {
@@ -5971,11 +5970,11 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         if (stageFinished) {
             return;
         }
-        int player = AppTHQswcw.activeSprite;
+        int player = AppTHQswcw.playerUnit;
         int pending = 0;
         int keys;
         int turn;
-        if ((turn = deltaX(keys = getDirection(false))) != 0) {
+        if ((turn = deltaX(keys = readKeys(false))) != 0) {
             // Turn mode 1 swaps left and right.
             if (turnMode == 1) {
                 turn = -turn;
@@ -5983,7 +5982,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             // When the turn direction flips, the view snaps back to the player's heading so it
             // does not keep trailing the old way.
             if (turn != lastTurn) {
-                viewHeading = heading[AppTHQswcw.activeSprite];
+                viewHeading = heading[AppTHQswcw.playerUnit];
             }
             lastTurn = turn;
             int keyTime;
@@ -6002,7 +6001,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             turnUnit(0, player, (heading[player] + 512 + turn * turnStep) % 512);
         }
         boolean moving = hasMarkBit(player, 1);
-        int playerHeading = heading[AppTHQswcw.activeSprite];
+        int playerHeading = heading[AppTHQswcw.playerUnit];
         if (viewHeading != playerHeading) {
             // The view catches up with the body 20 per frame while moving and 10 while standing.
             // It holds still while aiming (aimStartTick set).
@@ -6031,15 +6030,15 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             if ((state = channelMask[group]) != -128) {
                 // The angle is taken from the group's stored position, which for active enemies is
                 // kept equal to the leader's position.
-                channelRate[group] = computeAngle(unitX[AppTHQswcw.activeSprite] - cellY[group], unitY[AppTHQswcw.activeSprite] - cellSpan[group]);
+                channelRate[group] = computeAngle(unitX[AppTHQswcw.playerUnit] - cellY[group], unitY[AppTHQswcw.playerUnit] - cellSpan[group]);
                 groupUpdate: {
                     if (state == 0) {
                         if (isRunning()) {
-                            setMarkBit(AppTHQswcw.activeSprite, 1, false, true);
+                            setMarkBit(AppTHQswcw.playerUnit, 1, false, true);
                         } else {
                             int ownGroup = group;
                             int unit;
-                            if (!hasMarkBit(unit = AppTHQswcw.activeSprite, 8)) {
+                            if (!hasMarkBit(unit = AppTHQswcw.playerUnit, 8)) {
                                 int oldX = unitX[unit];
                                 int oldY = unitY[unit];
                                 int moveResult = 1;
@@ -6055,9 +6054,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                         setLevelIndex(ammo - 1);
                                         throwLanded = false;
                                         focusSince = animTick;
-                                        focusX = unitX[AppTHQswcw.activeSprite] + mapWidth2 * 20;
+                                        focusX = unitX[AppTHQswcw.playerUnit] + mapWidth2 * 20;
                                         // The grenade lands 20 facing steps ahead of the player.
-                                        focusY = unitY[AppTHQswcw.activeSprite] + mapHeight * 20;
+                                        focusY = unitY[AppTHQswcw.playerUnit] + mapHeight * 20;
                                     }
                                 } else {
                                     int walker = unit;
@@ -6070,7 +6069,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                         int startX = oldX;
                                         int mover = unit;
                                         int unusedKeys = 0;
-                                        int pressed = getDirection(false);
+                                        int pressed = readKeys(false);
                                         prevKeys = currentKeys;
                                         currentKeys = pressed;
                                         moveBaseX = startX;
@@ -6101,7 +6100,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                             // A negative result realigns the view with the body,
                                             // and -2 marks the player as blocked.
                                             if ((moveResult = checkCollision((byte) 0, unit, hasMarkBit(unit, 256))) < 0) {
-                                                viewHeading = heading[AppTHQswcw.activeSprite];
+                                                viewHeading = heading[AppTHQswcw.playerUnit];
                                             }
                                             updateUnit(ownGroup, unit, moveBaseX + moveDx, moveBaseY + moveDy);
                                         }
@@ -6219,8 +6218,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                     channelFlags[sleepingGroup] = -2;
                                     channelTimer[sleepingGroup] = -2;
                                 } else if (skipChase == 0) {
-                                    int playerX = unitX[AppTHQswcw.activeSprite];
-                                    int playerY = unitY[AppTHQswcw.activeSprite];
+                                    int playerX = unitX[AppTHQswcw.playerUnit];
+                                    int playerY = unitY[AppTHQswcw.playerUnit];
                                     boolean nearby;
                                     // Beyond 491520 the leader only turns toward the player and
                                     // does nothing else.
@@ -6281,7 +6280,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                                     && withinRange(playerX, playerY, leaderX, leaderY, 344064) ? 1 : 0;
                                             int seesPlayer = 0;
                                             if (midRange != 0) {
-                                                checkLineOfSight(AppTHQswcw.activeSprite, tileX, tileY);
+                                                checkLineOfSight(AppTHQswcw.playerUnit, tileX, tileY);
                                                 if (!blockedAhead && !blockedFlag) {
                                                     seesPlayer = 1;
                                                 }
@@ -6518,7 +6517,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                 boolean inPlayerGroup;
                                 // The player's group keeps a tight formation while the player has
                                 // flag 128, or for 10 ticks after the member was hit.
-                                boolean tight = (inPlayerGroup = followerGroup == activeSlot2) && (hasMarkBit(AppTHQswcw.activeSprite, 128) || animTick - cellTargets[follower] < 10);
+                                boolean tight = (inPlayerGroup = followerGroup == activeSlot2) && (hasMarkBit(AppTHQswcw.playerUnit, 128) || animTick - cellTargets[follower] < 10);
                                 computeAnchor(target, follower, inPlayerGroup, tight, false);
                                 goalX = AppTHQswcw.anchorX;
                                 goalY = AppTHQswcw.anchorY;
@@ -6599,8 +6598,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                             int unusedKeys = 0;
                             // While the back key is held, the squad keeps facing the player's
                             // heading rather than the way it is moving.
-                            if ((getDirection(false) & 4) != 0) {
-                                newHeading = heading[AppTHQswcw.activeSprite];
+                            if ((readKeys(false) & 4) != 0) {
+                                newHeading = heading[AppTHQswcw.playerUnit];
                             } else {
                                 newHeading = computeAngle(followDeltaX, followDeltaY);
                             }
@@ -6626,7 +6625,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         updateScroll(unitX[cameraUnit] + (mapWidth2 << 2) + jumpCounter, unitY[cameraUnit] + (mapHeight << 2) + fallCounter, false);
         jumpCounter = 0;
         fallCounter = 0;
-        int currentPlayer = AppTHQswcw.activeSprite;
+        int currentPlayer = AppTHQswcw.playerUnit;
         int currentX = unitX[currentPlayer];
         int currentY = unitY[currentPlayer];
         int playerTileX = toTileCoord(currentX);
@@ -6788,7 +6787,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             if (incoming && cellOrders[index] >= length) {
                 return;
             }
-            int node = activeSprite;
+            int node = playerUnit;
             int steps = randomBelow(length);
             // Walks a random number of links from beamStart, from 0 to length-1, so the beam's far
             // end jumps to a different node of the chain each frame.
@@ -7560,7 +7559,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 							if (hasMarkBit(slot2, 32)) {
 								spriteId = 14;
 								frames2 = 56;
-							} else if (slot2 == activeSprite && hasFour && !isBusy__ && moving && getDirection(false) == 0 && screenId == 40) {
+							} else if (slot2 == playerUnit && hasFour && !isBusy__ && moving && readKeys(false) == 0 && screenId == 40) {
 								if (age2 >= 2) {
 									spriteId = 13;
 									frames2 = 8;
@@ -7574,7 +7573,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 							} else if (hasFour && !moving) {
 								spriteId = 13;
 								frames2 = 8;
-							} else if (moving || (slot2 == activeSprite && flagM)) {
+							} else if (moving || (slot2 == playerUnit && flagM)) {
 								spriteId = 11;
 								frames2 = 32;
 							} else {
@@ -7756,7 +7755,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 		// Marker in flight towards the focus point; once it lands, nearby units react
 		int spriteSlot;
 		// A focusSince of -1 means no marker is in flight.
-		if (focusSince != -1 && (spriteSlot = activeSprite) != -128) {
+		if (focusSince != -1 && (spriteSlot = playerUnit) != -128) {
 			int tx = unitX[spriteSlot] + (animFrameX[spriteSlot] << 2);
 			int ty = unitY[spriteSlot] + (animFrameY[spriteSlot] << 2) + cameraOffset;
 			int elapsed;
@@ -8296,7 +8295,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                 if (node != -1) {
                                     int frame = channelFlags[node];
                                     activeSlot2 = node;
-                                    activeSprite = frame;
+                                    playerUnit = frame;
                                     mapWidth2 = animFrameX[frame];
                                     mapHeight = animFrameY[frame];
                                 }
@@ -8355,7 +8354,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                         }
 
                         threatLevel = 0;
-                        viewHeading = heading[activeSprite];
+                        viewHeading = heading[playerUnit];
                         stageFinished = false;
                         heroAlive = false;
                         lastTurn = -1;
@@ -8377,8 +8376,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                             buttonFocus = 0;
                         squadFireDelay = (512);
                         squadFireTimer = (512);
-                        int viewX = unitX[activeSprite];
-                        int viewY = unitY[activeSprite];
+                        int viewX = unitX[playerUnit];
+                        int viewY = unitY[playerUnit];
                         // midX and midY are scaled by 4 before being added to the node position.
                         updateScroll(viewX + (mapWidth2 << 2), viewY + (mapHeight << 2), true);
                         jumpCounter = (0);
@@ -9024,12 +9023,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         storeSelection();
         clearCommands();
         rebuildCommands();
-        int sound = getTableValue(0, screen, 6);
-        if (sound == -1) {
-            requestStopSound();
-        } else {
-            requestSound(sound);
-        }
+        requestScreenSound();
         colorMask |= getTableValue(0, screen, 1);
         if (getTableValue(0, screen, 0) != cursor2 || colorMask != 0) {
             busy = true;
@@ -9038,12 +9032,27 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     }
 
     /**
-     * Ends a loading run: the screen's commands are checked again and it is painted in full.
+     * Ends a loading run: the screen's commands are checked again, its sound is asked for and it
+     * is painted in full.
      */
     private static void finishLoading() {
         busy = false;
         refreshCommands();
+        requestScreenSound();
         requestRepaint(true);
+    }
+
+    /**
+     * Column 6 of table 0 is the sound the screen plays, or -1 for silence. A run's tasks may have
+     * stopped the sound, so it is asked for again when the run ends.
+     */
+    private static void requestScreenSound() {
+        int sound = getTableValue(0, screenId, 6);
+        if (sound == -1) {
+            requestStopSound();
+        } else {
+            requestSound(sound);
+        }
     }
 
     /**
@@ -9362,7 +9371,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static void stopSound(int sound) {
-        if (currentLevel == sound) {
+        if (playingSound == sound) {
             stopSound();
         }
     }
