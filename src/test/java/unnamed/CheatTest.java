@@ -1,0 +1,95 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Game.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The cheat key sequence and the codes typed as *digits#. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CheatTest {
+
+    private static final int STAR = 42, POUND = 35;
+
+    @BeforeClass
+    public static void mainMenu() throws Exception {
+        startToMainMenu("src/test/resources/en.jad");
+    }
+
+    private static boolean cheats() throws Exception {
+        return (Boolean) get("cheatsEnabled");
+    }
+
+    /** Types *digits, without the closing #. */
+    private static void type(String digits) throws Exception {
+        key(STAR);
+        for (char c : digits.toCharArray()) {
+            key(c);
+        }
+    }
+
+    @Test
+    public void a_sequenceSwitchesCheatsOnAndOff() throws Exception {
+        keys('1', '6', '8', '1', '6');
+        assertTrue(cheats());
+        // Key -10 is not seen at all; a wrong key starts the sequence again.
+        keys('1', '6', -10, '8', '1', '6');
+        assertFalse(cheats());
+        keys('1', '6', '7', '8', '1', '6');
+        assertFalse(cheats());
+    }
+
+    @Test
+    public void b_typedCodeTogglesTheDebugBuffer() throws Exception {
+        type("878");
+        assertEquals(0x878, get("hoveredMenuItem"));
+        key(POUND);
+        assertEquals(-1, get("hoveredMenuItem"));
+        assertNotNull(get("dataBlock"));
+        type("878");
+        key(POUND);
+        assertNull(get("dataBlock"));
+    }
+
+    @Test
+    public void c_stringCheckReportsTheTextThatDoesNotFit() throws Exception {
+        type("787");
+        key(POUND);
+        waitFor("the report", () -> get("currentString") != null, 5000);
+        assertEquals("13=0:4", get("currentString"));
+        assertEquals("Main menu", call("getString", 0));
+        type("787");
+        key(POUND);
+        assertNull(get("currentString"));
+    }
+
+    @Test
+    public void d_cheatInAMissionTakesEveryObjective() throws Exception {
+        while (screen() != MAIN_MENU) {
+            key(SOFT_RIGHT);
+        }
+        while (menuItem() != 12) {
+            key(RIGHT);
+        }
+        key(SOFT_LEFT);
+        waitScreen(MAP);
+        key(SELECT);
+        waitScreen(5);
+        while (screen() == 5) {
+            key(SOFT_LEFT);
+        }
+        waitScreen(MISSION);
+        keys('0', '1', '6', '8', '1', '6');
+        assertTrue(cheats());
+        key(POUND);
+        waitFor("the mission complete screen", () -> screen() == 3, 5000);
+        assertEquals(get("errorCode"), get("effectPitch"));
+    }
+}
