@@ -939,7 +939,6 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         }
         return effectsOn;
     }
-	private static int phase;
 	
 	private static void buildSoundOffsets() {
 		for (int i = 0; i < soundAliases.length; ++i) {
@@ -1571,11 +1570,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 	private static void drawHighlight(final Graphics g, final int baseX, final int baseY, final int width) {
 		drawOutfit(g, baseX, baseY, width, 0);
 	}
-    private static int step = 1;
-    private static int[] values;
     private static long startTime;
-    private static int offset;
-    private static int total;
 
     /**
      * Outfit record layout: bytes 0-1 palette index, 2 anchor, 3 rate, 4-5 signed x/y offset, 6-7
@@ -3897,19 +3892,11 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 return menuCommandCount;
         }
     }
-    private static int viewX;
-    private static int viewY;
-    private static boolean loaded;
-    private static int textX;
-    private static int textWidth;
-    private static int textHeight;
     static Image[] images;
     private static boolean commandsLocked;
     private static int targetX;
     private static int targetY;
     private static boolean demoExpired;
-    private static int[] pathX;
-    private static int[] pathY;
     private static boolean canContinue;
     private static int gameMode;
     private static int previousScreen;
@@ -5932,10 +5919,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         buttonText = intToString(ammoCount);
         nameDirty = true;
     }
-    private static String message;
-    private static char lastChar;
     private static int turnMode;
-    private static Graphics graphics;
     private static boolean controlsEnabled;
     private static int activeRange;
 

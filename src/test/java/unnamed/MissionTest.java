@@ -35,7 +35,7 @@ public class MissionTest {
     }
 
     private static int player() throws Exception {
-        return (Integer) get("activeSprite");
+        return (Integer) get("playerUnit");
     }
 
     private static int playerX() throws Exception {
