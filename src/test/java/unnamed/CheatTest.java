@@ -72,19 +72,11 @@ public class CheatTest {
 
     @Test
     public void d_cheatInAMissionTakesEveryObjective() throws Exception {
-        while (screen() != MAIN_MENU) {
-            key(SOFT_RIGHT);
-        }
-        while (menuItem() != 12) {
-            key(RIGHT);
-        }
-        key(SOFT_LEFT);
-        waitScreen(MAP);
+        assertEquals(MAIN_MENU, screen());
+        open(12, MAP);
         key(SELECT);
         waitScreen(5);
-        while (screen() == 5) {
-            key(SOFT_LEFT);
-        }
+        leave(5);
         waitScreen(MISSION);
         keys('0', '1', '6', '8', '1', '6');
         assertTrue(cheats());

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -113,7 +114,24 @@ final class Game {
         throw new NoSuchMethodException(name);
     }
 
-    /** The label of the command in a soft key slot, or null. */
+    /** Moves right through the current menu to the command and runs it with the left soft key. */
+    static void open(int command, int screen) throws Exception {
+        for (int i = 0; i < 10 && menuItem() != command; i++) {
+            key(RIGHT);
+        }
+        assertEquals("highlighted item", command, menuItem());
+        key(SOFT_LEFT);
+        waitScreen(screen);
+    }
+
+    /** Presses the left soft key until the screen is left, at most ten times. */
+    static void leave(int screen) throws Exception {
+        for (int i = 0; i < 10 && screen() == screen; i++) {
+            key(SOFT_LEFT);
+        }
+    }
+
+    /** The command in a soft key slot, or -128. */
     static int softKey(int slot) throws Exception {
         return ((int[]) get("softKeys"))[slot];
     }

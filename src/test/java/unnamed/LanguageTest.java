@@ -31,7 +31,7 @@ public class LanguageTest {
 
     @Test
     public void a_firstStartAsksThenUsesTheChoice() throws Exception {
-        waitScreen(2);
+        waitFor("the language menu", () -> screen() == 2 && !(Boolean) get("busy"), 30000);
         assertEquals(2, get("languageCount"));
         assertEquals(0, get("languageIndex"));
         key(DOWN);
@@ -53,27 +53,24 @@ public class LanguageTest {
 
     @Test
     public void c_storedIndexOutsideTheOfferIsAskedAgain() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("swcwla", false);
-        store.setRecord(1, new byte[] {5}, 0, 1);
-        store.closeRecordStore();
+        storeLanguage(5);
         assertTrue((Boolean) call("checkCondition", 3));
         assertEquals(0, get("languageIndex"));
-        call("changeLanguage", 1);
+        storeLanguage(1);
         assertFalse((Boolean) call("checkCondition", 3));
+        assertEquals("de", get("appCode"));
+    }
+
+    private static void storeLanguage(int index) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("swcwla", false);
+        store.setRecord(1, new byte[] {(byte) index}, 0, 1);
+        store.closeRecordStore();
     }
 
     @Test
     public void d_optionsChangeReloadsTheTexts() throws Exception {
-        while (menuItem() != 38) {
-            key(RIGHT);
-        }
-        key(SOFT_LEFT);
-        waitScreen(OPTIONS);
-        while (menuItem() != 31) {
-            key(RIGHT);
-        }
-        key(SOFT_LEFT);
-        waitScreen(23);
+        open(38, OPTIONS);
+        open(31, 23);
         assertEquals(1, get("cursorSlot"));
         assertEquals(-128, softKey(5));
         key(RIGHT);

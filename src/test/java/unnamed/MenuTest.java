@@ -22,22 +22,13 @@ public class MenuTest {
         startToMainMenu("src/test/resources/link.jad");
     }
 
-    /** Moves right through the main menu to the command and opens it. */
-    private static void openFromMainMenu(int command, int screen) throws Exception {
-        for (int i = 0; i < 8 && menuItem() != command; i++) {
-            key(RIGHT);
-        }
-        key(SOFT_LEFT);
-        waitScreen(screen);
-    }
-
     @Test
     public void a_itemsOpenTheirScreensAndBackReturns() throws Exception {
         // Play, Options, About, More (the free content link), Exit; Help is paged below.
         int[] commands = {12, 38, 39, 42, 44};
         int[] screens = {MAP, OPTIONS, 12, 15, 4};
         for (int i = 0; i < screens.length; i++) {
-            openFromMainMenu(commands[i], screens[i]);
+            open(commands[i], screens[i]);
             assertEquals(MAIN_MENU, ((int[]) get("lightLevels"))[screens[i]]);
             key(SOFT_RIGHT);
             waitScreen(MAIN_MENU);
@@ -48,7 +39,7 @@ public class MenuTest {
 
     @Test
     public void b_listWrapsBothWays() throws Exception {
-        openFromMainMenu(12, MAP);
+        open(12, MAP);
         key(SOFT_RIGHT);
         waitScreen(MAIN_MENU);
         key(LEFT);
@@ -71,7 +62,7 @@ public class MenuTest {
 
     @Test
     public void d_textScreenPagesThroughItsText() throws Exception {
-        openFromMainMenu(30, 10);
+        open(30, 10);
         assertTrue(ScrollText.isRunning());
         assertEquals(15, softKey(5));
         assertEquals(-128, softKey(1));
@@ -91,7 +82,7 @@ public class MenuTest {
 
     @Test
     public void e_commandHiddenUntilItsConditionHolds() throws Exception {
-        openFromMainMenu(38, OPTIONS);
+        open(38, OPTIONS);
         key(SOFT_LEFT);
         waitScreen(13);
         assertEquals("On", call("getString", 22 + (Integer) get("cameraY")));
@@ -122,7 +113,7 @@ public class MenuTest {
 
     @Test
     public void g_freeContentLinkOpensItsUrl() throws Exception {
-        openFromMainMenu(42, 15);
+        open(42, 15);
         assertEquals(63, menuItem());
         assertEquals("Free games", call("getCommandLabel", 63));
         StringBuffer log = new StringBuffer();

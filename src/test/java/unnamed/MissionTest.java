@@ -27,7 +27,7 @@ public class MissionTest {
     private static void startMission(int mission) throws Exception {
         key(SOFT_LEFT);
         waitScreen(MAP);
-        while ((Integer) get("stageIndex") != mission) {
+        for (int i = 0; i < 3 && (Integer) get("stageIndex") != mission; i++) {
             key(RIGHT);
         }
         key(SELECT);
@@ -48,9 +48,7 @@ public class MissionTest {
         startMission(0);
         // The first mission opens with its briefing.
         waitScreen(5);
-        while (screen() == 5) {
-            key(SOFT_LEFT);
-        }
+        leave(5);
         waitScreen(MISSION);
         assertEquals(1, get("errorCode"));
         assertEquals(0, get("effectPitch"));
@@ -77,9 +75,7 @@ public class MissionTest {
     public void b_wallStopsTheSquad() throws Exception {
         startMission(0);
         waitScreen(5);
-        while (screen() == 5) {
-            key(SOFT_LEFT);
-        }
+        leave(5);
         waitScreen(MISSION);
         int startX = playerX();
         // Walking backwards goes west, into the wall on column 0.

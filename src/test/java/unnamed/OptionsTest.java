@@ -19,19 +19,7 @@ public class OptionsTest {
     @BeforeClass
     public static void options() throws Exception {
         startToMainMenu("src/test/resources/en.jad");
-        while (menuItem() != 38) {
-            key(RIGHT);
-        }
-        key(SOFT_LEFT);
-        waitScreen(OPTIONS);
-    }
-
-    private static void open(int command, int screen) throws Exception {
-        while (menuItem() != command) {
-            key(RIGHT);
-        }
-        key(SOFT_LEFT);
-        waitScreen(screen);
+        open(38, OPTIONS);
     }
 
     private static byte[] record(String name) throws Exception {

@@ -25,9 +25,7 @@ public class PauseTest {
         waitScreen(MAP);
         key(SELECT);
         waitScreen(5);
-        while (screen() == 5) {
-            key(SOFT_LEFT);
-        }
+        leave(5);
         waitScreen(MISSION);
         hold(UP, 400);
     }

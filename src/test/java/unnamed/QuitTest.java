@@ -44,11 +44,7 @@ public class QuitTest {
 
     @Test
     public void a_exitShowsTheListAndItsLinkIsOpened() throws Exception {
-        while (menuItem() != 44) {
-            key(RIGHT);
-        }
-        key(SOFT_LEFT);
-        waitScreen(4);
+        open(44, 4);
         key(SOFT_LEFT);
         waitFor("the quit list", () -> current() instanceof QuitList, 5000);
         List list = (List) current();
