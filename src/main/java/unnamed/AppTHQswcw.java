@@ -8654,6 +8654,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 display = Display.getDisplay(this);
                 bgLayer = new GameScreen();
                 display.setCurrent(bgLayer);
+                // The splash is drawn once, while soundEnabled still selects it.
                 bgLayer.render();
                 labels[3] = "\u7ee7\u7eed,Weiter,Seguir,Retour,Riprendi";
                 labels[0] = "\u6682\u505c,Pausiert,En pausa,Pause,In pausa";
@@ -8712,6 +8713,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                         d += stateCount * width;
                     }
                 }
+                // The language is settled before its strings are opened, and the free content link
+                // with it.
                 checkCondition(3);
                 loadLinkProperties();
                 openStringStream();
@@ -8821,6 +8824,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 // Sound stays disabled after the first screen is chosen.
                 setScreen(39, false);
                 soundEnabled = false;
+                // The game clock, the start-up loader and the frame loop.
                 timer.start();
                 startThread(1);
                 startThread(2);
@@ -9109,15 +9113,18 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         }
         switch (step) {
             case 10:
+                // The language on offer becomes the game's; its strings load in a new run.
                 midlet.changeLanguage(getSelectedLanguage());
                 loadLinkProperties();
                 cheatUnlocked = true;
                 busy = true;
                 break;
             case 12:
+                // The mission's event text has been read.
                 levelCode = -1;
                 break;
             case 13:
+                // The free content link.
                 try {
                     midlet.platformRequest(demoUrl);
                 } catch (Exception e) {
@@ -9125,6 +9132,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 }
                 break;
             case 14:
+                // The mission under the map's cursor starts, unless it is locked.
                 if (!isSelectedLocked()) {
                     buttonState = itemOrder[stageIndex];
                     runActionStep(7);
@@ -9132,9 +9140,11 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 }
                 break;
             case 15:
+                // The text box's next page.
                 commandProvider.scrollStep();
                 break;
             case 16:
+                // A won mission: its best score, and its bit in the unlock mask.
                 int group = groupOf(buttonState);
                 if (boardMask > bestScores[group]) {
                     bestScores[group] = boardMask;
