@@ -31,6 +31,9 @@ public class StartTest {
         assertTrue(((Object[]) get("splashImages"))[0] != null);
         assertEquals(39, screen());
         waitFor("the main menu", () -> screen() == MAIN_MENU && !(Boolean) get("busy"), 30000);
+        // One language on offer: it is used at once, with no language menu.
+        assertEquals(1, get("languageCount"));
+        assertEquals(39, ((int[]) get("lightLevels"))[MAIN_MENU]);
         assertEquals("en", get("appCode"));
         assertEquals("Main menu", call("getString", 0));
         int count = (Integer) get("menuCommandCount");
