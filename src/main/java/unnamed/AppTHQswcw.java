@@ -488,6 +488,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         screenWidth = toFixed(206);
         screenHeight = toFixed(173);
         screenCenter = max(screenWidth / 2 + 98304, screenHeight / 2 + 98304);
+        activeRange = screenCenter;
         logBuffer = new StringBuffer(1000);
         numberBuffer = new StringBuffer(1000);
         channelMask = new byte[16];
@@ -690,7 +691,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     }
 
     /**
-     * The request is only recorded here; requestedSound -1 means stop.
+     * The request is only recorded here; activeSlot -1 means stop.
      */
     private static void requestStopSound() {
         soundRequestPending = true;
@@ -707,8 +708,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             if (activePlayer != null) {
                 Player player = (Player) activePlayer;
                 try {
-                    // A one-shot that has played to its end may already be closed.
-                    if (player.getState() != Player.CLOSED) {
+                    // A one-shot closes itself at its end, on the player's own thread, so only
+                    // close, which may come twice, ends it. A released player is closed already.
+                    if (isLoopingSound(playingSound) && player.getState() != Player.CLOSED) {
                         player.stop();
                         player.deallocate();
                     }
@@ -1570,8 +1572,6 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 	private static void drawHighlight(final Graphics g, final int baseX, final int baseY, final int width) {
 		drawOutfit(g, baseX, baseY, width, 0);
 	}
-    private static long startTime;
-
     /**
      * Outfit record layout: bytes 0-1 palette index, 2 anchor, 3 rate, 4-5 signed x/y offset, 6-7
      * frame width/height, 8 step count n, then n 4-byte steps (frame, transform, dx, dy), then a
@@ -2391,6 +2391,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 				if (code == -6)
 					resumeFromPause(false);
 				handled = true;
+			} else if (screenId == 2 && (code == -6 || code == -7)) {
+				// drawMenu labels the left soft key quit and the right one select.
+				handled = handleAction(code == -6 ? -1 : getTableValue(0, 2, 5));
 			} else {
 				handled = code == -6 ? dispatchQueuedKey(0) || dispatchQueuedKey(5)
 						: code == -7 ? dispatchQueuedKey(1) || dispatchQueuedKey(3)
@@ -3117,9 +3120,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                         int deltaTime = (int) (endTime - startTime);
                         bgLayer.render();
                         soundCheck: {
-                            // active2 marks a pending sound request. It is cleared only when a
-                            // player starts, so a request that shouldPlaySound rejects is checked
-                            // again every frame.
+                            // soundRequestPending marks a pending sound request. It is cleared
+                            // only when a player starts, so a request that isSoundAllowed rejects
+                            // is checked again every frame.
                             if (soundRequestPending) {
                                 if (activeSlot == -1) {
                                     stopSound();
@@ -3144,8 +3147,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                                 stopSound();
                                             }
 
-                                            // Once loadingDone is set, no player is started. A
-                                            // slot with flag two is only remembered in lastKey.
+                                            // Once playerStopHandled is set, no player is
+                                            // started. A slot with flag two is only remembered
+                                            // in resumeSound.
                                             if (playerStopHandled) {
                                                 if (isLoopingSound(slotId)) {
                                                     resumeSound = slotId;
@@ -3823,8 +3827,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 
     /**
      * screenId chooses the field. 13 and 14 share cameraY, 20 and 51 share currentSlot, and 28 and
-     * 31 share level. Any other id is stored in animDurations and saved. validateBoard runs only
-     * when the value actually changes.
+     * 31 share level. Any other id is stored in animDurations and repainted. refreshCommands runs
+     * only when the value actually changes.
      */
     private static void setVariable(int value) {
         int old = getVariable();
@@ -3892,7 +3896,6 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 return menuCommandCount;
         }
     }
-    static Image[] images;
     private static boolean commandsLocked;
     private static int targetX;
     private static int targetY;
@@ -3918,10 +3921,13 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         } else if (action == -1) {
             screenId = 0;
             clearCommands();
-            // notifyDestroyed does not call destroyApp, so destroyApp is called here first.
+            // destroyApp ends the threads and the sound first; the quit list then ends the MIDlet.
             midlet.destroyApp(true);
             new QuitList(midlet);
         } else if (action == -4) {
+            // A setting changed and left without Select goes back to its saved value.
+            setSoundOn(lastCode != 0);
+            currentSlot = difficulty;
             setScreen(lightLevels[screenId], true);
         } else {
             if (action >= 73) {
@@ -5937,8 +5943,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             cursorY = 74;
             return;
         }
-        // tick only advances on frames where frameTime() is over 200, while frameCount counts
-        // every call. All the timers below are measured in tick.
+        // animTick only advances on frames where screenProgress() is over 200, while buttonWidth
+        // counts every call. All the timers below are measured in animTick.
         if (screenProgress() > 200) {
             animTick++;
         }
@@ -6376,7 +6382,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                         int dormantGroup = group;
                         int posX = cellY[dormantGroup];
                         int posY = cellSpan[dormantGroup];
-                        // A dormant group spawns once the view comes within spawnRange of its
+                        // A dormant group spawns once the view comes within screenCenter of its
                         // stored position.
                         if (withinRange(cursorX, cursorY2, posX, posY, screenCenter)) {
                             int spawnY = posY;
@@ -8241,8 +8247,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                             gX = tileCenter(cX);
                             gY = tileCenter(cY);
                             // Cells are scanned from last to first, so when several tile-1 cells
-                            // spawn, the lowest-index one is left as currNode. If none spawns,
-                            // currNode and currNodeType keep their earlier values.
+                            // spawn, the lowest-index one is left as activeSlot2. If none spawns,
+                            // activeSlot2 and playerUnit keep their earlier values.
                             if (tile == 1) {
                                 // aim the start node at a neighbouring cell of type 44, else at the map centre
                                 tX = tY = Integer.MIN_VALUE;
@@ -8362,7 +8368,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                         squadFireTimer = (512);
                         int viewX = unitX[playerUnit];
                         int viewY = unitY[playerUnit];
-                        // midX and midY are scaled by 4 before being added to the node position.
+                        // mapWidth2 and mapHeight are scaled by 4 before being added to the node
+                        // position.
                         updateScroll(viewX + (mapWidth2 << 2), viewY + (mapHeight << 2), true);
                         jumpCounter = (0);
                         fallCounter = (0);
@@ -8751,6 +8758,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 byte[] tile15;
                 (tile15 = tileData2[15])[7] = -128;
                 tile15[8] = 1;
+                tile15[1] = 1;
                 byte[] tile16;
                 (tile16 = tileData2[16])[1] = 65;
                 tile16[3] = -36;
@@ -8821,6 +8829,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 (tile69 = tileData2[69])[1] = 8;
                 byte[] tile70;
                 (tile70 = tileData2[70])[0] = 24;
+                byte[] tile72;
+                (tile72 = tileData2[72])[0] = 1;
                 // Sound stays disabled after the first screen is chosen.
                 setScreen(39, false);
                 soundEnabled = false;
@@ -8965,7 +8975,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         }
         if (dataBlock != null) {
             g.setColor(16777215);
-            g.drawString(Runtime.getRuntime().freeMemory() + "/" + (timer.getElapsed() - startTime), 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawString(Runtime.getRuntime().freeMemory() + "/" + (timer.getElapsed() - tickCount), 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         drawStatusText(g, width, height);
     }
@@ -9004,6 +9014,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         cursorSlot = languageIndex;
         // A key that switched the screen is not also taken as held on the new one.
         frameStartTime = 0L;
+        clearHeld();
         commandProvider = getDialog();
         if (commandProvider != null) {
             commandProvider.setText(getString(getTableValue(0, screen, 3)));
@@ -9379,6 +9390,6 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static void unloadImage(int image, boolean force) {
-        images[image] = null;
+        frameImages[image] = null;
     }
 }

@@ -397,7 +397,7 @@ final class ScrollText {
     }
 
     /**
-     * validateBoard is called only when the flag actually changes.
+     * refreshCommands is called only when the flag actually changes.
      */
     private static void setRunning(boolean flag) {
         if (flag != running) {

@@ -9,12 +9,14 @@ public class Seed extends AppTHQswcw {
     Displayable preDisplay ;
     
     /**
-     * Shows AddCanvas first and remembers the previous screen. The game itself starts later, in
-     * entryGame.
+     * Shows AddCanvas first and remembers the previous screen, unless that is AddCanvas itself. The
+     * game itself starts later, in entryGame.
      */
     public void newStartApp() {
         System.out.println("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
-        preDisplay = Display.getDisplay(this).getCurrent();
+        if (Display.getDisplay(this).getCurrent() != add) {
+            preDisplay = Display.getDisplay(this).getCurrent();
+        }
         Display.getDisplay(this).setCurrent(add);
     }
     

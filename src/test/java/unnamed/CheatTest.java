@@ -7,10 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Game.*;
 
+import java.awt.Graphics2D;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** The cheat key sequence and the codes typed as *digits#. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -53,6 +59,19 @@ public class CheatTest {
         key(POUND);
         assertEquals(-1, get("hoveredMenuItem"));
         assertNotNull(get("dataBlock"));
+        // The view shows free memory and the time since it was switched on, long after the start.
+        StringBuffer drawn = new StringBuffer();
+        J2SEMutableImage image = new J2SEMutableImage(208, 208);
+        Graphics2D canvas = (Graphics2D) image.getImage().getGraphics();
+        canvas.setClip(0, 0, 208, 208);
+        call("paintFrame", new J2SEDisplayGraphics(canvas, image) {
+            public void drawString(String text, int x, int y, int anchor) {
+                drawn.append(text).append('\n');
+            }
+        }, 208, 208);
+        Matcher view = Pattern.compile("(?m)^\\d+/(\\d+)$").matcher(drawn);
+        assertTrue(view.find());
+        assertTrue(view.group(), Integer.parseInt(view.group(1)) < 2000);
         type("878");
         key(POUND);
         assertNull(get("dataBlock"));

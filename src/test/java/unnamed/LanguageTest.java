@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static unnamed.Game.*;
 
 import javax.microedition.rms.RecordStore;
@@ -36,7 +35,8 @@ public class LanguageTest {
         assertEquals(0, get("languageIndex"));
         key(DOWN);
         assertEquals("de", get("appCode"));
-        key(SELECT);
+        // The right soft key chooses, as drawMenu labels it.
+        key(SOFT_RIGHT);
         waitScreen(MAIN_MENU);
         assertEquals("Hauptmenü", call("getString", 0));
         assertEquals("Spielen", call("getCommandLabel", 12));
@@ -52,23 +52,7 @@ public class LanguageTest {
     }
 
     @Test
-    public void c_storedIndexOutsideTheOfferIsAskedAgain() throws Exception {
-        storeLanguage(5);
-        assertTrue((Boolean) call("checkCondition", 3));
-        assertEquals(0, get("languageIndex"));
-        storeLanguage(1);
-        assertFalse((Boolean) call("checkCondition", 3));
-        assertEquals("de", get("appCode"));
-    }
-
-    private static void storeLanguage(int index) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("swcwla", false);
-        store.setRecord(1, new byte[] {(byte) index}, 0, 1);
-        store.closeRecordStore();
-    }
-
-    @Test
-    public void d_optionsChangeReloadsTheTexts() throws Exception {
+    public void c_optionsChangeReloadsTheTexts() throws Exception {
         open(38, OPTIONS);
         open(31, 23);
         assertEquals(1, get("cursorSlot"));
@@ -81,5 +65,18 @@ public class LanguageTest {
         assertEquals("en", get("appCode"));
         assertEquals("Options", call("getString", 1));
         assertEquals(0, storedLanguage());
+    }
+
+    @Test
+    public void d_storedIndexOutsideTheOfferAsksAgainWhereLeftSoftKeyQuits() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("swcwla", false);
+        store.setRecord(1, new byte[] {5}, 0, 1);
+        store.closeRecordStore();
+        // The start-up script that thread 1 runs once the splash is over.
+        call("performAction", 0x44);
+        waitScreen(2);
+        assertEquals(0, get("languageIndex"));
+        key(SOFT_LEFT);
+        waitFor("the quit list", () -> current() instanceof QuitList, 5000);
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Game.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -94,31 +92,19 @@ public class MenuTest {
         assertEquals(-128, softKey(5));
         key(SOFT_RIGHT);
         waitScreen(OPTIONS);
-    }
-
-    @Test
-    public void f_scriptActionSavesAndReturns() throws Exception {
-        key(SOFT_LEFT);
-        waitScreen(13);
-        key(RIGHT);
-        key(SOFT_LEFT);
-        waitScreen(OPTIONS);
-        assertFalse((Boolean) call("isSoundOn"));
-        RecordStore store = RecordStore.openRecordStore("swcwgd", false);
-        assertEquals(0, store.getRecord(1)[0]);
-        store.closeRecordStore();
         key(SOFT_RIGHT);
         waitScreen(MAIN_MENU);
     }
 
     @Test
-    public void g_freeContentLinkOpensItsUrl() throws Exception {
+    public void f_freeContentLinkOpensItsUrl() throws Exception {
         open(42, 15);
         assertEquals(63, menuItem());
+        assertEquals(8, softKey(5));
         assertEquals("Free games", call("getCommandLabel", 63));
         StringBuffer log = new StringBuffer();
         Logger.addAppender(event -> log.append(event.getMessage()));
-        key(SELECT);
+        key(SOFT_LEFT);
         waitFor("the request for the link", () -> log.toString().contains("http://localhost/free"), 5000);
     }
 }

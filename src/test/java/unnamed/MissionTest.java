@@ -43,7 +43,20 @@ public class MissionTest {
     }
 
     @Test
-    public void a_missionIsWonByTakingItsObjectiveAndUnlocksTheNext() throws Exception {
+    public void a_lockedMissionDoesNotStart() throws Exception {
+        key(SOFT_LEFT);
+        waitScreen(MAP);
+        key(RIGHT);
+        assertEquals(1, get("stageIndex"));
+        key(SELECT);
+        Thread.sleep(500);
+        assertEquals(MAP, screen());
+        key(SOFT_RIGHT);
+        waitScreen(MAIN_MENU);
+    }
+
+    @Test
+    public void b_missionIsWonByTakingItsObjectiveAndUnlocksTheNext() throws Exception {
         assertTrue((Boolean) call("isLocked", 1));
         startMission(0);
         // The first mission opens with its briefing.
@@ -72,7 +85,34 @@ public class MissionTest {
     }
 
     @Test
-    public void b_wallStopsTheSquad() throws Exception {
+    public void c_grenadeIsThrownAndACrateRefillsIt() throws Exception {
+        startMission(0);
+        waitScreen(5);
+        // The key that closes the briefing throws nothing in the mission.
+        for (int i = 0; i < 10 && screen() == 5; i++) {
+            hold('5', 300);
+        }
+        waitScreen(MISSION);
+        Thread.sleep(500);
+        assertEquals(3, get("ammo"));
+        key(SELECT);
+        waitFor("the throw", () -> (Integer) get("ammo") == 2, 5000);
+        // Right turns clockwise, from east to south, where a crate lies two tiles down.
+        int[] heading = (int[]) get("heading");
+        for (int i = 0; i < 20 && heading[player()] < 112; i++) {
+            hold(RIGHT, 150);
+        }
+        assertTrue("heading " + heading[player()], heading[player()] < 150);
+        hold(UP, 2000);
+        assertEquals(3, get("ammo"));
+        key(SOFT_RIGHT);
+        waitScreen(1);
+        key(SOFT_LEFT);
+        waitScreen(MAIN_MENU);
+    }
+
+    @Test
+    public void d_wallStopsTheSquad() throws Exception {
         startMission(0);
         waitScreen(5);
         leave(5);
@@ -90,18 +130,32 @@ public class MissionTest {
     }
 
     @Test
-    public void c_lostSquadEndsTheMission() throws Exception {
+    public void e_groupJustOffScreenStaysAwake() throws Exception {
         key(SOFT_RIGHT);
         waitScreen(1);
         key(SOFT_LEFT);
         waitScreen(MAIN_MENU);
         startMission(1);
-        waitFor("the enemies", () -> (Integer) get("activeAttackers") > 0, 10000);
+        // Mission 2's one enemy group has the slot below the squad's.
+        byte[] states = (byte[]) get("channelMask");
+        waitFor("the enemy group to wake", () -> states[14] == 2, 10000);
+        synchronized (get("lock")) {
+            int leader = ((byte[]) get("channelFlags"))[14];
+            ((int[]) get("unitX"))[leader] = (Integer) get("itemWidth") + TILE / 4;
+            ((int[]) get("unitY"))[leader] = ((Integer) get("gridSelected") + (Integer) get("itemIndex")) / 2;
+            call("updateGame");
+            assertEquals(2, states[14]);
+        }
+    }
+
+    @Test
+    public void f_lostSquadEndsTheMission() throws Exception {
         // Walks towards them until they engage.
         hold(UP, 2000);
         waitFor("the squad lost screen", () -> screen() == 72, 90000);
         assertFalse((Boolean) call("canResume"));
-        key(SELECT);
+        assertEquals(0, softKey(5));
+        key(SOFT_LEFT);
         waitScreen(MAP);
     }
 }

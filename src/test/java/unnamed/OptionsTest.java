@@ -64,7 +64,22 @@ public class OptionsTest {
     }
 
     @Test
-    public void b_settingsComeBackFromTheStore() throws Exception {
+    public void b_backLeavesTheSavedSettings() throws Exception {
+        open(26, 13);
+        key(RIGHT);
+        assertTrue((Boolean) call("isSoundOn"));
+        key(SOFT_RIGHT);
+        waitScreen(OPTIONS);
+        assertFalse((Boolean) call("isSoundOn"));
+        open(27, 20);
+        key(LEFT);
+        key(SOFT_RIGHT);
+        waitScreen(OPTIONS);
+        assertEquals(1, get("currentSlot"));
+    }
+
+    @Test
+    public void c_settingsComeBackFromTheStore() throws Exception {
         call("resetState");
         assertTrue((Boolean) call("isSoundOn"));
         assertEquals(0, get("currentSlot"));
@@ -74,7 +89,7 @@ public class OptionsTest {
     }
 
     @Test
-    public void c_missingStoreGivesTheDefaults() throws Exception {
+    public void d_missingStoreGivesTheDefaults() throws Exception {
         RecordStore.deleteRecordStore("swcwgd");
         call("loadGameData", "gd");
         assertTrue((Boolean) call("isSoundOn"));
@@ -82,7 +97,7 @@ public class OptionsTest {
     }
 
     @Test
-    public void d_resetLeavesOnlyTheFirstMissionOpen() throws Exception {
+    public void e_resetLeavesOnlyTheFirstMissionOpen() throws Exception {
         set("unlockMask", 3);
         assertFalse((Boolean) call("isLocked", 2));
         open(32, 21);
@@ -93,5 +108,22 @@ public class OptionsTest {
         assertTrue((Boolean) call("isLocked", 1));
         byte[] progress = record("swcwswcwgf");
         assertEquals(0, progress[6]);
+    }
+
+    @Test
+    public void f_swappedTurningTurnsTheOtherWay() throws Exception {
+        // Swap turning was set on in a_: right turns the squad anticlockwise, from east to north.
+        key(SOFT_RIGHT);
+        waitScreen(MAIN_MENU);
+        open(12, MAP);
+        key(SELECT);
+        waitScreen(5);
+        leave(5);
+        waitScreen(MISSION);
+        int[] heading = (int[]) get("heading");
+        int player = (Integer) get("playerUnit");
+        assertEquals(0, heading[player]);
+        hold(RIGHT, 300);
+        assertTrue("heading " + heading[player], heading[player] > 256);
     }
 }

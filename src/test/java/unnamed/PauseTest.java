@@ -52,9 +52,12 @@ public class PauseTest {
         assertArrayEquals(units, positions());
         assertEquals(time, clock());
         assertEquals(tick, get("animTick"));
-        // Back in the foreground the advert shows first, and its key returns to the paused game.
+        // Back in the foreground the advert shows first, and its key returns to the paused game,
+        // also after a second interruption while the advert shows.
         MIDletBridge.getMIDletAccess(seed).startApp();
         waitFor("the advert", () -> current() instanceof AddCanvas, 5000);
+        MIDletBridge.getMIDletAccess(seed).pauseApp();
+        MIDletBridge.getMIDletAccess(seed).startApp();
         key(SELECT);
         waitFor("the game", () -> current() instanceof GameScreen, 5000);
         assertTrue((Boolean) call("isLoading"));

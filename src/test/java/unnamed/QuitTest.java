@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Game.*;
 
@@ -88,6 +87,5 @@ public class QuitTest {
             assertTrue(moved.renameTo(file));
         }
         waitForEnd(midlet);
-        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
 }

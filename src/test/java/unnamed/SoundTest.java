@@ -7,7 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Game.*;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.media.Player;
+import javax.sound.midi.Sequencer;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -61,5 +64,21 @@ public class SoundTest {
         call("setSoundOn", true);
         call("requestSound", 0);
         waitFor("the music once sound is on", () -> player() != null, 5000);
+    }
+
+    @Test
+    public void d_oneShotStoppedAsItEndsShowsNoError() throws Exception {
+        // The tune, played once, lasts long enough to be stopped while it plays.
+        ((byte[]) get("soundFlags"))[0] &= ~2;
+        call("stopSound");
+        call("requestSound", 0);
+        waitFor("the tune", () -> player() != null, 5000);
+        // At its end a one-shot's own thread closes the sequencer before it marks the player closed.
+        Field sequencer = player().getClass().getDeclaredField("sequencer");
+        sequencer.setAccessible(true);
+        ((Sequencer) sequencer.get(player())).close();
+        call("stopSound");
+        Thread.sleep(300);
+        assertTrue(current() instanceof GameScreen);
     }
 }

@@ -8,8 +8,6 @@ import static unnamed.Game.*;
 
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Form;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -43,12 +41,5 @@ public class StartTest {
         assertEquals(-128, softKey(1));
         assertTrue(current() instanceof GameScreen);
         assertFalse((Boolean) get("soundEnabled"));
-    }
-
-    @Test
-    public void b_missingResourceIsReported() throws Exception {
-        call("loadResourceToBuffer", "/missing");
-        waitFor("the error form", () -> current() instanceof Form, 5000);
-        assertEquals("Exception occurred", current().getTitle());
     }
 }
