@@ -1189,8 +1189,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 				final DataInputStream checks;
 				checks = new DataInputStream(clazz.getResourceAsStream("/$check"));
 				// Each record is a short id, with -1 ending the file, then a line count, and per
-				// line a linker byte, a limits id, a font byte, and one more byte when linker is
-				// not 0.
+				// line a linker byte, a limits id, a header font byte, and a body font byte when
+				// linker is not 0.
 				for (;;) {
 					final int i = checks.readShort();
 					if (i == -1) {
@@ -1202,9 +1202,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 						final byte linker = checks.readByte();
 						final int limitsId = checks.readUnsignedByte();
 						final byte headerFont = checks.readByte();
-						final byte bodyFont = headerFont;
+						byte bodyFont = headerFont;
 						if (linker != 0) {
-							checks.readByte();
+							bodyFont = checks.readByte();
 						}
 						final String str = getString(i);
 						if (str != null) {
@@ -1507,7 +1507,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 		final int length = s.length();
 		// Returns the i-th comma-separated field, counting from 0, so ("ab,cd", 1) gives "cd", and
 		// it returns null when there are fewer fields.
-		for (int pos0 = 0; pos0 < length-1; ) {
+		for (int pos0 = 0; pos0 < length; ) {
 			final int pos1 = s.indexOf(',', pos0);
 			i--;
 			if (i < 0) {
@@ -2424,9 +2424,6 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 				hoveredMenuItem = 0;
 			} else if (keyCopy == 35) {
 				int menuCode = hoveredMenuItem;
-                if(cheatsEnabled) {
-                    menuCode = 9831;
-                }
 				if (cheatsEnabled) {
 					boolean handledMenu = true;
 
@@ -2732,8 +2729,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 						formatScore(score3);
 						bestScore3 = score3;
 					}
-					store.closeRecordStore();
 				}
+				store.closeRecordStore();
 			}
 		} catch (Exception e) {
 
@@ -3556,9 +3553,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         if (!lineEnded && i < length) {
             char c = content.charAt(i);
             if (c == ' ' || c == '\t') {
-                while ((c == ' ' || c == '\t') && i < length) {
+                while ((c == ' ' || c == '\t') && ++i < length) {
                     c = content.charAt(i);
-                    i++;
                 }
             } else if (breakPos > -1) {
                 i = breakPos + 1;

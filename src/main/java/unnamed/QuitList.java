@@ -45,6 +45,7 @@ public class QuitList extends List implements CommandListener {
                 strUrl[i] = getStr(dis);            
                 append(strOption[i], null);
             }
+            dis.close();
         } catch (Exception e) {
             midlet.notifyDestroyed();
             return;

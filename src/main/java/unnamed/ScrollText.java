@@ -40,7 +40,7 @@ final class ScrollText {
     private static boolean textFlag;
 
     ScrollText(int initialState) {
-        state = 0;
+        state = initialState;
     }
 
     final int getState() {

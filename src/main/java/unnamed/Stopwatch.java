@@ -16,6 +16,7 @@ final class Stopwatch {
     static Random random = new Random();
 
     Stopwatch(Stopwatch parent) {
+        this.parent = parent;
     }
 
     final int getElapsed() {

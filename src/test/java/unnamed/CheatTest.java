@@ -99,6 +99,12 @@ public class CheatTest {
         waitScreen(MISSION);
         keys('0', '1', '6', '8', '1', '6');
         assertTrue(cheats());
+        // Each typed code runs its own cheat: *8664# opens every mission, *2667# wins this one.
+        type("8664");
+        key(POUND);
+        assertEquals(0xEFFFFFFF, get("unlockMask"));
+        assertEquals(MISSION, screen());
+        type("2667");
         key(POUND);
         waitFor("the mission complete screen", () -> screen() == 3, 5000);
         assertEquals(get("errorCode"), get("effectPitch"));

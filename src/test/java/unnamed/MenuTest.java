@@ -76,6 +76,12 @@ public class MenuTest {
         assertEquals(11, softKey(1));
         key(SOFT_RIGHT);
         waitScreen(MAIN_MENU);
+        // A line that ends at a space with a second one after it breaks before the next word.
+        int fit = 0;
+        for (char c : "Go ".toCharArray()) {
+            fit += (Integer) call("getCharWidth", 0, c);
+        }
+        assertEquals(4, call("findBreak", 0, fit, "Go  on", 0));
     }
 
     @Test

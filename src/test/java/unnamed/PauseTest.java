@@ -8,6 +8,10 @@ import static unnamed.Game.*;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -67,6 +71,14 @@ public class PauseTest {
         Thread.sleep(500);
         assertTrue(clock() > time);
         assertTrue((Integer) get("animTick") > tick);
+        // Hidden behind another screen, as by a call, the mission pauses as well.
+        Displayable game = current();
+        Display.getDisplay(seed).setCurrent(new Form("Call"));
+        waitFor("the pause", () -> (Boolean) call("isLoading"), 5000);
+        Display.getDisplay(seed).setCurrent(game);
+        waitFor("the game", () -> current() == game, 5000);
+        key(SOFT_LEFT);
+        assertFalse((Boolean) call("isLoading"));
     }
 
     @Test
