@@ -28,7 +28,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     private static AppTHQswcw midlet;
     private static Object lock = new Object();
 	private static byte[] dataBlock;
-    private static int tickCount;
+    private static int overlayStartTime;
     private static Graphics screenGraphics;
     private static int clipWidth;
     private static int clipHeight;
@@ -38,7 +38,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     private static int[] clipStack = new int[72];
     private static int clipStackTop;
     private static int[] soundOffsets = new int[20];
-	private static Object[] cachedObjects = new Object[20];
+	private static Object[] soundData = new Object[20];
     // Index of the sound whose data is shared, or -1
     private static int[] soundAliases = new int[20];
     private static int resumeSound = -1;
@@ -47,7 +47,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     private static boolean effectsOn = true;
     private static int playingSound = -1;
     private static Object activePlayer;
-    private static boolean playerStarted;
+    private static boolean soundOffsetsBuilt;
     private static boolean playerStopHandled;
     /**
      * Master volume. Zero means all sound is off, whatever musicOn and effectsOn say.
@@ -58,25 +58,25 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
      */
     private static int savedVolume = 1;
     private static String[] stringTable = new String[146];
-    private static final int[] keyTable = new int[146];
-    private static String currentString;
+    private static final int[] stringOffsets = new int[146];
+    private static String stringCheckReport;
     // Fixed-point sine table, 512 steps per turn
     private static int[] sineTable = new int[513];
-	private static int[] chainFlags;
-	private static byte[] levelData2;
+	private static int[] loadCounters;
+	private static byte[] resourceBuffer;
 
-	private static DataInputStream audioStream;
-	private static int cursor2;
-	private static int imageIndex;
-	private static int hintCount;
+	private static DataInputStream resourceStream;
+	private static int loadedGroups;
+	private static int loadIndex;
+	private static int streamPos;
     private static int[] pinnedIds;
-    private static boolean paused;
-    private static boolean gameOver3;
-    private static boolean closed;
-    private static boolean finished;
-    private static long lastFrameTime;
-    private static boolean dirty4;
-    private static boolean cheatUnlocked;
+    private static boolean stringsLoaded;
+    private static boolean imagesLoaded;
+    private static boolean soundsLoaded;
+    private static boolean notificationsDone;
+    private static long loadStartTime;
+    private static boolean loadRunStarted;
+    private static boolean forceReload;
     private static byte[][] outfitData;
     private static byte[][] imageInfo;
     private static byte[][] palettes;
@@ -98,57 +98,57 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     private static byte[][] fontCharData;
     private static short[][] fontCharRanges;
     private static Font[] fonts;
-    private static boolean fontLoaded;
-    private static String languageCode;
-    private static int overlayWidth;
-    private static int hoveredMenuItem;
-    private static long frameStartTime;
-    private static long clearedFlagsA;
-    private static long lastTime;
-    private static long seed;
-    private static long clearedFlagsB;
-    private static long clearedFlagsC;
-    private static int baseTime;
-    private static int counter;
-    private static int lastPressedCount;
-    private static int[][] layoutCache;
-    private static int[] enemyStates;
+    private static boolean hideSystemText;
+    private static String glyphListText;
+    private static int glyphListFont;
+    private static int typedCode;
+    private static long heldActions;
+    private static long deferredActionReleases;
+    private static long heldKeys;
+    private static long heldNegativeKeys;
+    private static long deferredKeyReleases;
+    private static long deferredNegativeKeyReleases;
+    private static int keyPressTime;
+    private static int keyReleaseTime;
+    private static int pressTick;
+    private static int[][] tableData;
+    private static int[] tableColumns;
     private static byte[] pngBuffer;
     private static int languageCount;
     private static String appCode;
     private static int languageIndex;
     private static String languageList;
-    private static final ScrollText[] animations;
-    private static short[] keyCodes;
+    private static final ScrollText[] textBoxes;
+    private static short[] wrappedLineLengths;
     private static char alignment;
     private static int maxLineWidth;
     private static int[] crcTable;
-    private static int menuIndex2;
+    private static int adlerStart;
     private static int adlerLow;
     private static int adlerHigh;
-    private static int cameraY;
-    private static int currentSlot;
-    private static int cursorSlot;
+    private static int soundChoice;
+    private static int turnModeChoice;
+    private static int languageChoice;
     private static int level;
     private static int stageIndex;
     private static Thread[] threads;
     private static boolean soundRequestPending;
-    private static int activeSlot;
-    private static boolean hintDone;
+    private static int requestedSound;
+    private static boolean playerReleased;
     private static String[] labels;
     static Image[] splashImages;
     private static int frameCounter;
     private static int cursor;
-    private static int colorPhase;
+    private static int frameTick;
     private static volatile int gameState;
     private static boolean hasSaveData;
     private static volatile boolean running;
-    public static boolean soundEnabled;
-    private static byte[][] tileData2;
-    private static int[] animDurations;
+    public static boolean splashShowing;
+    private static byte[][] screenCommandMasks;
+    private static int[] menuSelections;
     private static final Stopwatch timer;
     private static int screenId;
-    private static int cursorY;
+    private static int pendingAction;
     private static int[] softKeys;
     private static int[] menuCommands;
     private static int bestScore;
@@ -166,7 +166,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     private static boolean inputLocked;
     private static boolean busy;
     private static int providerCommand;
-    private static int[] lightLevels;
+    private static int[] parentScreens;
     private static int moveBaseX;
     private static int moveBaseY;
     private static int moveDx;
@@ -182,14 +182,14 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     private static int drawSpan;
     private static int drawScale;
     private static int mapWidth;
-    private static int mapHeight2;
+    private static int mapHeight;
     private static Image bufferImage;
     private static Graphics backBuffer;
     private static int offsetX;
     private static int offsetY;
     private static boolean dirty;
     private static boolean dirtyAll;
-    private static boolean clearRequested;
+    private static boolean cellRectDirty;
     private static int clipLeft;
     private static int clipTop;
     private static int clipRight;
@@ -199,91 +199,91 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     private static int screenWidth;
     private static int screenHeight;
     private static int screenCenter;
-    private static StringBuffer logBuffer;
+    private static StringBuffer textBuffer;
     private static StringBuffer numberBuffer;
-    private static int fadeAlpha;
+    private static int sparkleStart;
     private static int sparkleDuration;
-    private static boolean dirty2;
+    private static boolean loadWaitStarted;
     private static boolean demoMode;
     private static boolean gameOver;
     private static boolean introFinished;
-    private static byte lastCode;
-    private static byte gridWidth;
-    private static byte hiddenFlags;
-    private static byte entryCount;
-    private static byte[] itemFlags;
-    private static byte[] gridFlags;
-    private static byte[] colorTable;
-    private static byte[] itemOrder;
-    private static int[] cellIndex;
-    private static int activeSlot2;
+    private static byte volumeSnapshot;
+    private static byte levelCount;
+    private static byte worldCount;
+    private static byte missionCount;
+    private static byte[] levelFlags;
+    private static byte[] worldSizes;
+    private static byte[] missionSizes;
+    private static byte[] missionFirstLevels;
+    private static int[] missionRequirements;
+    private static int playerGroup;
     private static int playerUnit;
     private static int activeAttackers;
-    private static byte[] channelMask;
-    private static byte[] channelVolume;
-    private static byte[] channelFlags;
-    private static int[] channelStart;
-    private static int[] cellX;
-    private static int[] cellY;
-    private static int[] cellSpan;
-    private static byte[] chainLength;
-    private static int[] channelTimer;
-    private static int[] channelPosition;
-    private static int[] channelLength;
-    private static int[] channelLoops;
-    private static int[] channelRate;
-    private static int[] cellStates;
-    private static byte[] cellOwners;
-    private static int[] cellOrders;
-    private static int[] cellNext;
-    private static int[] cellPrev;
+    private static byte[] groupStates;
+    private static byte[] groupTypes;
+    private static byte[] groupLeaders;
+    private static int[] groupHomeX;
+    private static int[] groupHomeY;
+    private static int[] groupX;
+    private static int[] groupY;
+    private static byte[] groupSizes;
+    private static int[] groupTails;
+    private static int[] groupFlags;
+    private static int[] groupFlagStamps;
+    private static int[] groupHeadings;
+    private static int[] angleToPlayer;
+    private static int[] unitStates;
+    private static byte[] unitGroups;
+    private static int[] unitRanks;
+    private static int[] nextUnit;
+    private static int[] prevUnit;
     private static int[] heading;
-    private static int[] cellStamps;
-    private static int[] animFrameX;
-    private static int[] animFrameY;
-    private static byte[] cellTypes;
-    private static int[] cellFlags;
-    private static int[] cellFlagStamps;
+    private static int[] headingStamps;
+    private static int[] unitStepX;
+    private static int[] unitStepY;
+    private static byte[] unitTiles;
+    private static int[] unitFlags;
+    private static int[] unitFlagStamps;
     private static int[] recoilTimer;
     private static int[] wanderTimer;
-    private static int[] cellTargets;
-    private static int[] cellLevels;
-    private static int[] prevX;
-    private static int[] prevY;
-    private static int[] originX;
-    private static int[] originY;
-    private static byte[] noteBytes;
-    private static int[] noteIndices;
+    private static int[] wallTouchStamps;
+    private static int[] unitHeights;
+    private static int[] knockStartX;
+    private static int[] knockStartY;
+    private static int[] knockEndX;
+    private static int[] knockEndY;
+    private static byte[] beaconTypes;
+    private static int[] beaconOutfits;
     private static int[] drawOrder;
     private static int[] unitX;
     private static int[] unitY;
-    private static int mapWidth2;
-    private static int mapHeight;
+    private static int playerStepX;
+    private static int playerStepY;
     private static int stateTimer;
     private static int bonusTimer;
-    private static int bonusCount;
-    private static int[] levelStatus;
+    private static int threatWeight;
+    private static int[] fireDelays;
     private static int turnStartTime;
     private static int viewHeading;
-    private static int patternIndex;
-    private static int patternLength;
-    private static int patternStep;
-    private static int patternRepeat;
+    private static int coneLeftX;
+    private static int coneLeftY;
+    private static int coneRightX;
+    private static int coneRightY;
     private static int aimStartTick;
     private static int squadFireTimer;
     private static boolean enemySighted;
     private static int threatLevel;
     private static boolean stageFinished;
     private static boolean moveQueued;
-    private static int moveCount;
+    private static int totalEnemyHits;
     private static int historyIndex;
     private static int[] historyBuffer;
     private static int squadFireDelay;
     private static int attackCount;
-    private static int bestScore2;
-    private static int effectPitch;
-    private static String errorText;
-    private static int errorCode;
+    private static int squadHitsTaken;
+    private static int objectivesFound;
+    private static String objectiveText;
+    private static int objectiveCount;
     static boolean needsRepaint;
     private static boolean levelStarted;
     private static boolean levelCompleted;
@@ -300,8 +300,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     private static int[] effectStarts;
     private static int[] effectX;
     private static int[] effectY;
-    private static int[] effectSlot;
-    private static int[] effectParam;
+    private static int[] effectData;
+    private static int[] effectStartArgs;
     private static int randomSeed;
     private static int currentKeys;
     private static int prevKeys;
@@ -319,41 +319,41 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     private static int boundsMinY;
     private static int boundsMaxX;
     private static int boundsMaxY;
-    private static int cursorX;
-    private static int cursorY2;
+    private static int viewCenterX;
+    private static int viewCenterY;
     private static int bulletTimer;
-    private static int jumpCounter;
-    private static int fallCounter;
-    private static byte difficulty;
+    private static int cameraNudgeX;
+    private static int cameraNudgeY;
+    private static byte turnModeSnapshot;
     private static int lastTurn;
-    private static byte[] commandBytes;
-    private static int boardMask;
-    private static char[] commandChars;
-    private static int commandLength;
+    private static byte[] hitScores;
+    private static int currentScore;
+    private static char[] scoreDigits;
+    private static int scoreChangeTick;
     private static int[] bestScores;
     private static int commandResult;
     private static int cursorRow;
     private static int cursorCol;
     private static int bronzeThreshold;
     private static byte comboLevel;
-    private static int bufferSize;
+    private static int lastBarCount;
     private static int bonusCount2;
     private static int minValue;
     private static String labelText;
-    private static int bestScore3;
-    private static int focusX;
-    private static int focusY;
-    private static int focusSince;
+    private static int loadedScore;
+    private static int grenadeX;
+    private static int grenadeY;
+    private static int grenadeThrowTick;
     private static boolean throwLanded;
-    private static int buttonIndex;
-    private static String buttonText;
+    private static int stunStartTick;
+    private static String ammoText;
     private static int ammo;
     private static int animTick;
-    private static int buttonWidth;
+    private static int gameUpdates;
     private static boolean buttonEnabled;
-    private static int buttonState;
+    private static int currentLevel;
     private static int unlockMask;
-    private static int buttonFocus;
+    private static int levelMode;
     private static boolean buttonPressed;
     private static int menuIndex;
     private static int bestValue;
@@ -367,17 +367,17 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     private static int levelCode;
     private static boolean isHit;
     private static int iconIndex;
-    private static int cameraOffset;
-    private static int gridOffsetX;
-    private static int columnCount;
-    private static int cellWidth;
-    private static int cellHeight;
-    private static int gridX;
-    private static int gridY;
-    private static int gridSelected;
-    private static int itemIndex;
-    private static int itemCount;
-    private static int itemWidth;
+    private static int throwOffsetY;
+    private static int viewScreenX;
+    private static int viewScreenY;
+    private static int viewPixelWidth;
+    private static int viewPixelHeight;
+    private static int viewWorldWidth;
+    private static int viewWorldHeight;
+    private static int viewTop;
+    private static int viewBottom;
+    private static int viewLeft;
+    private static int viewRight;
     private static int hudX;
     private static int hudY;
     private static boolean isWin;
@@ -402,23 +402,23 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     private static boolean menuDirty;
     private static boolean pageDirty;
     private static int animOffset;
-    private static boolean saveValid;
-    private static boolean nameDirty;
-    private static boolean levelLoaded;
+    private static boolean scoreDirty;
+    private static boolean ammoTextDirty;
+    private static boolean objectiveTextDirty;
     private static boolean pauseFlag;
     private static boolean altMenuOpened;
-    private static boolean helpVisible;
+    private static boolean freeLinkEnabled;
     private static String menuItemLabel;
     private static String secondaryLabel;
     private static int cachedSize;
     private static byte[] markerOrder;
     private static int deviceMode;
-    private static int attempts;
-    private static int deviceStatus;
-    private static int colorMask;
+    private static int framesSinceStart;
+    private static int pendingTasks;
+    private static int requestedTasks;
     private static boolean deviceReady;
     private static boolean deviceEnabled;
-    private static boolean deviceActive;
+    private static boolean levelTableLoaded;
 
     static {
         // Builds a quarter sine wave by rotation and mirrors it into the full table
@@ -449,38 +449,38 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             // stays 0, the value at a full turn.
             sineTable[511 - index] = -sineTable[index + 1];
         }
-        chainFlags = new int[2];
-        levelData2 = new byte[18054];
-        dirty4 = false;
+        loadCounters = new int[2];
+        resourceBuffer = new byte[18054];
+        loadRunStarted = false;
         outfitData = new byte[56][];
         fontInfo = new byte[3][];
         fonts = new Font[3];
-        overlayWidth = -1;
-        hoveredMenuItem = -1;
+        glyphListFont = -1;
+        typedCode = -1;
         char[] keyChars = {'1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '0', '#'};
         // Character codes of keyChars in the same order, e.g. '1' = 49, '*' = 42, '#' = 35.
         int[] keyValues = {49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
         pngBuffer = new byte[18393];
-        animations = new ScrollText[4];
-        keyCodes = new short[20];
+        textBoxes = new ScrollText[4];
+        wrappedLineLengths = new short[20];
         threads = new Thread[4];
         soundRequestPending = false;
-        activeSlot = -1;
-        hintDone = false;
+        requestedSound = -1;
+        playerReleased = false;
         labels = new String[5];
         gameState = 0;
-        soundEnabled = true;
-        tileData2 = new byte[73][9];
-        animDurations = new int[73];
+        splashShowing = true;
+        screenCommandMasks = new byte[73][9];
+        menuSelections = new int[73];
         timer = new Stopwatch(null);
         screenId = 0;
-        cursorY = -1;
+        pendingAction = -1;
         softKeys = new int[6];
         menuCommands = new int[16];
         minScore = Integer.MAX_VALUE;
         busy = false;
         providerCommand = -128;
-        lightLevels = new int[73];
+        parentScreens = new int[73];
         byte[] sizeTable = {0, 0, 10, 4, 4, 6, 8, 4, 4, 4, 4, 4, 4, 6, 6, 6, 6, 4, 0, 12, 12, 6, 6, 6, 6, 0, 12, 10, 10, 6, 6,
                 6};
         packedTiles = new byte[986];
@@ -489,64 +489,64 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         screenHeight = toFixed(173);
         screenCenter = max(screenWidth / 2 + 98304, screenHeight / 2 + 98304);
         activeRange = screenCenter;
-        logBuffer = new StringBuffer(1000);
+        textBuffer = new StringBuffer(1000);
         numberBuffer = new StringBuffer(1000);
-        channelMask = new byte[16];
-        channelVolume = new byte[16];
-        channelFlags = new byte[16];
-        channelStart = new int[16];
-        cellX = new int[16];
-        cellY = new int[16];
-        cellSpan = new int[16];
-        chainLength = new byte[16];
-        channelTimer = new int[16];
-        channelPosition = new int[16];
-        channelLength = new int[16];
-        channelLoops = new int[16];
-        channelRate = new int[16];
-        cellStates = new int[16];
-        cellOwners = new byte[16];
-        cellOrders = new int[16];
-        cellNext = new int[16];
-        cellPrev = new int[16];
+        groupStates = new byte[16];
+        groupTypes = new byte[16];
+        groupLeaders = new byte[16];
+        groupHomeX = new int[16];
+        groupHomeY = new int[16];
+        groupX = new int[16];
+        groupY = new int[16];
+        groupSizes = new byte[16];
+        groupTails = new int[16];
+        groupFlags = new int[16];
+        groupFlagStamps = new int[16];
+        groupHeadings = new int[16];
+        angleToPlayer = new int[16];
+        unitStates = new int[16];
+        unitGroups = new byte[16];
+        unitRanks = new int[16];
+        nextUnit = new int[16];
+        prevUnit = new int[16];
         heading = new int[16];
-        cellStamps = new int[16];
-        animFrameX = new int[16];
-        animFrameY = new int[16];
-        cellTypes = new byte[16];
-        cellFlags = new int[16];
-        cellFlagStamps = new int[16];
+        headingStamps = new int[16];
+        unitStepX = new int[16];
+        unitStepY = new int[16];
+        unitTiles = new byte[16];
+        unitFlags = new int[16];
+        unitFlagStamps = new int[16];
         recoilTimer = new int[16];
         wanderTimer = new int[16];
-        cellTargets = new int[16];
-        cellLevels = new int[16];
-        prevX = new int[16];
-        prevY = new int[16];
-        originX = new int[16];
-        originY = new int[16];
-        noteBytes = new byte[8];
-        noteIndices = new int[8];
+        wallTouchStamps = new int[16];
+        unitHeights = new int[16];
+        knockStartX = new int[16];
+        knockStartY = new int[16];
+        knockEndX = new int[16];
+        knockEndY = new int[16];
+        beaconTypes = new byte[8];
+        beaconOutfits = new int[8];
         drawOrder = new int[24];
         unitX = new int[24];
         unitY = new int[24];
         historyBuffer = new int[11];
-        levelStatus = new int[4];
+        fireDelays = new int[4];
         effectTypes = new byte[5];
         effectStarts = new int[5];
         effectX = new int[5];
         effectY = new int[5];
-        effectSlot = new int[5];
-        effectParam = new int[5];
+        effectData = new int[5];
+        effectStartArgs = new int[5];
         int[] stepValues = {1, 2, 3, 4, 5};
         groupFirst = new int[]{0, 1, 3, 6, 10};
         bitCounts = new int[]{0, 1, 1, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 4};
-        commandBytes = new byte[]{5, 25, 100, 10, -100};
-        commandChars = new char[6];
+        hitScores = new byte[]{5, 25, 100, 10, -100};
+        scoreDigits = new char[6];
         minValue = Integer.MIN_VALUE;
-        cameraOffset = toFixed(-9);
+        throwOffsetY = toFixed(-9);
         hudDelta = 200;
         pageDirty = false;
-        attempts = 0;
+        framesSinceStart = 0;
         deviceReady = true;
         deviceEnabled = true;
     }
@@ -554,16 +554,16 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     /**
      * Whole codes are compared; any other code is ignored.
      */
-    private static void dispatchCode(String code) {
-        if (code.equals("la")) {
+    private static void loadDefaults(String name) {
+        if (name.equals("la")) {
             languageIndex = -1;
             return;
         }
-        if (code.equals("gd")) {
+        if (name.equals("gd")) {
             resetState();
             return;
         }
-        if (code.equals("swcwgf")) {
+        if (name.equals("swcwgf")) {
             resetAll();
         }
     }
@@ -573,7 +573,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
      * and translateY converts them to the current origin, and x, y shift on top. Example: a rect
      * at 40, 30 with translateX 10, translateY 0 and x = y = 0 gives dx 30 and dy 30.
      */
-    static final void drawPacked(long rect, int x, int y) {
+    static final void pushClip(long rect, int x, int y) {
         int height = (int) rect & 0xffff;
         int width = (int) (rect >> 16) & 0xffff;
         int dy = ((int) (rect >> 32) & 0xffff) - translateY;
@@ -691,11 +691,11 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     }
 
     /**
-     * The request is only recorded here; activeSlot -1 means stop.
+     * The request is only recorded here; requestedSound -1 means stop.
      */
     private static void requestStopSound() {
         soundRequestPending = true;
-        activeSlot = -1;
+        requestedSound = -1;
     }
 
     /**
@@ -735,7 +735,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
      */
     private static void requestSound(int sound) {
         soundRequestPending = true;
-        activeSlot = sound;
+        requestedSound = sound;
     }
 
     /**
@@ -793,44 +793,44 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
      * data; offset 100 with length 300 leaves the stream at 402.
      */
     private static boolean loadNextSound() {
-        if (imageIndex < 20) {
+        if (loadIndex < 20) {
             try {
-                if (isSoundUsed(imageIndex) && cachedObjects[imageIndex] == null) {
-                    audioStream.skipBytes(soundOffsets[imageIndex] - hintCount);
-                    int length = audioStream.readUnsignedShort();
-                    cachedObjects[imageIndex] = loadSound(audioStream, length);
-                    hintCount = soundOffsets[imageIndex] + 2 + length;
-                    chainFlags[1]++;
+                if (isSoundUsed(loadIndex) && soundData[loadIndex] == null) {
+                    resourceStream.skipBytes(soundOffsets[loadIndex] - streamPos);
+                    int length = resourceStream.readUnsignedShort();
+                    soundData[loadIndex] = loadSound(resourceStream, length);
+                    streamPos = soundOffsets[loadIndex] + 2 + length;
+                    loadCounters[1]++;
                 }
                 // The index advances only when no exception was thrown, so a failing sound is
                 // retried on the next call.
-                imageIndex++;
+                loadIndex++;
             } catch (Exception e1) {
                 reportException("_loadNextSound", e1);
             }
         }
-        if (imageIndex == 20) {
-            if (audioStream != null) {
+        if (loadIndex == 20) {
+            if (resourceStream != null) {
                 try {
-                    audioStream.close();
+                    resourceStream.close();
                 } catch (Exception e1) {
                     reportException("_closeSoundDataStreamIfExists", e1);
                 }
-                audioStream = null;
+                resourceStream = null;
             }
             // Drop unused sounds and let aliases share the loaded data
             for (int index = 19; index >= 0; index--) {
-                if ((getTableValue(7, index, 0) & cursor2) == 0) {
+                if ((getTableValue(7, index, 0) & loadedGroups) == 0) {
                     if (soundAliases[index] == -1) {
-                        cachedObjects[index] = null;
+                        soundData[index] = null;
                     }
                 } else if (soundAliases[index] >= 0) {
                     // An alias in the mask takes its source's player. isSoundUsed counted this
                     // alias when deciding to load that source.
-                    cachedObjects[index] = cachedObjects[soundAliases[index]];
+                    soundData[index] = soundData[soundAliases[index]];
                 }
             }
-            chainFlags[1]++;
+            loadCounters[1]++;
             return true;
         }
         return false;
@@ -843,7 +843,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
      * on both paths.
      */
     private static void releasePlayer() {
-        if (!playerStarted && playingSound == -1) {
+        if (!soundOffsetsBuilt && playingSound == -1) {
             playerStopHandled = true;
             return;
         }
@@ -855,17 +855,17 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             if ((source = soundAliases[sound]) == -1) {
                 source = sound;
             }
-            cachedObjects[source] = null;
+            soundData[source] = null;
             for (int index = source + 1; index < 20; index++) {
                 if (soundAliases[index] == source) {
-                    cachedObjects[index] = null;
+                    soundData[index] = null;
                 }
             }
         }
         if (player != null) {
             try {
                 ((Player) player).close();
-                hintDone = true;
+                playerReleased = true;
             } catch (Exception e1) {}
         }
         if (sound != -1) {
@@ -902,11 +902,11 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
      */
     private static boolean isSoundUsed(int sound) {
         if (soundAliases[sound] == -1) {
-            if ((getTableValue(7, sound, 0) & cursor2) != 0) {
+            if ((getTableValue(7, sound, 0) & loadedGroups) != 0) {
                 return true;
             }
             for (int index = sound + 1; index < 20; index++) {
-                if (soundAliases[index] == sound && (getTableValue(7, index, 0) & cursor2) != 0) {
+                if (soundAliases[index] == sound && (getTableValue(7, index, 0) & loadedGroups) != 0) {
                     return true;
                 }
             }
@@ -944,7 +944,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 	
 	private static void buildSoundOffsets() {
 		for (int i = 0; i < soundAliases.length; ++i) {
-			// -2 marks an entry with no sound; present entries get their condition byte, where -1
+			// -2 marks an entry with no sound; present entries get their source byte, where -1
 			// means the entry has its own data.
 			soundAliases[i] = -2;
 		}
@@ -963,24 +963,24 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			for (int i = 0; i < count; ++i) {
 				++pos;
 				if (idx.readBoolean()) {
-					final boolean hasCondition = idx.readBoolean();
-					final int loop = idx.readUnsignedByte();
-					soundFlags[i] = (byte) (loop | (hasCondition ? 0x02 : 0x00));
-					final byte condition = idx.readByte();
+					final boolean looping = idx.readBoolean();
+					final int musicFlag = idx.readUnsignedByte();
+					soundFlags[i] = (byte) (musicFlag | (looping ? 0x02 : 0x00));
+					final byte source = idx.readByte();
 					pos += 3;
-					// The offset points at the length field. Entries whose condition is not -1
-					// have no data of their own and share cachedObjects of the earlier entry named
-					// by condition, as it stands at this point.
+					// The offset points at the length field. Entries whose source is not -1
+					// have no data of their own and share soundData of the earlier entry named
+					// by source, as it stands at this point.
 					soundOffsets[i] = pos;
-					if (condition == -1) {
+					if (source == -1) {
 						final int length = idx.readUnsignedShort();
 						idx.skipBytes(length);
 						pos += length+2;
 					}
 					else {
-						cachedObjects[i] = cachedObjects[condition];
+						soundData[i] = soundData[source];
 					}
-					soundAliases[i] = condition;
+					soundAliases[i] = source;
 				}
 			}
 			idx.close();
@@ -990,7 +990,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 		}
 		// A missing /audio resource returns before this, but a read failure still marks loading as
 		// done.
-		playerStarted = true;
+		soundOffsetsBuilt = true;
 	}
 	private static Object loadSound(final DataInputStream idx, final int length) {
 		try {
@@ -1003,9 +1003,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 		}
 		return null;
 	}
-	private Object startPlayer(final int key) {
+	private Object startPlayer(final int sound) {
 		Player snd;
-		if ((snd = initializePlayer(key)) != null) {
+		if ((snd = initializePlayer(sound)) != null) {
 			try {
 				snd.start();
 			}
@@ -1031,15 +1031,15 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			refreshSound();
 		}
 	}
-	private final Player initializePlayer(final int key) {
+	private final Player initializePlayer(final int sound) {
 		Player snd = null;
 		try {
-			final byte[] mem = (byte[]) cachedObjects[key];
+			final byte[] mem = (byte[]) soundData[sound];
 			final ByteArrayInputStream stream;
 			final Player p = Manager.createPlayer(stream = new ByteArrayInputStream(mem), "audio/midi");
 			snd = p;
 			p.addPlayerListener(this);
-			final boolean loop = isLoopingSound(key);
+			final boolean loop = isLoopingSound(sound);
 			// In MMAPI a loop count of -1 repeats the sound until it is stopped.
 			p.setLoopCount(loop ? -1 : 1);
 			try {
@@ -1083,12 +1083,12 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			final int count = strings.readUnsignedShort();
 			int pos = 5;
 			for (int i = 0; i < count; ++i) {
-				final int imd = strings.readUnsignedShort();
+				final int id = strings.readUnsignedShort();
 				pos += 2;
 				// Records the offset of the length field, after the 5-byte header and the 2-byte
 				// id, so the first entry gets 7. A real offset is never 0, which is why 0 marks an
 				// id with no string.
-				keyTable[imd] = pos;
+				stringOffsets[id] = pos;
 				final int length = strings.readUnsignedShort();
 				strings.skipBytes(length);
 				pos += length+2;
@@ -1102,10 +1102,10 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 	private static int countUnloadedStrings() {
 		int count = 0;
 		for (int i = 0; i < stringTable.length; ++i) {
-			if ((getTableValue(5, i, 0) & cursor2) != 0) {
+			if ((getTableValue(5, i, 0) & loadedGroups) != 0) {
 				// Counts selected strings that exist in the resource but are not loaded yet, and
 				// frees those outside the selection.
-				if (stringTable[i] == null && keyTable[i] != 0) {
+				if (stringTable[i] == null && stringOffsets[i] != 0) {
 					++count;
 				}
 			}
@@ -1116,10 +1116,10 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 		return count;
 	}
 	private static void openStringStream() {
-		if (audioStream == null) {
-			audioStream = new DataInputStream(midlet.getClass().getResourceAsStream("/swcw"+appCode));
-			hintCount = 0;
-			imageIndex = -1;
+		if (resourceStream == null) {
+			resourceStream = new DataInputStream(midlet.getClass().getResourceAsStream("/swcw"+appCode));
+			streamPos = 0;
+			loadIndex = -1;
 			advanceStringIndex();
 		}
 	}
@@ -1129,55 +1129,55 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 	 */
 	private static boolean loadNextString() {
 		boolean done = false;
-		while (imageIndex < stringTable.length && !done) {
+		while (loadIndex < stringTable.length && !done) {
 			try {
-				// hintCount is the current stream position and keyTable holds absolute offsets, so
+				// streamPos is the current stream position and stringOffsets holds absolute offsets, so
 				// the difference skips straight to this entry's length field.
-				audioStream.skipBytes(keyTable[imageIndex] - hintCount);
+				resourceStream.skipBytes(stringOffsets[loadIndex] - streamPos);
 				int length;
-				length = audioStream.readUnsignedShort();
-				if (stringTable[imageIndex] == null) {
-					stringTable[imageIndex] = audioStream.readUTF();
-					++chainFlags[1];
+				length = resourceStream.readUnsignedShort();
+				if (stringTable[loadIndex] == null) {
+					stringTable[loadIndex] = resourceStream.readUTF();
+					++loadCounters[1];
 					done = true;
 				}
 				else {
-					audioStream.skipBytes(length);
+					resourceStream.skipBytes(length);
 				}
 				// Each entry is a 2-byte length plus that many bytes, so this is the offset just
 				// past the entry, e.g. 7 + 2 + 10 = 19.
-				hintCount = keyTable[imageIndex]+2 + length;
+				streamPos = stringOffsets[loadIndex]+2 + length;
 				advanceStringIndex();
 			}
 			catch (Exception e) {
 				reportException("_loadNextString", e);
 			}
 		}
-		if (imageIndex == stringTable.length) {
+		if (loadIndex == stringTable.length) {
 			try {
-				audioStream.close();
+				resourceStream.close();
 			}
 			catch (Exception e) {
 				reportException("_loadNextString", e);
 			}
-			audioStream = null;
+			resourceStream = null;
 			return true;
 		}
 		return false;
 	}
 	private static void checkStrings() {
 		// A second call only clears the report shown by the first and repaints.
-		if (currentString != null) {
-			currentString = null;
+		if (stringCheckReport != null) {
+			stringCheckReport = null;
 			requestRepaint(true);
 			return;
 		}
 		else {
-			// With cursor2 at -1 every selected bit matches, so all strings are loaded for the
+			// With loadedGroups at -1 every selected bit matches, so all strings are loaded for the
 			// check; the saved selection is restored afterwards, and countUnloadedStrings then
 			// drops the strings outside it.
-			final int oldLoaded = cursor2;
-			cursor2 = -1;
+			final int oldLoaded = loadedGroups;
+			loadedGroups = -1;
 			countUnloadedStrings();
 			openStringStream();
 			while (!loadNextString()) {
@@ -1192,8 +1192,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 				// line a linker byte, a limits id, a header font byte, and a body font byte when
 				// linker is not 0.
 				for (;;) {
-					final int i = checks.readShort();
-					if (i == -1) {
+					final int id = checks.readShort();
+					if (id == -1) {
 						break;
 					}
 					final byte lineCount = checks.readByte();
@@ -1206,7 +1206,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 						if (linker != 0) {
 							bodyFont = checks.readByte();
 						}
-						final String str = getString(i);
+						final String str = getString(id);
 						if (str != null) {
 							final boolean isMenu = linker == 2;
 							final boolean multiLine = linker != 0;
@@ -1271,7 +1271,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 								if (!isMenu && layoutLine(widthMax, heightMax, str, headerFont, bodyFont) > heightMax) {
 									err = 5;
 								}
-								else if ((result = layoutMarker(str, widthMax, headerFont, bodyFont, isMenu)) != 0) {
+								else if ((result = checkLineBreaks(str, widthMax, headerFont, bodyFont, isMenu)) != 0) {
 									err = result;
 								}
 								else if (getFontHeight(str.indexOf("{h}") >= 0 ? headerFont : bodyFont) > heightMax && heightMax > 0) {
@@ -1304,7 +1304,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 						if (results.length() != 0) {
 							results.append("; ");
 						}
-						results.append(i);
+						results.append(id);
 						results.append("=");
 						results.append(badLines);
 					}
@@ -1320,48 +1320,48 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			catch (Exception e) {
 				reportException("_checkStrings", e);
 			}
-			cursor2 = oldLoaded;
+			loadedGroups = oldLoaded;
 			countUnloadedStrings();
 			openStringStream();
 			while (!loadNextString()) {
 			}
 			// The report reads like "12=0:4,2:5; 40=1:3", and an empty string means no line
 			// failed.
-			currentString = results.toString();
+			stringCheckReport = results.toString();
 		}
 	}
 	private static void drawStatusText(final Graphics g, final int windowWidth, final int windowHeight) {
-		if (currentString != null) {
-			if (currentString.length() > 0) {
+		if (stringCheckReport != null) {
+			if (stringCheckReport.length() > 0) {
 				final int colorBG = 0x00FF0000;
 				g.setColor(colorBG);
 				fillRect(g, 0, 0, windowWidth, windowHeight);
 				final int colorFG = 0x00FFFFFF;
 				g.setColor(colorFG);
-				final int length = currentString.length();
+				final int length = stringCheckReport.length();
 				final Font font = g.getFont();
-				int s = 0;
-				int y = 0;
+				int lineStart = 0;
+				int line = 0;
 				final int lineHeight = font.getHeight();
-				while (s < length) {
+				while (lineStart < length) {
 					// number of characters that fit on this line, wrapping at spaces
-					int count = length - s;
+					int count = length - lineStart;
 					int end;
-					if ((end = currentString.indexOf(' ', s)) >= 0) {
-						while (font.substringWidth(currentString, s, end - s) < windowWidth && end < length) {
-							count = end - s + 1;
-							if ((end = currentString.indexOf(' ', end + 1)) < 0) {
+					if ((end = stringCheckReport.indexOf(' ', lineStart)) >= 0) {
+						while (font.substringWidth(stringCheckReport, lineStart, end - lineStart) < windowWidth && end < length) {
+							count = end - lineStart + 1;
+							if ((end = stringCheckReport.indexOf(' ', end + 1)) < 0) {
 								end = length;
-								if (font.substringWidth(currentString, s, end - s) < windowWidth) {
-									count = length - s;
+								if (font.substringWidth(stringCheckReport, lineStart, end - lineStart) < windowWidth) {
+									count = length - lineStart;
 									break;
 								}
 							}
 						}
 					}
-					g.drawSubstring(currentString, s, count, 0, y*lineHeight, 0);
-					s += count;
-					++y;
+					g.drawSubstring(stringCheckReport, lineStart, count, 0, line*lineHeight, 0);
+					lineStart += count;
+					++line;
 				}
 			}
 			else {
@@ -1372,19 +1372,19 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 		}
 	}
 	private static void advanceStringIndex() {
-		++imageIndex;
-		// Skips indices outside the cursor2 selection and ids that have no entry in the resource.
-		while (imageIndex < stringTable.length && ((getTableValue(5, imageIndex, 0) & cursor2) == 0 || keyTable[imageIndex] == 0)) {
-			++imageIndex;
+		++loadIndex;
+		// Skips indices outside the loadedGroups selection and ids that have no entry in the resource.
+		while (loadIndex < stringTable.length && ((getTableValue(5, loadIndex, 0) & loadedGroups) == 0 || stringOffsets[loadIndex] == 0)) {
+			++loadIndex;
 		}
 	}
-	private static final int layoutMarker(final String str, final int width, final int headerFont, final int bodyFont, final boolean isMenu) {
+	private static final int checkLineBreaks(final String str, final int width, final int headerFont, final int bodyFont, final boolean isMenu) {
 		final int length = str.length();
 		int pos = 0;
 		int font = -1;
 		int lines = 0;
 		int count;
-		while (pos < length && (count = findBreak(font = breakWidth(font, str, pos, headerFont, bodyFont), width, str, pos)) != 0) {
+		while (pos < length && (count = findBreak(font = lineFont(font, str, pos, headerFont, bodyFont), width, str, pos)) != 0) {
 			++lines;
 			if ((pos += count) >= length) {
 				break;
@@ -1466,24 +1466,24 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 		if (v > max) return max;
 		return v;
 	}
-	private static int scaleByCosine(final int i, final int v) {
-		return scaleBySine(i+0x80, v);
+	private static int scaleByCosine(final int angle, final int v) {
+		return scaleBySine(angle+0x80, v);
 	}
-	private static int scaleBySine(final int i, final int v) {
+	private static int scaleBySine(final int angle, final int v) {
 		// keyHistory is read as a 512-step table with 16 fractional bits, so an entry of 65536
 		// returns v unchanged. Cosine reads 128 steps, a quarter of 512, ahead.
-		return (int) ((long) sineTable[i&0x1FF] * v >> 16);
+		return (int) ((long) sineTable[angle&0x1FF] * v >> 16);
 	}
 	private static int randomBelow(final int max) {
 		// max must be above 0, or the modulo throws.
 		return abs(Stopwatch.nextRandom()) % max;
 	}
-	private static void replaceMarker(final StringBuffer buf, final int i, final String s) {
+	private static void replaceMarker(final StringBuffer buf, final int marker, final String text) {
 		for (int pos = 0; pos < buf.length(); ++pos) {
 			if (buf.charAt(pos) == '{') {
 				int number = 0;
 				int pos2;
-				// Only one or two digits fit before the closing brace, so "{12}" matches i = 12
+				// Only one or two digits fit before the closing brace, so "{12}" matches marker = 12
 				// while "{123}" never matches. The position then moves past the inserted text so
 				// that text is not scanned again.
 				for (pos2 = pos+1; pos2 < pos+4 && pos2 < buf.length(); ++pos2) {
@@ -1492,10 +1492,10 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 						number = number * 10 + digit;
 					}
 					else {
-						if (digit == '}'-'0' && number == i) {
+						if (digit == '}'-'0' && number == marker) {
 							buf.delete(pos, pos2+1);
-							buf.insert(pos, s);
-							pos += s.length()-1;
+							buf.insert(pos, text);
+							pos += text.length()-1;
 						}
 						break;
 					}
@@ -1503,27 +1503,27 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			}
 		}
 	}
-	private static String getCsvField(final String s, int i, final char separator) {
+	private static String getCsvField(final String s, int index, final char separator) {
 		final int length = s.length();
-		// Returns the i-th comma-separated field, counting from 0, so ("ab,cd", 1) gives "cd", and
+		// Returns the index-th comma-separated field, counting from 0, so ("ab,cd", 1) gives "cd", and
 		// it returns null when there are fewer fields.
 		for (int pos0 = 0; pos0 < length; ) {
 			final int pos1 = s.indexOf(',', pos0);
-			i--;
-			if (i < 0) {
+			index--;
+			if (index < 0) {
 				return s.substring(pos0, pos1 == -1 ? length : pos1);
 			}
 			pos0 = (pos1 != -1 ? pos1 : length) + 1;
 		}
 		return null;
 	}
-	private static int deltaX(final int c) {
+	private static int deltaX(final int keys) {
 		// Bit 0x02 steps right and bit 0x08 steps left; with both set they cancel to 0. Likewise
 		// in deltaY, 0x04 steps down and 0x01 steps up, so 0x06 moves by (1, 1).
-		return ((c & 0x02) == 0 ? 0 : 1) + ((c & 0x08) == 0 ? 0 : -1);
+		return ((keys & 0x02) == 0 ? 0 : 1) + ((keys & 0x08) == 0 ? 0 : -1);
 	}
-	private static int deltaY(final int c) {
-		return ((c & 0x04) == 0 ? 0 : 1) + ((c & 0x01) == 0 ? 0 : -1);
+	private static int deltaY(final int keys) {
+		return ((keys & 0x04) == 0 ? 0 : 1) + ((keys & 0x01) == 0 ? 0 : -1);
 	}
 	private static int loadResourceToBuffer(final String name) {
 		int bytesRead = 0;
@@ -1532,7 +1532,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			dis = new DataInputStream(midlet.getClass().getResourceAsStream(name));
 			// A single read may return fewer bytes than the resource holds, or -1 at end of
 			// stream. A failure returns 0.
-			bytesRead = dis.read(levelData2);
+			bytesRead = dis.read(resourceBuffer);
 			dis.close();
 		}
 		catch (Exception e) {
@@ -1546,12 +1546,12 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			final DataInputStream dis;
 			dis = new DataInputStream(midlet.getClass().getResourceAsStream(name));
 			// The resource is a run of records, each with a 2-byte length, ended by length 0.
-			// Record index is read into the start of levelData2, and an index past the end returns
+			// Record index is read into the start of resourceBuffer, and an index past the end returns
 			// 0.
 			bytesRead = dis.readUnsignedShort();
 			for (int i = 0; bytesRead > 0; ++i) {
 				if (i == index) {
-					dis.readFully(levelData2, 0, bytesRead);
+					dis.readFully(resourceBuffer, 0, bytesRead);
 					break;
 				}
 				dis.skipBytes(bytesRead);
@@ -1569,8 +1569,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 		return len;
 	}
 
-	private static void drawHighlight(final Graphics g, final int baseX, final int baseY, final int width) {
-		drawOutfit(g, baseX, baseY, width, 0);
+	private static void drawOutfit(final Graphics g, final int outfit, final int x, final int y) {
+		drawOutfit(g, outfit, x, y, 0);
 	}
     /**
      * Outfit record layout: bytes 0-1 palette index, 2 anchor, 3 rate, 4-5 signed x/y offset, 6-7
@@ -1805,18 +1805,18 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
      */
     private static boolean loadNextImage()
     {
-        for (boolean loaded = false; imageIndex < imageCount && !loaded; loaded = loadNextImageImpl()) {}
-        if (imageIndex == imageCount)
+        for (boolean loaded = false; loadIndex < imageCount && !loaded; loaded = loadNextImageImpl()) {}
+        if (loadIndex == imageCount)
         {
             try
             {
-                audioStream.close();
+                resourceStream.close();
             }
             catch (Exception e)
             {
                 reportException("_loadNextImage", e);
             }
-            audioStream = null;
+            resourceStream = null;
             return true;
         }
         return false;
@@ -1832,53 +1832,53 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         boolean loaded = false;
         try
         {
-            if (audioStream == null)
+            if (resourceStream == null)
             {
                 Class cls = ((Object) midlet).getClass();
-                audioStream = new DataInputStream(cls.getResourceAsStream("/images"));
-                audioStream.skipBytes(5);
+                resourceStream = new DataInputStream(cls.getResourceAsStream("/images"));
+                resourceStream.skipBytes(5);
             }
-            int group = imageGroup(imageIndex);
+            int group = imageGroup(loadIndex);
             // On a group change the old pixels are no longer valid. An unread block is skipped so
             // the stream lands on the new group's header.
-            if (imageIndex != 0 && group != imageGroup(imageIndex - 1))
+            if (loadIndex != 0 && group != imageGroup(loadIndex - 1))
             {
                 pixelDataLoaded = false;
                 // skip the previous group's pixel block if it was never read
                 if (blockUnread)
                 {
-                    pixelWidth = audioStream.readUnsignedShort();
-                    pixelHeight = audioStream.readUnsignedShort();
+                    pixelWidth = resourceStream.readUnsignedShort();
+                    pixelHeight = resourceStream.readUnsignedShort();
                     int size = pixelWidth * pixelHeight;
-                    audioStream.skipBytes(size);
+                    resourceStream.skipBytes(size);
                 }
                 blockUnread = true;
             }
             // True when an earlier image of this group was built from the pixels already in
             // memory, so the block must not be read again.
-            boolean reusePixels = previousInGroupLoaded(group, imageIndex);
-            if (imageNeeded[imageIndex] == 1 && frameImages[imageIndex] == null)
+            boolean reusePixels = previousInGroupLoaded(group, loadIndex);
+            if (imageNeeded[loadIndex] == 1 && frameImages[loadIndex] == null)
             {
                 blockUnread = false;
-                int index = imageIndex;
-                byte[] info = imageInfo[imageIndex];
+                int index = loadIndex;
+                byte[] info = imageInfo[loadIndex];
                 int paletteIndex = (info[0] & 0xff) << 8 | info[1] & 0xff;
                 int colorOffset = info[2] & 0xff;
                 if (!reusePixels)
                 {
-                    pixelWidth = audioStream.readUnsignedShort();
-                    pixelHeight = audioStream.readUnsignedShort();
+                    pixelWidth = resourceStream.readUnsignedShort();
+                    pixelHeight = resourceStream.readUnsignedShort();
                     pixelDataLoaded = true;
                     // The pixels live in the shared resourceBuffer. Any other use of that buffer
                     // between two images of one group would change the reused pixels.
-                    pixelData = levelData2;
-                    readFully(audioStream, pixelData, 0, pixelWidth * pixelHeight);
+                    pixelData = resourceBuffer;
+                    readFully(resourceStream, pixelData, 0, pixelWidth * pixelHeight);
                 }
                 byte[] palette = palettes[paletteIndex];
                 int length = encodePng(pngBuffer, pixelData, pixelWidth, pixelHeight, palette, colorOffset);
                 Image image = Image.createImage(pngBuffer, 0, length);
                 System.gc();
-                chainFlags[1]++;
+                loadCounters[1]++;
                 frameImages[index] = image;
                 loaded = true;
             }
@@ -1889,7 +1889,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         }
         // The index advances even after an exception, so a failing image is skipped and not
         // retried.
-        imageIndex++;
+        loadIndex++;
         return loaded;
     }
 
@@ -1969,7 +1969,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             for (; length > 0; length--)
             {
                 char ch = isString ? ((String) text).charAt(start) : ((char[]) text)[start];
-                if (!fontLoaded)
+                if (!hideSystemText)
                 {
                     // Four copies one pixel off on each diagonal in colour 15, then the text
                     // colour on top, give an outline.
@@ -1991,7 +1991,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         if (isString)
         {
             String str = (String) text;
-            if (!fontLoaded)
+            if (!hideSystemText)
             {
                 graphics.setColor(15);
                 graphics.drawSubstring(str, start, length, x - 1, drawY - 1, anchor);
@@ -2004,7 +2004,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             return systemFont.substringWidth(str, start, length);
         }
         char[] chars = (char[]) text;
-        if (!fontLoaded)
+        if (!hideSystemText)
         {
             graphics.setColor(15);
             graphics.drawChars(chars, start, length, x - 1, drawY - 1, anchor);
@@ -2104,7 +2104,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
      */
     private static final int readCharTable(int font, byte[][] data, short[][] ranges, int pos)
     {
-        short size = readShort2(levelData2, pos);
+        short size = readShort(resourceBuffer, pos);
         pos += 2;
         if (size > 0)
         {
@@ -2112,15 +2112,15 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             ranges[font] = table;
             data[font] = new byte[size];
             int dataOffset = 0;
-            byte rangeCount = levelData2[pos++];
+            byte rangeCount = resourceBuffer[pos++];
             for (int r = 0; r < rangeCount; r++)
             {
-                short firstChar = readShort2(levelData2, pos);
+                short firstChar = readShort(resourceBuffer, pos);
                 pos += 2;
-                short lastChar = readShort2(levelData2, pos);
+                short lastChar = readShort(resourceBuffer, pos);
                 pos += 2;
                 int span = lastChar - firstChar + 1;
-                System.arraycopy(levelData2, pos, data[font], dataOffset, span);
+                System.arraycopy(resourceBuffer, pos, data[font], dataOffset, span);
                 pos += span;
                 table[r * 3] = (short) firstChar;
                 table[r * 3 + 1] = (short) lastChar;
@@ -2142,7 +2142,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     {
         int length = loadResourceToBuffer("/fnt");
         int pos = 3;
-        byte[] buffer = levelData2;
+        byte[] buffer = resourceBuffer;
         pos++;
         byte fontCount = buffer[3];
         glyphRanges = new short[fontCount][];
@@ -2157,9 +2157,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             int variants = languageCount;
             for (int v = 0; v < variants; v++)
             {
-                byte entryCount = levelData2[pos];
+                byte patchCount = resourceBuffer[pos];
                 pos++;
-                for (int e = 0; e < entryCount; e++)
+                for (int e = 0; e < patchCount; e++)
                 {
                     // Only the selected variant's 4-byte entries patch the glyph tables. The
                     // others are skipped.
@@ -2167,11 +2167,11 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                     {
                         // The unmasked high byte may sign-extend, but the char cast keeps only the
                         // low 16 bits.
-                        char ch = (char) (levelData2[pos] << 8 | levelData2[pos + 1] & 0xff);
+                        char ch = (char) (resourceBuffer[pos] << 8 | resourceBuffer[pos + 1] & 0xff);
                         pos += 2;
-                        byte value = levelData2[pos];
+                        byte value = resourceBuffer[pos];
                         pos++;
-                        byte extraValue = levelData2[pos];
+                        byte extraValue = resourceBuffer[pos];
                         pos++;
                         int range = findRange(glyphRanges[font], ch);
                         // The patched char must lie in a range of both tables, otherwise findRange
@@ -2187,16 +2187,16 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 }
             }
         }
-        byte styleCount = levelData2[pos++];
+        byte styleCount = resourceBuffer[pos++];
         fontCharRanges = new short[styleCount][];
         fontCharData = new byte[styleCount][];
         for (int font = 0; font < styleCount; font++)
         {
             pos += 2;
-            short size = readShort2(levelData2, pos);
+            short size = readShort(resourceBuffer, pos);
             pos += 2;
             fontInfo[font] = new byte[size];
-            System.arraycopy(levelData2, pos, fontInfo[font], 0, size);
+            System.arraycopy(resourceBuffer, pos, fontInfo[font], 0, size);
             pos += size;
             // Styles flagged in bytes 0 and 12 carry their own char table.
             if (fontInfo[font][0] == 1 && fontInfo[font][12] == 1)
@@ -2260,21 +2260,21 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         return -1;
     }
 
-	private static void rebuildName() {
+	private static void cycleGlyphList() {
 
 		// Steps to the next of the three entries. Past the last it resets to -1 and clears the
 		// name.
-		if (++overlayWidth >= 3) {
-			overlayWidth = -1;
-			languageCode = null;
+		if (++glyphListFont >= 3) {
+			glyphListFont = -1;
+			glyphListText = null;
 			requestRepaint(true);
 			return;
 		}
 		// An entry is usable only if its first byte is 1 and both images load.
-		if (fontInfo[overlayWidth][0] == 1
-				&& outfitImage(readUShortAt7(fontInfo[overlayWidth]), 0) != null
-				&& outfitImage(readUShortAt10(fontInfo[overlayWidth]), 0) != null) {
-			short[] ranges = glyphRanges[fontInfo[overlayWidth][13]];
+		if (fontInfo[glyphListFont][0] == 1
+				&& outfitImage(readUShortAt7(fontInfo[glyphListFont]), 0) != null
+				&& outfitImage(readUShortAt10(fontInfo[glyphListFont]), 0) != null) {
+			short[] ranges = glyphRanges[fontInfo[glyphListFont][13]];
 			StringBuffer buffer = new StringBuffer();
 			// ranges[24] holds the range count; each range is a start and an inclusive end among
 			// triples, so at most 8 fit before index 24.
@@ -2282,34 +2282,34 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 				for (int code = ranges[index * 3]; code <= ranges[(index * 3) + 1]; code++) {
 					int glyph;
 					// -1 and -2 both mean the character has no glyph and is left out.
-					if ((glyph = glyphInfo(overlayWidth, (char) code)) != -1 && glyph != -2)
+					if ((glyph = glyphInfo(glyphListFont, (char) code)) != -1 && glyph != -2)
 						buffer.append((char) code);
 				}
 			}
-			languageCode = buffer.toString();
+			glyphListText = buffer.toString();
 			return;
 		}
 		// Tries the next entry. Depth is bounded because the index reaches 3 within three calls.
-		rebuildName();
+		cycleGlyphList();
 	}
 
 	static boolean cheatsEnabled;
 
-	private static boolean dirty3;
+	private static boolean cheatsUsed;
 
-	private static boolean flagB;
+	private static boolean showTileInfo;
 
-	private static boolean cheatOne;
+	private static boolean showDebugInfo;
 
-	private static boolean cheatTwo;
+	private static boolean showLeaderMarks;
 
-	private static boolean flagE;
+	private static boolean showLevelInfo;
 
 	private static boolean flagF;
 
-	private static boolean autoPlay = true;
+	private static boolean spawnEnemies = true;
 
-	private static boolean flagH;
+	private static boolean squadInvulnerable;
 
 	private static boolean flagI;
 
@@ -2323,16 +2323,16 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 
 	private static boolean isHeld(int key) {
 		if (key >= 0) {
-			if ((lastTime & (1L << key)) > 0L)
+			if ((heldKeys & (1L << key)) > 0L)
 				return true;
-		} else if ((seed & 1L << -key) > 0L)
+		} else if ((heldNegativeKeys & 1L << -key) > 0L)
 			return true;
 		return false;
 	}
 
-	private static boolean isKeyDown(int key) {
+	private static boolean isActionDown(int action) {
 
-		if ((frameStartTime & (1L << key)) > 0L) {
+		if ((heldActions & (1L << action)) > 0L) {
 			return true;
 		}
 		return false;
@@ -2340,19 +2340,19 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 
 	private static void clearHeld() {
 
-		lastTime = 0L;
-		seed = 0L;
+		heldKeys = 0L;
+		heldNegativeKeys = 0L;
 
 	}
 
-	static final int keyStamp(int key, int extra) {
+	static final int keyStamp(int lastStamp, int extra) {
 		int now = timer.getElapsed();
-		int base = baseTime;
-		int count = counter;
-		if (key == base)
-			if (base < count || (now - base) < 800)
-				return -base;
-		return base;
+		int pressTime = keyPressTime;
+		int releaseTime = keyReleaseTime;
+		if (lastStamp == pressTime)
+			if (pressTime < releaseTime || (now - pressTime) < 800)
+				return -pressTime;
+		return pressTime;
 	}
 
 	static final void onKeyPressed(int key){
@@ -2361,43 +2361,43 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			if (screenId == 50 || screenId == 63 || screenId == 66
 					|| screenId == 67 || screenId == 34 || screenId == 45
 					|| screenId == 46
-					|| (screenId == 40 && attempts < 100)) {
+					|| (screenId == 40 && framesSinceStart < 100)) {
 				return;
 			}
 
 		synchronized (lock) {
 
 			// Records the tick of the press, so a release in the same tick can be told apart.
-			lastPressedCount = colorPhase;
+			pressTick = frameTick;
 
 			if (key == 0)
                 return;
 
-			baseTime = timer.getElapsed();
+			keyPressTime = timer.getElapsed();
 
 			// Only codes from -63 to 63 fit the 64-bit masks. Negative codes use the negated bit
 			// in the second mask.
 			if (key >= 0 && key <= 63) {
-				lastTime |= (1L << key);
-				clearedFlagsB &= ~(1L << key);
+				heldKeys |= (1L << key);
+				deferredKeyReleases &= ~(1L << key);
 			} else if (key < 0 && key >= -63) {
-				seed |= 1L << -key;
-				clearedFlagsC &= ~(1L << -key);
+				heldNegativeKeys |= 1L << -key;
+				deferredNegativeKeyReleases &= ~(1L << -key);
 			}
 			int code = key;
 			boolean handled;
 			// While loading, every key is consumed; only -6 resumes.
-			if (isLoading()) {
+			if (isPaused()) {
 				if (code == -6)
 					resumeFromPause(false);
 				handled = true;
 			} else if (screenId == 2 && (code == -6 || code == -7)) {
-				// drawMenu labels the left soft key quit and the right one select.
+				// drawLanguageMenu labels the left soft key quit and the right one select.
 				handled = handleAction(code == -6 ? -1 : getTableValue(0, 2, 5));
 			} else {
-				handled = code == -6 ? dispatchQueuedKey(0) || dispatchQueuedKey(5)
-						: code == -7 ? dispatchQueuedKey(1) || dispatchQueuedKey(3)
-								: code == 0 ? dispatchQueuedKey(3)
+				handled = code == -6 ? runSoftKeyCommand(0) || runSoftKeyCommand(5)
+						: code == -7 ? runSoftKeyCommand(1) || runSoftKeyCommand(3)
+								: code == 0 ? runSoftKeyCommand(3)
 										: false;
 			}
 			if (handled)
@@ -2412,8 +2412,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 action = 8;
 
 			if (action != 0) {
-				frameStartTime |= 1L << action;
-				clearedFlagsA &= ~(1L << action);
+				heldActions |= 1L << action;
+				deferredActionReleases &= ~(1L << action);
 			}
 			int keyCopy = key;
 
@@ -2421,9 +2421,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			// typing 878 gives 0x878 = 2168. KEY_POUND submits the code. After a submit the value
 			// is -1, so digits typed without a leading star keep it negative and match no code.
 			if (key == 42) {
-				hoveredMenuItem = 0;
+				typedCode = 0;
 			} else if (keyCopy == 35) {
-				int menuCode = hoveredMenuItem;
+				int menuCode = typedCode;
 				if (cheatsEnabled) {
 					boolean handledMenu = true;
 
@@ -2441,96 +2441,96 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 							triggerCheat();
 						break;
 					case 26166:
-						autoPlay = false;
+						spawnEnemies = false;
 						break;
 					case 14118:
 						flagJ = !flagJ;
 						break;
 					case 13155:
-						flagH = false;
+						squadInvulnerable = false;
 						flagI = false;
 						break;
 					case 18022:
-						flagH = true;
+						squadInvulnerable = true;
 						break;
 					case 13158:
-						flagH = true;
+						squadInvulnerable = true;
 						flagI = true;
 						break;
 					case 29219:
 						if (screen == 40) {
-                            while (!flagH && chainLength[activeSlot2] > 1)
-                                removeNode(channelTimer[activeSlot2]);
+                            while (!squadInvulnerable && groupSizes[playerGroup] > 1)
+                                removeUnit(groupTails[playerGroup]);
 						}
 						break;
 					case 13410:
 						if (!demoMode && screen == 40) {
 							unlockMask = -268435457;
-							menuIndex = (buttonState = 14 == entryCount - 1 ? gridWidth - 1
-									: itemOrder[15] - 1) - 1;
-							cursorY = 70;
+							menuIndex = (currentLevel = 14 == missionCount - 1 ? levelCount - 1
+									: missionFirstLevels[15] - 1) - 1;
+							pendingAction = 70;
 						}
 						break;
 					case 29300:
 						keyState = -1;
 						break;
 					case 29494:
-						autoPlay = true;
+						spawnEnemies = true;
 						break;
 					case 34662:
 						keyState = 0;
 						break;
 					case 26232:
-						flagH = false;
+						squadInvulnerable = false;
 						break;
 					case 29538:
 						if (screen == 40) {
-                            releaseChain(activeSlot2);
+                            hitRandomUnit(playerGroup);
 						}
 						break;
 					case 29539:
 						if (screen == 40) {
                             for (int i = 16; --i >= 0;)
-                                if (channelMask[i] == 2) {
-                                    releaseChain(i);
+                                if (groupStates[i] == 2) {
+                                    hitRandomUnit(i);
                                     break;
                                 }
 						}
 						break;
 					case 29542:
 						for (int i = 15; i >= 0; i--)
-                            if (channelMask[i] != -128
-                                    && channelVolume[i] != 0) {
-                                if (channelMask[i] == 1)
-                                    clearNode(i);
+                            if (groupStates[i] != -128
+                                    && groupTypes[i] != 0) {
+                                if (groupStates[i] == 1)
+                                    clearGroup(i);
                                 else
-                                    while (chainLength[i] > 0)
-                                        removeNode(channelTimer[i]);
+                                    while (groupSizes[i] > 0)
+                                        removeUnit(groupTails[i]);
                             }
 						activeAttackers = 0;
 						break;
 					case 29495:
 						if (screen == 40) {
-                            loadLevel(buttonState);
+                            loadLevel(currentLevel);
 							requestRepaint(true);
 						}
 						break;
 					case 26679:
 						if (screen == 40)
-                            resetRound(1);
+                            loseStage(1);
 						break;
 					case 25463:
 						if (screen == 40) {
 							active = false;
-							cursorY = 74;
+							pendingAction = 74;
 						}
 						break;
 					case 29560:
 						if (screen == 40)
-							cursorY = 70;
+							pendingAction = 70;
 						break;
 					case 30342:
-						flagE = !flagE;
+						showLevelInfo = !showLevelInfo;
 						break;
 					case 34404:
 						if (!demoMode)
@@ -2541,30 +2541,30 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 						break;
 					case 18230:
 						if (screen == 40) {
-                            setLevelIndex(3);
-                            setLevelIndex(1);
+                            setAmmo(3);
+                            setAmmo(1);
 						}
 						break;
 					default:
 						boolean handledSub;
 						switch (menuCode) {
 						case 4369:
-							flagB = !flagB;
-							loadLevel(buttonState);
+							showTileInfo = !showTileInfo;
+							loadLevel(currentLevel);
 							requestRepaint(true);
 							handledSub = true;
 							break;
 						case 8738:
-							cheatOne = !cheatOne;
+							showDebugInfo = !showDebugInfo;
 							handledSub = true;
 							break;
 						case 13107:
-							loadLevel(buttonState);
+							loadLevel(currentLevel);
 							requestRepaint(true);
 							handledSub = true;
 							break;
 						case 17476:
-							cheatTwo = !cheatTwo;
+							showLeaderMarks = !showLeaderMarks;
 							handledSub = true;
 							break;
 						default:
@@ -2581,38 +2581,38 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 						int digit;
 						byte index = (byte) ((((digit = menuCode & 0xff) / 16) * 10)
 								+ (digit % 16) - 1);
-						buttonState = itemOrder[index];
-						cursorY = 70;
+						currentLevel = missionFirstLevels[index];
+						pendingAction = 70;
 						handledMenu = true;
 					}
 
-					dirty3 |= handledMenu;
+					cheatsUsed |= handledMenu;
 				}
 				// These codes are checked whether or not cheats are enabled.
-				if (hoveredMenuItem == 2168) {
+				if (typedCode == 2168) {
 					if (dataBlock == null)
 						dataBlock = new byte[2048];
 					else
 						dataBlock = null;
-					tickCount = timer.getElapsed();
+					overlayStartTime = timer.getElapsed();
                     requestRepaint(true);
-                } else if (hoveredMenuItem == 1927 && appCode != null) {
+                } else if (typedCode == 1927 && appCode != null) {
 					checkStrings();
-				} else if (hoveredMenuItem == 872) {
-					rebuildName();
-				} else if (hoveredMenuItem == 25448) {
-					fontLoaded = !fontLoaded;
+				} else if (typedCode == 872) {
+					cycleGlyphList();
+				} else if (typedCode == 25448) {
+					hideSystemText = !hideSystemText;
 				}
-				hoveredMenuItem = -1;
+				typedCode = -1;
 			} else if (keyCopy >= Canvas.KEY_NUM0
 					&& keyCopy <= Canvas.KEY_NUM9)
-                hoveredMenuItem = (hoveredMenuItem <<= 4)
+                typedCode = (typedCode <<= 4)
                         | (keyCopy - Canvas.KEY_NUM0);
 
-			if (fireNextAction())
+			if (isLoadingRun())
                 return;
 			if (action != 0) {
-				if ((action == 8 && dispatchQueuedKey(5)) || (action == 0 && dispatchQueuedKey(4)) || performAction(-action)) {
+				if ((action == 8 && runSoftKeyCommand(5)) || (action == 0 && runSoftKeyCommand(4)) || performAction(-action)) {
 					return;
                 }
 			}
@@ -2625,19 +2625,19 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 		synchronized (lock) {
 			if (key == 0)
                 return;
-			counter = timer.getElapsed();
+			keyReleaseTime = timer.getElapsed();
 			// If the release comes in the same tick as the press, the held bit stays set and the
 			// release is only noted in the cleared masks, so the press is still seen.
-			if (colorPhase > lastPressedCount) {
+			if (frameTick > pressTick) {
 				if (key >= 0 && key <= 63)
-                    lastTime &= ~(1L << key);
+                    heldKeys &= ~(1L << key);
 				else if (key < 0 && key >= -63)
-                    seed &= ~(1L << -key);
+                    heldNegativeKeys &= ~(1L << -key);
 			} else {
 				if (key >= 0 && key <= 63)
-					clearedFlagsB |= 1L << key;
+					deferredKeyReleases |= 1L << key;
 				else if (key < 0 && key >= -63)
-                    clearedFlagsC |= 1L << -key;
+                    deferredNegativeKeyReleases |= 1L << -key;
 			}
 			int action;
 			if ((action = toGameAction(key)) == 8)
@@ -2645,10 +2645,10 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			if (isFireKey(key))
                 action = 8;
 			if (action != 0)
-                if (colorPhase > lastPressedCount)
-                    frameStartTime &= ~(1L << action);
+                if (frameTick > pressTick)
+                    heldActions &= ~(1L << action);
                 else
-                    clearedFlagsA |= 1L << action;
+                    deferredActionReleases |= 1L << action;
 		}
 	}
 
@@ -2673,22 +2673,22 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			// With createIfNecessary false, a missing store throws, and the catch below loads the
 			// defaults.
 			if ((store = RecordStore.openRecordStore(fullName, false)) == null)
-				dispatchCode(name);
+				loadDefaults(name);
 			else {
 				if (store.getNumRecords() == 0)
-					dispatchCode(name);
+					loadDefaults(name);
 				else {
 					RecordEnumeration enumeration;
 					if ((enumeration = store
 							.enumerateRecords(null, null, false))
 							.hasNextElement()) {
 						byte[] record;
-						// Only the first record is read. levelData2 must be at least as long as
+						// Only the first record is read. resourceBuffer must be at least as long as
 						// the record, or the copy throws and the defaults are used.
 						System.arraycopy(record = enumeration.nextRecord(), 0,
-								levelData2, 0, record.length);
+								resourceBuffer, 0, record.length);
 					}
-					byte[] buf = levelData2;
+					byte[] buf = resourceBuffer;
 					String key = name;
 					if (key.equals("la")) {
 						int p = 0;
@@ -2706,35 +2706,35 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 						byte volume = flag;
 						if (soundVolume != volume)
 							soundVolume = volume;
-						lastCode = (byte) currentVolume();
+						volumeSnapshot = (byte) currentVolume();
 						// The "gd" record holds the volume byte, then the slot byte, the same
 						// order saveGameData writes.
-						difficulty = (byte) (currentSlot = buf[p++]);
+						turnModeSnapshot = (byte) (turnModeChoice = buf[p++]);
 					} else if (key.equals("swcwgf")) {
 						int p = 0;
-						dirty3 = buf[p++] == 1;
+						cheatsUsed = buf[p++] == 1;
 						buttonEnabled = buf[p++] == 1;
-						buttonState = buf[p++];
+						currentLevel = buf[p++];
 						unlockMask = readInt(buf, p);
 						p += 4;
-						int entries = entryCount;
+						int entries = missionCount;
 						// Scores are read from the highest index down, matching the order they are
 						// saved.
 						while (--entries >= 0) {
 							bestScores[entries] = readInt(buf, p);
 							p += 4;
 						}
-						int score3 = readInt(buf, p);
+						int savedScore = readInt(buf, p);
 						p += 4;
-						formatScore(score3);
-						bestScore3 = score3;
+						formatScore(savedScore);
+						loadedScore = savedScore;
 					}
 				}
 				store.closeRecordStore();
 			}
 		} catch (Exception e) {
 
-			dispatchCode(name);
+			loadDefaults(name);
 		}
 	}
 
@@ -2744,44 +2744,44 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 		try {
 			int p = 0;
 			int length = 0;
-			byte[] buf = levelData2;
+			byte[] buf = resourceBuffer;
 			String key = name;
 			if (key.equals("la")) {
 				length = p + 1;
 				buf[p] = (byte) languageIndex;
 			} else if (key.equals("gd")) {
-				int a1 = writeByte(buf, p, (byte) currentVolume());
-				lastCode = (byte) currentVolume();
-				int a2 = writeByte(buf, a1, (byte) currentSlot);
+				int offset = writeByte(buf, p, (byte) currentVolume());
+				volumeSnapshot = (byte) currentVolume();
+				int a2 = writeByte(buf, offset, (byte) turnModeChoice);
 				length = a2;
-				difficulty = (byte) currentSlot;
+				turnModeSnapshot = (byte) turnModeChoice;
 			} else if (key.equals("swcwgf")) {
-				int b1 = writeByte(buf, p, (byte) (dirty3 ? 1 : 0));
-				b1 = writeByte(buf, b1, (byte) (buttonEnabled ? 1 : 0));
-				b1 = writeByte(buf, b1, buttonState);
-				b1 = writeInt(buf, b1, unlockMask);
+				int offset = writeByte(buf, p, (byte) (cheatsUsed ? 1 : 0));
+				offset = writeByte(buf, offset, (byte) (buttonEnabled ? 1 : 0));
+				offset = writeByte(buf, offset, currentLevel);
+				offset = writeInt(buf, offset, unlockMask);
 				// The "swcwgf" record is 3 bytes, 4 for the mask, 4 per entry and a final 4; 16
 				// entries make 75 bytes.
-				int entries = entryCount;
+				int entries = missionCount;
 				while (--entries >= 0)
-                    b1 = writeInt(buf, b1, bestScores[entries]);
+                    offset = writeInt(buf, offset, bestScores[entries]);
 
-                length = writeInt(buf, b1, boardMask);
+                length = writeInt(buf, offset, currentScore);
 			}
 			RecordStore store;
 			// A single record is kept: the first existing one is overwritten, otherwise one is
 			// added.
 			if ((store = RecordStore.openRecordStore(fullName, true))
 					.getNumRecords() == 0) {
-				store.addRecord(levelData2, 0, length);
+				store.addRecord(resourceBuffer, 0, length);
 			} else {
 				RecordEnumeration enumeration;
 				if ((enumeration = store.enumerateRecords(null, null, false))
 						.hasNextElement())
-					store.setRecord(enumeration.nextRecordId(), levelData2, 0,
+					store.setRecord(enumeration.nextRecordId(), resourceBuffer, 0,
 							length);
 				else
-					store.addRecord(levelData2, 0, length);
+					store.addRecord(resourceBuffer, 0, length);
 			}
 			store.closeRecordStore();
 		} catch (Exception e) {
@@ -2797,7 +2797,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 				| (bs[offset + 2] & 0xff) << 8 | bs[offset + 3] & 0xff;
 	}
 
-	private static short readShort2(byte[] bs, int offset) {
+	private static short readShort(byte[] bs, int offset) {
 		return (short) (bs[offset] << 8 | bs[offset + 1] & 0xff);
 	}
 
@@ -2829,11 +2829,11 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 	 */
 	private static int getTableValue(int table, int row, int col) {
 		assertTrueWithMessage(
-				layoutCache[table] != null,
+				tableData[table] != null,
 				"Referenced database table was not loaded in the memory. Check resource group definitions.");
-		// Records are stored flat, with enemyStates[table] fields each; with 5 fields, row 2 and
+		// Records are stored flat, with tableColumns[table] fields each; with 5 fields, row 2 and
 		// col 3 read element 13.
-		return layoutCache[table][enemyStates[table] * row + col];
+		return tableData[table][tableColumns[table] * row + col];
 	}
 
 	/**
@@ -2856,7 +2856,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 	 * Evaluates a cubic polynomial of a fixed point argument with 12
 	 * fractional bits.
 	 */
-	private static int fixedSin(int a) {
+	private static int fixedAtan(int a) {
 		// a * 327664 overflows an int once |a| exceeds 6553, so inputs must stay within that
 		// range.
 		return -((65519 * (a * (a * a >> 12) >> 12) >> 12) - (a * 327664 >> 12)) >> 12;
@@ -2916,14 +2916,14 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 	 *            image width
 	 * @param height
 	 *            image height
-	 * @param extra
+	 * @param palette
 	 *            palette data for the PLTE chunk
 	 * @param mode
 	 *            transform; modes 1 and 3 swap width and height
 	 * @return number of bytes written
 	 */
-	private static final int encodePng(byte[] out, byte[] raw, int width, int height, byte[] extra, int mode) {
-		// out must hold 93 + extra.length + cdatSize bytes; a 16x16 image with a 48-byte palette
+	private static final int encodePng(byte[] out, byte[] raw, int width, int height, byte[] palette, int mode) {
+		// out must hold 93 + palette.length + cdatSize bytes; a 16x16 image with a 48-byte palette
 		// needs 93 + 48 + 272 = 413.
 		int p = 0;
 		boolean swapped = (mode & 3) == 1 || (mode & 3) == 3;
@@ -2944,11 +2944,11 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 		p = writeInt(out, p, 134414336);
 		out[p++] = 0;
 		p = writeInt(out, p, (int) crc32(out, chunkStart, p - chunkStart));
-		p = writeInt(out, p, extra.length);
+		p = writeInt(out, p, palette.length);
 		chunkStart = p;
 		p = writeInt(out, p, 1347179589);
-		for (int k1 = 0; k1 < extra.length; k1++)
-			out[p++] = extra[k1];
+		for (int i = 0; i < palette.length; i++)
+			out[p++] = palette[i];
 		p = writeInt(out, p, (int) crc32(out, chunkStart, p - chunkStart));
 		// A one-byte tRNS chunk holding 0 makes palette entry 0 fully transparent; the other
 		// entries stay opaque.
@@ -2986,16 +2986,16 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 		int whereStartToAdler32 = dataStart;
 		byte[] ref = out;
 		// Adler-32 checksum of the stored data
-		menuIndex2 = 1;
+		adlerStart = 1;
 		adlerLow = 1 & 0xffff;
 		// Adler-32 starts from 1, so the low sum starts at 1 and the high sum at 0.
-		adlerHigh = menuIndex2 >>> 16;
+		adlerHigh = adlerStart >>> 16;
 		while (dataLength > 0) {
 			// 5552 is the longest run whose sums cannot overflow an int before the modulo, so the
 			// remainder is taken once per run rather than per byte.
-			int temp = (dataLength < 5552) ? dataLength : 5552;
-			dataLength -= temp;
-			while (--temp >= 0) {
+			int runLength = (dataLength < 5552) ? dataLength : 5552;
+			dataLength -= runLength;
+			while (--runLength >= 0) {
 				adlerLow += ref[whereStartToAdler32++] & 0xff;
 				adlerHigh += adlerLow;
 			}
@@ -3011,36 +3011,36 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 		return p;
 	}
 
-	private static void drawMenu() {
+	private static void drawLanguageMenu() {
 		Graphics g = screenGraphics;
 		setClip(g, 0, 0, 208, 208);
 		g.setColor(16777215);
 		fillRect(g, 0, 0, 208, 208);
-		Font f = Font.getFont((0), (0), (0));
-		int h = f.getHeight() + 2;
-		int a = 208 - h;
+		Font font = Font.getFont((0), (0), (0));
+		int rowHeight = font.getHeight() + 2;
+		int listHeight = 208 - rowHeight;
 		// Shrinks rows so all labels fit above the bottom bar. A 14-pixel font gives h 16 and a of
 		// 192; with 20 languages h becomes 9. The zero check avoids dividing by zero.
-		h = min(h, a / (languageCount == 0 ? 1 : languageCount));
-		g.setFont(f);
+		rowHeight = min(rowHeight, listHeight / (languageCount == 0 ? 1 : languageCount));
+		g.setFont(font);
 		// Centres the list in the space above the bar; with 20 rows of 9 it starts at y 6.
-		int y = (a >> 1) - ((languageCount * h) >> 1);
+		int y = (listHeight >> 1) - ((languageCount * rowHeight) >> 1);
 		for (int i = 0; i < languageCount; i++) {
 			String label = getLanguageLabel(i);
 			// The selected row is drawn inverted: white text on a filled bar.
 			if (languageIndex == i) {
 				g.setColor(4473924);
-				fillRect(g, 0, y, 208, h);
+				fillRect(g, 0, y, 208, rowHeight);
 				g.setColor(16777215);
 			} else {
 				g.setColor(4473924);
 			}
 			// Anchor TOP | HCENTER.
 			g.drawString(label, 104, y + 1, 17);
-			y += h;
+			y += rowHeight;
 		}
 
-		if (!isLoading()) {
+		if (!isPaused()) {
 			g.setColor(4473924);
 			String text = getText(1);
 			// Anchors BOTTOM | LEFT and BOTTOM | RIGHT place the two labels in the lower corners.
@@ -3107,7 +3107,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                     while (!isNotCurrentThread(2)) {
                         long startTime = Stopwatch.currentTime();
                         synchronized (lock) {
-                            colorPhase++;
+                            frameTick++;
                             updateFrame();
                         }
                         long endTime = Stopwatch.currentTime();
@@ -3121,26 +3121,26 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                             // only when a player starts, so a request that isSoundAllowed rejects
                             // is checked again every frame.
                             if (soundRequestPending) {
-                                if (activeSlot == -1) {
+                                if (requestedSound == -1) {
                                     stopSound();
                                 } else {
-                                    int slotId = activeSlot;
+                                    int slotId = requestedSound;
                                     try {
-                                        if (cachedObjects[slotId] != null) {
+                                        if (soundData[slotId] != null) {
                                             if (isMusicSound(slotId)) {
-                                                if (isSoundPlaying(slotId) && !hintDone) {
+                                                if (isSoundPlaying(slotId) && !playerReleased) {
                                                     // this sound is already playing, don't start it twice
                                                     break soundCheck;
                                                 }
                                                 // if the same object is already playing under the current index, don't replay it
-                                                if (playingSound != -1 && cachedObjects[slotId] == cachedObjects[playingSound] && isSoundPlaying(playingSound)
-                                                        && isMusicSound(playingSound) && !hintDone) {
+                                                if (playingSound != -1 && soundData[slotId] == soundData[playingSound] && isSoundPlaying(playingSound)
+                                                        && isMusicSound(playingSound) && !playerReleased) {
                                                     playingSound = slotId;
                                                     break soundCheck;
                                                 }
                                             }
 
-                                            if (!hintDone) {
+                                            if (!playerReleased) {
                                                 stopSound();
                                             }
 
@@ -3155,7 +3155,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                                 playingSound = slotId;
                                                 if (isSoundAllowed(slotId)) {
                                                     activePlayer = midlet.startPlayer(slotId);
-                                                    hintDone = false;
+                                                    playerReleased = false;
                                                     soundRequestPending = false;
                                                 }
                                             }
@@ -3338,12 +3338,12 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         pGraphics.drawLine(pX1, pY1, pX2, pY2);
     }
 
-    private static void fillRect(Graphics pGraphics, int pX1, int pY1, int pX2, int pY2) {
-        pGraphics.fillRect(pX1, pY1, pX2, pY2);
+    private static void fillRect(Graphics pGraphics, int pX1, int pY1, int pWidth, int pHeight) {
+        pGraphics.fillRect(pX1, pY1, pWidth, pHeight);
     }
 
-    private static void fillCircle(Graphics pGraphics, int pX, int pY, int pHorRadius, int pVertRadius) {
-        pGraphics.fillArc(pX, pY, pHorRadius, pVertRadius, 0, 360);
+    private static void fillCircle(Graphics pGraphics, int pX, int pY, int pWidth, int pHeight) {
+        pGraphics.fillArc(pX, pY, pWidth, pHeight, 0, 360);
     }
 
     private static void drawHorizontalLine(Graphics pGraphics, int pMinX, int pY, int pMaxX) {
@@ -3379,18 +3379,18 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         if (((result = getTableValue(0, screenId, 2)) & 255) != 1) {
             return null;
         }
-        return animations[(result >> 8) & 255];
+        return textBoxes[(result >> 8) & 255];
     }
 
-    private static void addEntry(ScrollText sb, int slot, long id, int channel, int repeat, int duration) {
-        sb.init(id, 1, 1, duration);
-        animations[slot] = sb;
+    private static void addEntry(ScrollText entry, int slot, long rect, int channel, int repeat, int duration) {
+        entry.init(rect, 1, 1, duration);
+        textBoxes[slot] = entry;
     }
 
     private static ScrollText newEntry() {
-        ScrollText sb = new ScrollText(0);
-        sb.multiline = true;
-        return sb;
+        ScrollText entry = new ScrollText(0);
+        entry.paged = true;
+        return entry;
     }
 
     private static void drawWrappedText(Graphics g, int x, int y, int width, int height, String text, int headingFont, int bodyFont, int anchor) {
@@ -3399,14 +3399,14 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         boolean softHyphen = hasSoftHyphen(text);
         int totalHeight = layoutLine(width, height, text, headingFont, bodyFont);
         int offset = 0;
-        int key = -1;
+        int font = -1;
         for (int lineIndex = 0; lineIndex < 20; lineIndex++) {
-            short lineLen = keyCodes[lineIndex];
+            short lineLen = wrappedLineLengths[lineIndex];
             if (lineLen < 0) {
                 break;
             }
-            key = breakWidth(key, text, offset, headingFont, bodyFont);
-            int lineHeight = getFontHeight(key);
+            font = lineFont(font, text, offset, headingFont, bodyFont);
+            int lineHeight = getFontHeight(font);
             // Vertical placement is decided once, from the first line. With the VCENTER bit (2),
             // height 100, total 40 and line height 20 give 7 + 50 - 20 + 10 = 47. With the BOTTOM
             // bit (32) they give 100 - 40 + 20 = 80.
@@ -3417,7 +3417,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                     lineY = height - totalHeight + lineHeight;
                 }
             }
-            drawSegment(g, key, text, offset, lineLen, -1, x, lineY, anchor, softHyphen, width);
+            drawSegment(g, font, text, offset, lineLen, -1, x, lineY, anchor, softHyphen, width);
             lineY += lineHeight;
             offset += lineLen;
         }
@@ -3425,32 +3425,32 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 
     /**
      * Despite the names, fontId is the pixel width handed to findBreak for each line, and maxWidth
-     * caps the summed line heights. keyCodes gets each line's length, followed by -1 for the
+     * caps the summed line heights. wrappedLineLengths gets each line's length, followed by -1 for the
      * unused rows up to 20.
      */
-    private static int layoutLine(int fontId, int maxWidth, String text, int maxCharsPerLine, int maxLines) {
-        int totalWidth = 0;
+    private static int layoutLine(int lineWidth, int maxHeight, String text, int headingFont, int bodyFont) {
+        int totalHeight = 0;
         int offset = 0;
         int lineIndex = 0;
-        int key = -1;
+        int font = -1;
         int textLen = text.length();
-        while (lineIndex < 20 && offset < textLen && totalWidth < maxWidth) {
-            key = breakWidth(key, text, offset, maxCharsPerLine, maxLines);
-            int cellWidth = getFontHeight(key);
-            keyCodes[lineIndex] = (short) findBreak(key, fontId, text, offset);
-            totalWidth += cellWidth;
-            offset += keyCodes[lineIndex];
+        while (lineIndex < 20 && offset < textLen && totalHeight < maxHeight) {
+            font = lineFont(font, text, offset, headingFont, bodyFont);
+            int lineHeight = getFontHeight(font);
+            wrappedLineLengths[lineIndex] = (short) findBreak(font, lineWidth, text, offset);
+            totalHeight += lineHeight;
+            offset += wrappedLineLengths[lineIndex];
             lineIndex++;
         }
-        // If all 20 rows are used, no -1 end marker is written and maxWidth + 1 is returned, so
+        // If all 20 rows are used, no -1 end marker is written and maxHeight + 1 is returned, so
         // the caller sees the text as too tall.
         if (lineIndex >= 20) {
-            return maxWidth + 1;
+            return maxHeight + 1;
         }
         for (; lineIndex < 20; lineIndex++) {
-            keyCodes[lineIndex] = -1;
+            wrappedLineLengths[lineIndex] = -1;
         }
-        return totalWidth;
+        return totalHeight;
     }
 
     /**
@@ -3573,7 +3573,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         for (int line = 0; line < lineCount; line++) {
             short lineLen = lineLengths[firstLine + line];
             scanAlignment(content, (lineStart + lineLen) - 2);
-            font = breakWidth(font, content, lineStart, headingFont, bodyFont);
+            font = lineFont(font, content, lineStart, headingFont, bodyFont);
             // With fewer than six values on argStack, a 208 by 208 rectangle at the origin
             // supplies the line width.
             int top = clipStackTop;
@@ -3589,7 +3589,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
      * at the start of the text uses headingFont, and every other line uses bodyFont. When font is
      * not yet known (below 0), the text is scanned back to the start of its line.
      */
-    final static int breakWidth(int font, String content, int pos, int headingFont, int bodyFont) {
+    final static int lineFont(int font, String content, int pos, int headingFont, int bodyFont) {
         int len = content.length();
         if (font < 0) {
             if (len - pos > 2) {
@@ -3648,8 +3648,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
      * characters are drawn, and -1 draws all. end keeps the full length, so centring is measured
      * on the whole line and a partly drawn line sits where the finished one will.
      */
-    private final static void drawSegment(Graphics g, int fontSize, String text, int start, int len, int count, int color, int y, int frame, boolean slant, int maxWidth) {
-        int end = len;
+    private final static void drawSegment(Graphics g, int font, String text, int start, int len, int count, int x, int y, int anchor, boolean softHyphen, int maxWidth) {
+        int fullLength = len;
         if (count >= 0) {
             len = count;
         }
@@ -3667,7 +3667,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         }
         // Soft hyphens are removed, and the last one becomes a visible '-' only when it ends the
         // line.
-        if (slant) {
+        if (softHyphen) {
             StringBuffer buf = new StringBuffer();
             for (int j = 0; j < len; j++) {
                 char c = text.charAt(start + j);
@@ -3681,7 +3681,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             }
             text = buf.toString();
             start = 0;
-            end = len = text.length();
+            fullLength = len = text.length();
         }
         int stop = start + len;
         // Text from a "{r}" tag onward is drawn by the recursive call below with anchor 24 (RIGHT
@@ -3695,11 +3695,11 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         // a tag just before it.
         if (alignment != 0) {
             if (alignment == 'c') {
-                frame |= 1;
-                frame &= -13;
+                anchor |= 1;
+                anchor &= -13;
             } else {
-                frame |= 4;
-                frame &= -10;
+                anchor |= 4;
+                anchor &= -10;
                 if (alignment == 'i') {
                     int tagPos = text.indexOf("{i}", start);
                     boolean manualIndent = false;
@@ -3707,38 +3707,38 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                         manualIndent = text.charAt(tagPos - 1) != '}';
                     }
                     if (!manualIndent) {
-                        color += 20;
+                        x += 20;
                     }
                 }
             }
         }
         // Centring is done by hand: maxWidth 208 with text 100 wide moves x by 54. The anchor then
         // becomes LEFT so the drawing calls do not centre it again.
-        if ((frame & 1) != 0) {
-            color += (maxWidth - measureText(fontSize, text, start, end)) >> 1;
-            frame |= 4;
-            frame &= -2;
-        } else if ((frame & 8) != 0) {
-            color += maxWidth;
+        if ((anchor & 1) != 0) {
+            x += (maxWidth - measureText(font, text, start, fullLength)) >> 1;
+            anchor |= 4;
+            anchor &= -2;
+        } else if ((anchor & 8) != 0) {
+            x += maxWidth;
         }
         int i = start;
         // Each plain run before a '{' is drawn, and x advances by the width drawText returns. A
         // tag without a closing '}' stops drawing at stop.
         for (idx = text.indexOf(123, i); idx >= 0 && idx < stop; idx = text.indexOf(123, i)) {
-            color += drawText(fontSize, g, text, i, idx - i, color, y, frame);
+            x += drawText(font, g, text, i, idx - i, x, y, anchor);
             i = text.indexOf(125, i);
             if (i < 0 || i >= stop) {
                 i = stop;
                 break;
             }
             if (text.charAt(i - 1) == 't') {
-                color = (color / 20 + 1) * 20;
+                x = (x / 20 + 1) * 20;
             }
             i++;
         }
-        drawText(fontSize, g, text, i, stop - i, color, y, frame);
+        drawText(font, g, text, i, stop - i, x, y, anchor);
         if (stop < (start + len)) {
-            drawSegment(g, fontSize, text, stop, (len + start) - stop, count, 0, y, 24, slant, maxWidth);
+            drawSegment(g, font, text, stop, (len + start) - stop, count, 0, y, 24, softHyphen, maxWidth);
         }
     }
 
@@ -3780,15 +3780,15 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 
             // the table has to be created first
             for (int i = 0; i < 256; i++) {
-                int crc2 = i;
+                int entry = i;
                 for (int bit = 7; bit >= 0; bit--) {
-                    if ((crc2 & 1) != 0) {
-                        crc2 = polynomial ^ (crc2 >>> 1);
+                    if ((entry & 1) != 0) {
+                        entry = polynomial ^ (entry >>> 1);
                     } else {
-                        crc2 >>>= 1;
+                        entry >>>= 1;
                     }
                 }
-                crcTable[i] = crc2;
+                crcTable[i] = entry;
             }
         }
 
@@ -3802,13 +3802,13 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     private static int getVariable() {
         switch (screenId) {
             case 13:
-                return cameraY;
+                return soundChoice;
             case 14:
-                return cameraY;
+                return soundChoice;
             case 20:
-                return currentSlot;
+                return turnModeChoice;
             case 23:
-                return cursorSlot;
+                return languageChoice;
             case 28:
                 return level;
             case 31:
@@ -3816,30 +3816,30 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             case 42:
                 return stageIndex;
             case 51:
-                return currentSlot;
+                return turnModeChoice;
         }
-        return animDurations[screenId];
+        return menuSelections[screenId];
     }
 
     /**
-     * screenId chooses the field. 13 and 14 share cameraY, 20 and 51 share currentSlot, and 28 and
-     * 31 share level. Any other id is stored in animDurations and repainted. refreshCommands runs
+     * screenId chooses the field. 13 and 14 share soundChoice, 20 and 51 share turnModeChoice, and 28 and
+     * 31 share level. Any other id is stored in menuSelections and repainted. refreshCommands runs
      * only when the value actually changes.
      */
     private static void setVariable(int value) {
         int old = getVariable();
         switch (screenId) {
             case 13:
-                cameraY = value;
+                soundChoice = value;
                 break;
             case 14:
-                cameraY = value;
+                soundChoice = value;
                 break;
             case 20:
-                currentSlot = value;
+                turnModeChoice = value;
                 break;
             case 23:
-                cursorSlot = value;
+                languageChoice = value;
                 break;
             case 28:
                 level = value;
@@ -3851,10 +3851,10 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 stageIndex = value;
                 break;
             case 51:
-                currentSlot = value;
+                turnModeChoice = value;
                 break;
             default:
-                animDurations[screenId] = value;
+                menuSelections[screenId] = value;
                 requestRepaint(false);
                 break;
         }
@@ -3864,7 +3864,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     }
 
     /**
-     * 42 is bounded by entryCount, and any unlisted id by bonusCounter.
+     * 42 is bounded by missionCount, and any unlisted id by bonusCounter.
      */
     private static int getVariableSize() {
         switch (screenId) {
@@ -3885,7 +3885,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             case 23:
                 return languageCount;
             case 42:
-                return entryCount;
+                return missionCount;
             case 51:
                 return 2;
             default:
@@ -3893,8 +3893,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         }
     }
     private static boolean commandsLocked;
-    private static int targetX;
-    private static int targetY;
+    private static int targetCellX;
+    private static int targetCellY;
     private static boolean demoExpired;
     private static boolean canContinue;
     private static int gameMode;
@@ -3912,7 +3912,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             return true;
         }
         if (action == -2) {
-            int selected = animDurations[screenId];
+            int selected = menuSelections[screenId];
             executeCommand(menuCommands[selected]);
         } else if (action == -1) {
             screenId = 0;
@@ -3922,9 +3922,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             new QuitList(midlet);
         } else if (action == -4) {
             // A setting changed and left without Select goes back to its saved value.
-            setSoundOn(lastCode != 0);
-            currentSlot = difficulty;
-            setScreen(lightLevels[screenId], true);
+            setSoundOn(volumeSnapshot != 0);
+            turnModeChoice = turnModeSnapshot;
+            setScreen(parentScreens[screenId], true);
         } else {
             if (action >= 73) {
                 // scripted action: walk its rows until one whose condition holds
@@ -3960,7 +3960,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 result = demoMode && gameMode == 1;
                 break;
             case 2:
-                result = helpVisible;
+                result = freeLinkEnabled;
                 break;
             case 3:
                 {
@@ -4027,7 +4027,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 result = savedGameExists;
                 break;
             case 8:
-                result = getDialog() == null ? false : ScrollText.isRunning();
+                result = getDialog() == null ? false : ScrollText.hasMoreText();
                 break;
             case 9:
                 result = canResume();
@@ -4047,10 +4047,10 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                     // On screens 13 and 14 the pending choice is applied before comparing, so the
                     // result reflects the value being edited.
                     if ((screen = screenId) == 13 || screen == 14) {
-                        setSoundOn(cameraY == 1);
+                        setSoundOn(soundChoice == 1);
                     }
                     // True when either value differs from the snapshot taken by storeSettings.
-                    result = lastCode != currentVolume() ? true : difficulty != currentSlot;
+                    result = volumeSnapshot != currentVolume() ? true : turnModeSnapshot != turnModeChoice;
                     break;
                 }
             case 14:
@@ -4081,7 +4081,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 
     private static void syncProviderCommand() {
         if (commandProvider != null) {
-            int command = commandProvider.getLevel();
+            int command = commandProvider.getCommand();
             if (providerCommand != command) {
                 removeCommand(softKeys[0]);
                 removeCommand(softKeys[5]);
@@ -4102,7 +4102,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     // Rebuilds the screen's commands when any of them no longer matches its condition.
     static final void refreshCommands() {
         if (!commandsLocked) {
-            byte[] mask = tileData2[screenId];
+            byte[] mask = screenCommandMasks[screenId];
             boolean changed = false;
             // The scan stops at the first command whose presence disagrees with its condition.
             // Only then are all commands cleared and rebuilt, so an unchanged screen keeps its
@@ -4140,8 +4140,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         // Table 4 rows are keyed by the screen in the low 16 bits and the command above it. Screen
         // 5 with command 19 gives 0x130005.
         int key = screenId | command << 16;
-        assertTrueWithMessage(layoutCache[4] != null, "Referenced database table was not loaded in the memory. Check resource group definitions.");
-        int rows = layoutCache[4].length / enemyStates[4];
+        assertTrueWithMessage(tableData[4] != null, "Referenced database table was not loaded in the memory. Check resource group definitions.");
+        int rows = tableData[4].length / tableColumns[4];
         int found = -1;
         for (int row = 0; row < rows; row++) {
             if (getTableValue(4, row, 0) == key) {
@@ -4160,7 +4160,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     private static final void rebuildCommands() {
         boolean listPass = true;
         while (true) {
-            byte[] mask = tileData2[screenId];
+            byte[] mask = screenCommandMasks[screenId];
             for (int i = 0; i < 9; i++) {
                 byte bits = mask[i];
                 int command = i << 3;
@@ -4184,8 +4184,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             int selected;
             // This runs after the list pass so the remembered selection stays within the rebuilt
             // list. With an empty list and a selection above 0, the selection becomes -1.
-            if ((selected = animDurations[screenId]) > 0 && selected > menuCommandCount - 1) {
-                animDurations[screenId] = menuCommandCount - 1;
+            if ((selected = menuSelections[screenId]) > 0 && selected > menuCommandCount - 1) {
+                menuSelections[screenId] = menuCommandCount - 1;
             }
             listPass = false;
         }
@@ -4249,8 +4249,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 
     private static boolean aimObject(int index, int pattern, boolean ignored, boolean random) {
         int angle;
-        if ((angle = findTargetAngle(pattern, false, random, unitX[channelFlags[index]], unitY[channelFlags[index]])) != -1) {
-            turnUnit(channelVolume[index], channelFlags[index], angle);
+        if ((angle = findTargetAngle(pattern, false, random, unitX[groupLeaders[index]], unitY[groupLeaders[index]])) != -1) {
+            turnUnit(groupTypes[index], groupLeaders[index], angle);
             setGroupFlag(index, 4, true, false);
             return true;
         }
@@ -4259,22 +4259,22 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 
     // Searches the 11x11 cells around (x, y) for a target object and returns the angle to it, or -1.
     private static int findTargetAngle(int pattern, boolean oddOnly, boolean random, int x, int y) {
-        int cellX = toTileCoord(x);
-        int cellY = toTileCoord(y);
+        int tileX = toTileCoord(x);
+        int tileY = toTileCoord(y);
         if (random) {
             // The shared Randomizer is reseeded from the clock, so repeated calls can pick
             // different targets.
             Stopwatch.random.setSeed(abs((int) System.currentTimeMillis()));
         }
         int best = Integer.MAX_VALUE;
-        // targetX and targetY end up holding the chosen cell, or -1 when none was found.
-        targetX = -1;
-        targetY = -1;
-        for (int cx = cellX + 5; cx >= cellX - 5; cx--) {
-            for (int cy = cellY + 5; cy >= cellY - 5; cy--) {
+        // targetCellX and targetCellY end up holding the chosen cell, or -1 when none was found.
+        targetCellX = -1;
+        targetCellY = -1;
+        for (int cx = tileX + 5; cx >= tileX - 5; cx--) {
+            for (int cy = tileY + 5; cy >= tileY - 5; cy--) {
                 // pattern 0: diagonals only, pattern 1: diagonals and straight lines, else any cell
-                if (pattern == 0 ? abs(cx - cellX) == abs(cy - cellY)
-                        : pattern != 1 || abs(cx - cellX) == abs(cy - cellY) || cx == cellX || cy == cellY) {
+                if (pattern == 0 ? abs(cx - tileX) == abs(cy - tileY)
+                        : pattern != 1 || abs(cx - tileX) == abs(cy - tileY) || cx == tileX || cy == tileY) {
                     byte object = getObject(cx, cy);
                     // With oddOnly set, only target objects with an odd value count. Cells outside
                     // the map read as object 0 and never match.
@@ -4282,13 +4282,13 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                         // In random mode the first target found is always taken, and each later
                         // one may replace it depending on nextRandom.
                         if (random) {
-                            if (targetX == -1 || randomBelow(5) == 0) {
-                                targetX = cx;
-                                targetY = cy;
+                            if (targetCellX == -1 || randomBelow(5) == 0) {
+                                targetCellX = cx;
+                                targetCellY = cy;
                             }
                         } else {
-                            int dx = cx - cellX;
-                            int dy = cy - cellY;
+                            int dx = cx - tileX;
+                            int dy = cy - tileY;
                             long square = dx * dx + dy * dy;
                             // integer square root, two bits per step
                             long remainder = 0L;
@@ -4307,32 +4307,32 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                             }
                             int distance;
                             // The strict comparison keeps the first candidate in scan order on
-                            // ties, and the scan runs downward from cellX + 5 and cellY + 5.
+                            // ties, and the scan runs downward from tileX + 5 and tileY + 5.
                             // Distances are floored, so squares of 49 and 50 both give 7 and tie.
                             if ((distance = (int) root) < best) {
                                 best = distance;
-                                targetX = cx;
-                                targetY = cy;
+                                targetCellX = cx;
+                                targetCellY = cy;
                             }
                         }
                     }
                 }
             }
         }
-        if (targetX != -1 && targetY != -1) {
-            return computeAngle(tileCenter(targetX) - x, tileCenter(targetY) - y);
+        if (targetCellX != -1 && targetCellY != -1) {
+            return computeAngle(tileCenter(targetCellX) - x, tileCenter(targetCellY) - y);
         }
         return -1;
     }
 
     private static byte getObject(int x, int y) {
-        if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight2) {
+        if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
             return bitmapData[y * mapWidth + x];
         }
         return 0;
     }
 
-    private static void setTile(int x, int y, byte value, boolean redraw) {
+    private static void setObject(int x, int y, byte value, boolean redraw) {
         // Unlike getObject, this does no range check, so x and y must lie inside the map.
         bitmapData[y * mapWidth + x] = value;
         if (redraw) {
@@ -4369,12 +4369,12 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         dirty = true;
         dirtyAll = dirtyAll || full;
         // A full repaint supersedes a pending partial one.
-        clearRequested = clearRequested && !dirtyAll;
+        cellRectDirty = cellRectDirty && !dirtyAll;
     }
 
     private static void invalidateCells(int x1, int x2, int y1, int y2) {
         dirty = true;
-        clearRequested = true;
+        cellRectDirty = true;
         // Each call replaces any earlier dirty rectangle rather than growing it, so only the
         // latest area is kept.
         AppTHQswcw.clipLeft = x1;
@@ -4412,7 +4412,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 drawTile(g, 21, px, py, 0);
             } else if (isWall(x, y, false)) {
                 // Worlds other than 0 to 2 keep whatever colour was set before.
-                int world = subgroupOf(buttonState);
+                int world = subgroupOf(currentLevel);
                 if (isAltTheme()) {
                     g.setColor(3883601);
                 } else if (world == 2) {
@@ -4458,13 +4458,13 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         byte object;
         if ((object = getObject(x, y)) != 0 && object == 25) {
             // The offset is half a cell (18 / 2), which centres the sprite.
-            drawHighlight(g, 8, px + 9, py + 9);
+            drawOutfit(g, 8, px + 9, py + 9);
         }
     }
 
     // Cells outside the map read as tile 25.
     private static byte getTile(int x, int y) {
-        if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight2) {
+        if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
             // The top bit of each stored tile is dropped, so results lie in 0 to 127.
             return (byte) (packedTiles[y * mapWidth + x] & 0x7f);
         }
@@ -4498,35 +4498,35 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         }
         // Each world owns nine frames, so frame 19 in world 2 is drawn as 37. The levels in
         // isAltTheme always use the block starting at 27.
-        drawSpriteFrame(g, frame + subgroupOf(buttonState) * 9, px, py, transform);
+        drawSpriteFrame(g, frame + subgroupOf(currentLevel) * 9, px, py, transform);
     }
 
     private static boolean isAltTheme() {
-        if (buttonState != 7 && buttonState != 14 && buttonState != 3) {
+        if (currentLevel != 7 && currentLevel != 14 && currentLevel != 3) {
             return false;
         }
         return true;
     }
 
     private static void setText(String text) {
-        logBuffer.setLength(0);
+        textBuffer.setLength(0);
         if (text != null) {
-            logBuffer.append(text);
+            textBuffer.append(text);
         }
     }
 
     private static String formatText(int id, String arg0, String arg1, String arg2, String arg3, String arg4) {
         // setText and formatText share textBuffer, so each call overwrites the text left by the
         // previous one.
-        logBuffer.setLength(0);
-        logBuffer.append(getString(id));
+        textBuffer.setLength(0);
+        textBuffer.append(getString(id));
         if (arg0 != null) {
-            replaceMarker(logBuffer, 0, arg0);
+            replaceMarker(textBuffer, 0, arg0);
         }
         if (arg1 != null) {
-            replaceMarker(logBuffer, 1, arg1);
+            replaceMarker(textBuffer, 1, arg1);
         }
-        return logBuffer.toString();
+        return textBuffer.toString();
     }
 
     private static String intToString(int value) {
@@ -4539,16 +4539,16 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         // The codes match the Canvas game actions UP, DOWN, LEFT and RIGHT and the keys '2', '8',
         // '4' and '6'. The first match wins, so only one direction bit is returned, with up taking
         // priority.
-        if (isKeyDown(1) || isHeld(50)) {
+        if (isActionDown(1) || isHeld(50)) {
             return 1;
         }
-        if (isKeyDown(6) || isHeld(56)) {
+        if (isActionDown(6) || isHeld(56)) {
             return 4;
         }
-        if (isKeyDown(2) || isHeld(52)) {
+        if (isActionDown(2) || isHeld(52)) {
             return 8;
         }
-        if (isKeyDown(5) || isHeld(54)) {
+        if (isActionDown(5) || isHeld(54)) {
             return 2;
         }
         return 0;
@@ -4564,7 +4564,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 
     private static void playSoundEffect(int sound, int volume, int duration) {
         requestSound(sound);
-        dirty2 = false;
+        loadWaitStarted = false;
     }
 
     private static void playClick() {
@@ -4597,9 +4597,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 
     private static void storeSettings() {
         // Condition 13 compares against this snapshot to tell whether the settings changed.
-        lastCode = (byte) currentVolume();
-        currentSlot = 0;
-        difficulty = 0;
+        volumeSnapshot = (byte) currentVolume();
+        turnModeChoice = 0;
+        turnModeSnapshot = 0;
     }
 
     // Returns the index of the segment that holds value, or -1.
@@ -4623,9 +4623,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         int absY = dy < 0 ? -dy : dy;
         int angle;
         if (dx >= 0) {
-            angle = 64 - fixedSin(fixedDivide(dx - absY, dx + absY));
+            angle = 64 - fixedAtan(fixedDivide(dx - absY, dx + absY));
         } else {
-            angle = 192 - fixedSin(fixedDivide(dx + absY, absY - dx));
+            angle = 192 - fixedAtan(fixedDivide(dx + absY, absY - dx));
         }
         // Results for negative dy mirror those for positive dy about 512. The point (0, 0) has no
         // direction and returns 0.
@@ -4636,11 +4636,11 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static void resetAll() {
-        dirty3 = false;
+        cheatsUsed = false;
         buttonEnabled = false;
-        buttonState = 0;
+        currentLevel = 0;
         unlockMask = 0;
-        int count = AppTHQswcw.entryCount;
+        int count = AppTHQswcw.missionCount;
         while (--count >= 0) {
             bestScores[count] = 0;
         }
@@ -4669,166 +4669,166 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         playingSound = -1;
     }
     private static int campaignState;
-    private static boolean heroAlive;
+    private static boolean playerHit;
 
-    private static void clearSlot(int slot) {
-        noteBytes[slot] = -128;
-        noteIndices[slot] = 0;
+    private static void clearBeacon(int beacon) {
+        beaconTypes[beacon] = -128;
+        beaconOutfits[beacon] = 0;
     }
 
-    private static void resetCell(int i) {
-        cellStates[i] = -128;
-        cellOwners[i] = -1;
-        cellOrders[i] = -1;
-        cellNext[i] = -1;
-        cellPrev[i] = -1;
-        heading[i] = -1;
-        cellStamps[i] = -1;
-        animFrameX[i] = 0;
-        animFrameY[i] = 0;
-        cellTypes[i] = -1;
-        cellFlags[i] = 0;
-        cellFlagStamps[i] = 0;
-        recoilTimer[i] = 0;
-        cellTargets[i] = -1;
-        wanderTimer[i] = 0;
-        cellLevels[i] = 0;
+    private static void clearUnit(int unit) {
+        unitStates[unit] = -128;
+        unitGroups[unit] = -1;
+        unitRanks[unit] = -1;
+        nextUnit[unit] = -1;
+        prevUnit[unit] = -1;
+        heading[unit] = -1;
+        headingStamps[unit] = -1;
+        unitStepX[unit] = 0;
+        unitStepY[unit] = 0;
+        unitTiles[unit] = -1;
+        unitFlags[unit] = 0;
+        unitFlagStamps[unit] = 0;
+        recoilTimer[unit] = 0;
+        wallTouchStamps[unit] = -1;
+        wanderTimer[unit] = 0;
+        unitHeights[unit] = 0;
     }
 
     /**
-     * channelLength is stamped with animTick only when stamp is set and the bit really changes, so
+     * groupFlagStamps is stamped with animTick only when stamp is set and the bit really changes, so
      * repeated sets keep the first time.
      */
-    private static void setGroupFlag(int slot, int mask, boolean set, boolean stamp) {
-        boolean wasSet = (channelPosition[slot] & mask) != 0;
+    private static void setGroupFlag(int group, int mask, boolean set, boolean stamp) {
+        boolean wasSet = (groupFlags[group] & mask) != 0;
         if (set) {
-            channelPosition[slot] |= mask;
+            groupFlags[group] |= mask;
         } else {
-            channelPosition[slot] &= ~mask;
+            groupFlags[group] &= ~mask;
         }
         if (stamp && wasSet != set) {
-            channelLength[slot] = animTick;
+            groupFlagStamps[group] = animTick;
         }
     }
 
-    private static boolean hasStateBit(int slot, int mask) {
-        if ((channelPosition[slot] & mask) != 0) {
+    private static boolean hasStateBit(int group, int mask) {
+        if ((groupFlags[group] & mask) != 0) {
             return true;
         }
         return false;
     }
 
     /**
-     * Same rule as setStateBit, stamping cellFlagStamps instead.
+     * Same rule as setStateBit, stamping unitFlagStamps instead.
      */
-    private static void setMarkBit(int i, int mask, boolean set, boolean stamp) {
-        boolean wasSet = (cellFlags[i] & mask) != 0;
+    private static void setMarkBit(int unit, int mask, boolean set, boolean stamp) {
+        boolean wasSet = (unitFlags[unit] & mask) != 0;
         if (set) {
-            cellFlags[i] |= mask;
+            unitFlags[unit] |= mask;
         } else {
-            cellFlags[i] &= ~mask;
+            unitFlags[unit] &= ~mask;
         }
         if (stamp && wasSet != set) {
-            cellFlagStamps[i] = animTick;
+            unitFlagStamps[unit] = animTick;
         }
     }
 
-    private static boolean hasMarkBit(int i, int mask) {
-        if ((cellFlags[i] & mask) != 0) {
+    private static boolean hasMarkBit(int unit, int mask) {
+        if ((unitFlags[unit] & mask) != 0) {
             return true;
         }
         return false;
     }
 
     /**
-     * resetZ also restores drawOrder to identity for this index.
+     * resetDrawOrder also restores drawOrder to identity for this index.
      */
-    private static void resetTrack(int i, boolean resetZ) {
-        if (resetZ) {
-            drawOrder[i] = i;
+    private static void resetPosition(int index, boolean resetDrawOrder) {
+        if (resetDrawOrder) {
+            drawOrder[index] = index;
         }
-        unitX[i] = 0;
-        unitY[i] = 0;
+        unitX[index] = 0;
+        unitY[index] = 0;
     }
 
-    private static void clearNode(int i) {
-        channelVolume[i] = -1;
-        channelFlags[i] = -1;
-        channelMask[i] = -128;
-        channelStart[i] = 0;
-        cellX[i] = 0;
-        cellY[i] = 0;
-        cellSpan[i] = 0;
-        chainLength[i] = -1;
-        channelTimer[i] = -1;
-        channelPosition[i] = 0;
-        channelLength[i] = 0;
+    private static void clearGroup(int group) {
+        groupTypes[group] = -1;
+        groupLeaders[group] = -1;
+        groupStates[group] = -128;
+        groupHomeX[group] = 0;
+        groupHomeY[group] = 0;
+        groupX[group] = 0;
+        groupY[group] = 0;
+        groupSizes[group] = -1;
+        groupTails[group] = -1;
+        groupFlags[group] = 0;
+        groupFlagStamps[group] = 0;
     }
 
     /**
      * Takes the highest free node from 15 down to 0, or -1 when all 16 are in use. pitch goes into
-     * channelMask, where -128 marks a free node, so a pitch of -128 leaves the node looking free.
-     * Head and tail start at -2 until allocSlot adds the first slot.
+     * groupStates, where -128 marks a free node, so a pitch of -128 leaves the node looking free.
+     * Head and tail start at -2 until allocUnit adds the first slot.
      */
-    private static int allocNode(byte id, byte pitch, byte volume, int xStart, int yEnd, byte rhythm, int relaxation) {
-        int node;
+    private static int allocGroup(byte type, byte state, byte ignored, int x, int y, byte size, int startHeading) {
+        int group;
         int i = 15;
         while (true) {
             if (i < 0) {
-                node = -1;
+                group = -1;
                 break;
-            } else if (channelMask[i] == -128) {
-                node = i;
+            } else if (groupStates[i] == -128) {
+                group = i;
                 break;
             } else {
                 i--;
             }
         }
-        if (node == -1) {
+        if (group == -1) {
             return -1;
         }
-        // Every node other than types 0 and 5 counts as an attacker; untrackNodeType undoes this
-        // when the node is freed.
-        if (id != 0 && id != 5) {
+        // Every group other than types 0 and 5 counts as an attacker; untrackGroupType undoes this
+        // when the group is freed.
+        if (type != 0 && type != 5) {
             activeAttackers++;
         }
-        channelMask[node] = pitch;
-        channelVolume[node] = id;
-        channelFlags[node] = -2;
-        channelStart[node] = xStart;
-        cellX[node] = yEnd;
-        cellY[node] = xStart;
-        cellSpan[node] = yEnd;
-        chainLength[node] = rhythm;
-        channelTimer[node] = -2;
-        channelPosition[node] = 0;
-        channelLength[node] = 0;
-        channelLoops[node] = relaxation;
-        return node;
+        groupStates[group] = state;
+        groupTypes[group] = type;
+        groupLeaders[group] = -2;
+        groupHomeX[group] = x;
+        groupHomeY[group] = y;
+        groupX[group] = x;
+        groupY[group] = y;
+        groupSizes[group] = size;
+        groupTails[group] = -2;
+        groupFlags[group] = 0;
+        groupFlagStamps[group] = 0;
+        groupHeadings[group] = startHeading;
+        return group;
     }
 
     /**
-     * Units other than types 0 and 5 weaken as attackers accumulate: with 4 active, level 10
+     * Units other than types 0 and 5 weaken as attackers accumulate: with 4 active, size 10
      * becomes 10*12/16 = 7; at 16 the product is 0 and max lifts it to 1.
      */
-    private static byte computeSpawn(byte id, byte level) {
-        if (id != 0 && id != 5) {
-            level = (byte) max(1, (level * (16 - activeAttackers)) / 16);
+    private static byte scaleGroupSize(byte type, byte size) {
+        if (type != 0 && type != 5) {
+            size = (byte) max(1, (size * (16 - activeAttackers)) / 16);
         }
-        return level;
+        return size;
     }
 
     /**
      * Checks note slots 7 down to 0; note slot i pairs with track i + 16 in posX and posY. Only
      * the first match is cleared.
      */
-    private static void releaseMatching(int pitch, int xCoord, byte volume) {
+    private static void removeBeacon(int x, int y, byte type) {
         int i = 8;
         while (true) {
             i--;
             if (i >= 0) {
-                if (noteBytes[i] == volume && unitX[i + 16] == pitch && unitY[i + 16] == xCoord) {
-                    clearSlot(i);
+                if (beaconTypes[i] == type && unitX[i + 16] == x && unitY[i + 16] == y) {
+                    clearBeacon(i);
                     return;
                 }
             } else {
@@ -4841,15 +4841,15 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
      * Starts at the head; in a chain longer than 1 it walks 1 + randomBelow(len - 1) links, at
      * least one step when randomBelow returns 0 or more.
      */
-    private static void releaseChain(int node) {
-        int slot = channelFlags[node];
-        byte len = chainLength[node];
+    private static void hitRandomUnit(int group) {
+        int unit = groupLeaders[group];
+        byte len = groupSizes[group];
         if (len > 1) {
             for (int i = 1 + randomBelow(len - 1); i > 0; i--) {
-                slot = cellNext[slot];
+                unit = nextUnit[unit];
             }
         }
-        moveUnit(slot, 0, 0, false);
+        hitUnit(unit, 0, 0, false);
     }
 
     /**
@@ -4857,15 +4857,15 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
      * 15 down to 3, so the two groups never share a slot. en and cx become the position, cy the
      * heading. Returns -1 and leaves the chain untouched when the group is full.
      */
-    private static int allocSlot(byte id, int s, int en, int cx, int cy) {
+    private static int allocUnit(byte group, int type, int x, int y, int startHeading) {
         int index;
-        if (s == 0 || s == 5) {
+        if (type == 0 || type == 5) {
             int i = 2;
             while (true) {
                 if (i < 0) {
                     index = -1;
                     break;
-                } else if (cellStates[i] == -128) {
+                } else if (unitStates[i] == -128) {
                     index = i;
                     break;
                 } else {
@@ -4878,7 +4878,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 if (i2 < 3) {
                     index = -1;
                     break;
-                } else if (cellStates[i2] == -128) {
+                } else if (unitStates[i2] == -128) {
                     index = i2;
                     break;
                 } else {
@@ -4887,82 +4887,82 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             }
         }
         if (index != -1) {
-            unitX[index] = en;
-            unitY[index] = cx;
-            cellStates[index] = -1;
-            turnUnit(s, index, cy);
+            unitX[index] = x;
+            unitY[index] = y;
+            unitStates[index] = -1;
+            turnUnit(type, index, startHeading);
         }
-        byte slot = (byte) index;
-        if (slot != -1) {
-            // -2 marks a node with no slot yet; its first slot becomes both head and tail.
-            if (channelFlags[id] == -2) {
-                channelFlags[id] = slot;
-                channelTimer[id] = slot;
+        byte unit = (byte) index;
+        if (unit != -1) {
+            // -2 marks a node with no unit yet; its first unit becomes both head and tail.
+            if (groupLeaders[group] == -2) {
+                groupLeaders[group] = unit;
+                groupTails[group] = unit;
             }
-            cellOwners[slot] = id;
-            // The new slot's order is the chain length before the increment, so orders run 0,1,2
+            unitGroups[unit] = group;
+            // The new unit's order is the chain length before the increment, so orders run 0,1,2
             // from the head.
-            cellOrders[slot] = chainLength[id];
-            byte[] bArr = chainLength;
-            bArr[id] = (byte) (bArr[id] + 1);
-            if (slot != channelFlags[id]) {
-                int slotTmp = channelTimer[id];
-                cellPrev[slot] = slotTmp;
-                if (slotTmp != -1) {
-                    cellNext[slotTmp] = slot;
+            unitRanks[unit] = groupSizes[group];
+            byte[] bArr = groupSizes;
+            bArr[group] = (byte) (bArr[group] + 1);
+            if (unit != groupLeaders[group]) {
+                int tail = groupTails[group];
+                prevUnit[unit] = tail;
+                if (tail != -1) {
+                    nextUnit[tail] = unit;
                 }
             }
-            cellNext[slot] = -1;
-            channelTimer[id] = slot;
+            nextUnit[unit] = -1;
+            groupTails[group] = unit;
         }
-        return slot;
+        return unit;
     }
 
     /**
      * Unlinks a slot from its owner's chain. prev, next, order, the node type and the 65536 bit
-     * are read before resetCell and clearNode wipe them, so these reads must stay first.
+     * are read before clearUnit and clearGroup wipe them, so these reads must stay first.
      */
-    private static void removeNode(int slot) {
+    private static void removeUnit(int unit) {
         boolean wasFirst;
         boolean wasLast;
-        byte id = cellOwners[slot];
-        byte slotNode = channelVolume[id];
-        boolean lastShot = hasStateBit(id, 65536);
-        int prev = cellPrev[slot];
-        int next = cellNext[slot];
-        if (channelFlags[id] == slot) {
+        byte group = unitGroups[unit];
+        byte type = groupTypes[group];
+        boolean lastShot = hasStateBit(group, 65536);
+        int prev = prevUnit[unit];
+        int next = nextUnit[unit];
+        if (groupLeaders[group] == unit) {
             wasFirst = true;
         } else {
             wasFirst = false;
         }
-        if (channelTimer[id] == slot) {
+        if (groupTails[group] == unit) {
             wasLast = true;
         } else {
             wasLast = false;
         }
-        int order = cellOrders[slot];
+        int order = unitRanks[unit];
         if (prev != -1) {
-            cellNext[prev] = next;
+            nextUnit[prev] = next;
         }
         if (next != -1) {
-            cellPrev[next] = prev;
+            prevUnit[next] = prev;
         }
-        byte[] bArr = chainLength;
-        bArr[id] = (byte) (bArr[id] - 1);
-        resetCell(slot);
-        resetTrack(slot, false);
-        // The last slot is gone, so the node itself is freed. If it was the player's node the
+        byte[] bArr = groupSizes;
+        bArr[group] = (byte) (bArr[group] - 1);
+        clearUnit(unit);
+        resetPosition(unit, false);
+        // The last unit is gone, so the node itself is freed. If it was the player's node the
         // round is reset and no combo or bonus is given.
-        if (chainLength[id] == 0) {
-            untrackNodeType(id);
-            clearNode(id);
-            if (id == activeSlot2) {
-                activeSlot2 = -128;
+        if (groupSizes[group] == 0) {
+            untrackGroupType(group);
+            clearGroup(group);
+            if (group == playerGroup) {
+                playerGroup = -128;
                 playerUnit = -128;
-                resetRound(1);
+                loseStage(1);
                 return;
             }
-            if (slotNode != 5) {
+            if (type != 5) {
                 // Combo rises by 4 per destroyed node and is capped at 16, so 14 becomes 16, not
                 // 18.
                 if (comboLevel < 16) {
@@ -4971,96 +4971,96 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                         comboLevel = 16;
                     }
                 }
-                if (slotNode == 1 && lastShot) {
+                if (type == 1 && lastShot) {
                     bonusCount2++;
                 }
             }
         } else {
             if (wasFirst) {
-                channelFlags[id] = (byte) next;
+                groupLeaders[group] = (byte) next;
             }
-            if (id == activeSlot2) {
+            if (group == playerGroup) {
                 int x = toTileCoord(0);
                 int y = toTileCoord(0);
                 invalidateCells(x, x, y, y);
             }
             if (wasLast) {
-                channelTimer[id] = prev;
+                groupTails[group] = prev;
             }
             if (next != -1) {
                 // Renumbers the slots after the gap so orders stay consecutive: with orders
-                // 0,1,2,3 and slot 1 removed, the last two become 1 and 2.
-                int order2 = order;
-                for (int i = next; i != -1; i = cellNext[i]) {
-                    cellOrders[i] = order2;
-                    order2++;
+                // 0,1,2,3 and unit 1 removed, the last two become 1 and 2.
+                int newOrder = order;
+                for (int i = next; i != -1; i = nextUnit[i]) {
+                    unitRanks[i] = newOrder;
+                    newOrder++;
                 }
             }
         }
     }
 
-    private static void untrackNodeType(int node) {
-        if (channelVolume[node] != 0 && channelVolume[node] != 5) {
+    private static void untrackGroupType(int group) {
+        if (groupTypes[group] != 0 && groupTypes[group] != 5) {
             activeAttackers--;
         }
     }
 
-    private static void beginRound() {
+    private static void winStage() {
         stageFinished = true;
-        resetSoundState();
-        dirty2 = true;
+        resetProgressClock();
+        loadWaitStarted = true;
         deviceMode = 0;
         // The score call gets 25 per unit left in the player's chain, so 4 units give 100.
-        updateScore(chainLength[activeSlot2] * 25);
-        cursorY = 73;
+        updateScore(groupSizes[playerGroup] * 25);
+        pendingAction = 73;
     }
 
-    private static void resetRound(int mode) {
+    private static void loseStage(int mode) {
         stageFinished = true;
-        resetSoundState();
-        dirty2 = true;
+        resetProgressClock();
+        loadWaitStarted = true;
         deviceMode = 0;
         campaignState = 1;
-        cursorY = 72;
+        pendingAction = 72;
     }
 
     /**
      * id is the unit type and count the owning node. The first unit takes the node's heading from
-     * channelLoops, the rest heading 384. Only a failed first unit returns false; later units that
+     * groupHeadings, the rest heading 384. Only a failed first unit returns false; later units that
      * find no slot are skipped.
      */
-    private static boolean spawnPath(byte id, int s, int a, int b, byte count) {
-        byte c = (byte) allocSlot(count, id, a, b, channelLoops[count]);
-        if (c == -1) {
+    private static boolean spawnGroup(byte type, int size, int x, int y, byte group) {
+        byte leader = (byte) allocUnit(group, type, x, y, groupHeadings[group]);
+        if (leader == -1) {
             return false;
         }
-        // Adds s - 1 more units: s = 4 gives i = 2, 1, 0.
-        int i = s - 1;
+        // Adds size - 1 more units: size = 4 gives i = 2, 1, 0.
+        int i = size - 1;
         while (--i >= 0) {
-            byte k = (byte) allocSlot(count, id, a, b, 384);
-            if (k != -1) {
-                int xm = a;
-                int ym = b;
-                if (id == 0) {
-                    computeAnchor(c, k, id == 0, false, true);
-                    xm = anchorX;
-                    ym = anchorY;
+            byte unit = (byte) allocUnit(group, type, x, y, 384);
+            if (unit != -1) {
+                int posX = x;
+                int posY = y;
+                if (type == 0) {
+                    computeAnchor(leader, unit, type == 0, false, true);
+                    posX = anchorX;
+                    posY = anchorY;
                 } else {
                     // Spread the extra units on a circle around the spawn point
-                    int xx = scaleByCosine((i * 512) / s, 3072);
-                    int yy = scaleBySine((i * 512) / s, 3072);
+                    int spreadX = scaleByCosine((i * 512) / size, 3072);
+                    int spreadY = scaleBySine((i * 512) / size, 3072);
                     // An offset that would leave the map, 0 to width*49152 on each axis, falls
                     // back to the spawn point.
-                    if ((a + xx) < 0 || (a + xx) > mapWidth * 49152 || (b + yy) < 0 || (b + yy) > mapHeight2 * 49152) {
-                        xm = a;
-                        ym = b;
+                    if ((x + spreadX) < 0 || (x + spreadX) > mapWidth * 49152 || (y + spreadY) < 0 || (y + spreadY) > mapHeight * 49152) {
+                        posX = x;
+                        posY = y;
                     } else {
-                        xm = a + xx;
-                        ym = b + yy;
+                        posX = x + spreadX;
+                        posY = y + spreadY;
                     }
                 }
-                unitX[k] = xm;
-                unitY[k] = ym;
+                unitX[unit] = posX;
+                unitY[unit] = posY;
             }
         }
         return true;
@@ -5071,33 +5071,33 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
      * bytes. A 20x15 level has tiles at offsets 2..301 and bitmap bytes from 302. The sizes are
      * signed bytes, so dimensions above 127 read negative.
      */
-    private static void loadLevel(int nlevel) {
-        loadResourceSection("/levels", nlevel + 1, false);
-        mapWidth = levelData2[0];
-        mapHeight2 = levelData2[1];
-        int n = mapWidth * mapHeight2;
-        System.arraycopy(levelData2, 2, packedTiles, 0, n);
-        System.arraycopy(levelData2, n + 2, bitmapData, 0, n);
+    private static void loadLevel(int levelIndex) {
+        loadResourceSection("/levels", levelIndex + 1, false);
+        mapWidth = resourceBuffer[0];
+        mapHeight = resourceBuffer[1];
+        int tileCount = mapWidth * mapHeight;
+        System.arraycopy(resourceBuffer, 2, packedTiles, 0, tileCount);
+        System.arraycopy(resourceBuffer, tileCount + 2, bitmapData, 0, tileCount);
     }
 
     // World coordinates are fixed-point; one tile spans 49152 units.
-    private static int toTileCoord(int screen) {
+    private static int toTileCoord(int coord) {
         // Negative coordinates are shifted down a tile, so -1 maps to tile -1 instead of the 0
         // that truncating division gives.
-        if (screen < 0) {
-            return (screen - 49152) / 49152;
+        if (coord < 0) {
+            return (coord - 49152) / 49152;
         }
-        return screen / 49152;
+        return coord / 49152;
     }
 
     /**
      * Offset inside the tile, kept non-negative: -1 gives 49151.
      */
-    private static int tileOffset(int screen) {
-        if (screen < 0) {
-            return 49152 + (screen % 49152);
+    private static int tileOffset(int coord) {
+        if (coord < 0) {
+            return 49152 + (coord % 49152);
         }
-        return screen % 49152;
+        return coord % 49152;
     }
 
     /**
@@ -5111,122 +5111,122 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         return getTile(toTileCoord(x), toTileCoord(y));
     }
 
-    private static void selectLevel(int lvl) {
-        effectPitch = lvl;
-        setText(intToString(lvl));
-        logBuffer.append("/");
-        logBuffer.append(intToString(errorCode));
-        errorText = logBuffer.toString();
-        levelLoaded = true;
+    private static void setObjectivesFound(int count) {
+        objectivesFound = count;
+        setText(intToString(count));
+        textBuffer.append("/");
+        textBuffer.append(intToString(objectiveCount));
+        objectiveText = textBuffer.toString();
+        objectiveTextDirty = true;
     }
 
     /**
      * Stores position and tile type and keeps mark bits: 2 from the tile's mask, 4 for a type 24
      * tile one tile away, and 128 for a blocked neighbour on the player's node.
      */
-    private static void updateUnit(int id, int idx, int x, int y) {
-        boolean f2;
-        boolean z = true;
-        unitX[idx] = x;
-        unitY[idx] = y;
-        byte c = tileAt(x, y);
-        cellTypes[idx] = c;
-        boolean f1 = hasMarkBit(idx, 2);
-        boolean newFlag = hasMaskA(c);
-        setMarkBit(idx, 2, newFlag, false);
+    private static void updateUnit(int group, int unit, int x, int y) {
+        boolean nearCover;
+        boolean againstWall = true;
+        unitX[unit] = x;
+        unitY[unit] = y;
+        byte tile = tileAt(x, y);
+        unitTiles[unit] = tile;
+        boolean wasSlow = hasMarkBit(unit, 2);
+        boolean slow = isSlowGround(tile);
+        setMarkBit(unit, 2, slow, false);
         // Speed depends on bit 2, so the vector is recomputed only when that bit flips.
-        if (f1 != newFlag) {
-            computeSlotVector(channelVolume[id], idx, heading[idx]);
+        if (wasSlow != slow) {
+            computeSlotVector(groupTypes[group], unit, heading[unit]);
         }
         int px = tileOffset(x);
         int py = tileOffset(y);
-        if (!hasMarkBit(idx, 2)) {
+        if (!hasMarkBit(unit, 2)) {
             int i = y;
             int i2 = x;
             if (tileAt(i2 - 49152, i) == 24 || tileAt(i2 + 49152, i) == 24 || tileAt(i2, i - 49152) == 24 || tileAt(i2, i + 49152) == 24) {
-                f2 = true;
+                nearCover = true;
             } else {
-                f2 = false;
+                nearCover = false;
             }
         } else {
-            f2 = false;
+            nearCover = false;
         }
-        setMarkBit(idx, 4, f2, false);
-        if (id == activeSlot2) {
+        setMarkBit(unit, 4, nearCover, false);
+        if (group == playerGroup) {
             // 12288 and 36864 are a quarter and three quarters of a tile; the left neighbour
             // counts unless the unit is in the rightmost quarter, the right one unless it is in
             // the leftmost quarter, and likewise vertically.
             if (px < 36864 && isBlockedAt(x - 49152, y, false)) {
-                z = true;
+                againstWall = true;
             } else if (px > 12288 && isBlockedAt(x + 49152, y, false)) {
-                z = true;
+                againstWall = true;
             } else if (py < 36864 && isBlockedAt(x, y - 49152, false)) {
-                z = true;
+                againstWall = true;
             } else if (py <= 12288 || !isBlockedAt(x, y + 49152, false)) {
-                z = false;
+                againstWall = false;
             }
-            setMarkBit(idx, 128, z, false);
-            if (z) {
-                // cellTargets keeps the last tick the unit touched a blocked neighbour.
-                cellTargets[idx] = animTick;
+            setMarkBit(unit, 128, againstWall, false);
+            if (againstWall) {
+                // wallTouchStamps keeps the last tick the unit touched a blocked neighbour.
+                wallTouchStamps[unit] = animTick;
             }
-            if (idx == playerUnit) {
-                if (f2 || tileAt(x + cursorOffsetX, y + cursorOffsetY) == 24) {
-                    boolean z2 = hasMarkBit(idx, 1);
-                    if (z2 || (animTick - cellFlagStamps[idx] <= 8 && timer.getElapsed() - baseTime >= 100)) {
+            if (unit == playerUnit) {
+                if (nearCover || tileAt(x + cursorOffsetX, y + cursorOffsetY) == 24) {
+                    boolean moving = hasMarkBit(unit, 1);
+                    if (moving || (animTick - unitFlagStamps[unit] <= 8 && timer.getElapsed() - keyPressTime >= 100)) {
                         return;
                     }
-                    setMarkBit(idx, 256, true, false);
+                    setMarkBit(unit, 256, true, false);
                     return;
-                } else if (hasMarkBit(idx, 2)) {
+                } else if (hasMarkBit(unit, 2)) {
                     return;
                 } else {
-                    setMarkBit(idx, 256, false, false);
+                    setMarkBit(unit, 256, false, false);
                     return;
                 }
             } else {
                 // Other units of the player's node take bit 4 from the active sprite, replacing
                 // the value set above.
-                setMarkBit(idx, 4, idx != playerUnit && hasMarkBit(playerUnit, 4) && !hasMarkBit(idx, 2), false);
+                setMarkBit(unit, 4, unit != playerUnit && hasMarkBit(playerUnit, 4) && !hasMarkBit(unit, 2), false);
                 return;
             }
         }
     }
 
-    private static void turnUnit(int id, int idx, int angle2) {
-        heading[idx] = angle2;
-        cellStamps[idx] = animTick;
-        computeSlotVector(id, idx, angle2);
+    private static void turnUnit(int type, int unit, int angle) {
+        heading[unit] = angle;
+        headingStamps[unit] = animTick;
+        computeSlotVector(type, unit, angle);
     }
 
     /**
      * Speed is 4915, half of 9830, while bit 2 is set; otherwise 9830 for type 0, 4096 for type 1
-     * and 6144 for the rest. For the active sprite, mapWidth2 and mapHeight keep the unslowed 9830
+     * and 6144 for the rest. For the active sprite, playerStepX and playerStepY keep the unslowed 9830
      * vector even while bit 2 halves the real one.
      */
-    private static void computeSlotVector(int id, int idx, int angle2) {
-        int v;
-        if (hasMarkBit(idx, 2)) {
-            v = 4915;
-        } else if (id == 0) {
-            v = 9830;
-        } else if (id == 1) {
-            v = 4096;
+    private static void computeSlotVector(int type, int unit, int angle) {
+        int speed;
+        if (hasMarkBit(unit, 2)) {
+            speed = 4915;
+        } else if (type == 0) {
+            speed = 9830;
+        } else if (type == 1) {
+            speed = 4096;
         } else {
-            v = 6144;
+            speed = 6144;
         }
-        int dx = scaleByCosine(angle2, v);
-        int dy = scaleBySine(angle2, v);
-        animFrameX[idx] = dx;
-        animFrameY[idx] = dy;
-        if (idx == playerUnit) {
-            if (v == 4915) {
-                mapWidth2 = scaleByCosine(angle2, 9830);
-                mapHeight = scaleBySine(angle2, 9830);
+        int dx = scaleByCosine(angle, speed);
+        int dy = scaleBySine(angle, speed);
+        unitStepX[unit] = dx;
+        unitStepY[unit] = dy;
+        if (unit == playerUnit) {
+            if (speed == 4915) {
+                playerStepX = scaleByCosine(angle, 9830);
+                playerStepY = scaleBySine(angle, 9830);
                 return;
             }
-            mapWidth2 = dx;
-            mapHeight = dy;
+            playerStepX = dx;
+            playerStepY = dy;
         }
     }
 
@@ -5269,7 +5269,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 return false;
             }
         }
-        int atan2 = fixedDivide(y, x);
+        int slope = fixedDivide(y, x);
         if (dx == 0) {
             if (dy < 0) {
                 if (x > 0) {
@@ -5282,11 +5282,11 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 return true;
             }
         } else if ((x > 0 && dx > 0) || (x < 0 && dx < 0)) {
-            if (atan2 > fixedDivide(dy, dx)) {
+            if (slope > fixedDivide(dy, dx)) {
                 return true;
             }
             return false;
-        } else if (atan2 < fixedDivide(dy, dx)) {
+        } else if (slope < fixedDivide(dy, dx)) {
             return true;
         } else {
             return false;
@@ -5324,15 +5324,15 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         effectTypes[slot] = type;
         effectX[slot] = wx;
         effectY[slot] = wy;
-        effectSlot[slot] = param;
-        effectParam[slot] = start;
+        effectData[slot] = param;
+        effectStartArgs[slot] = start;
         // The start is stamped from animTick*90, the clock drawEffects measures against; the start
-        // argument only goes into effectParam.
+        // argument only goes into effectStartArgs.
         effectStarts[slot] = animTick * 90;
         return slot;
     }
 
-    private static void drawEffects(Graphics g2, int viewX, int viewY, int cellSize) {
+    private static void drawEffects(Graphics g, int viewX, int viewY, int cellSize) {
         int now = animTick * 90;
         for (int i = 0; i < 5; i++) {
             if (effectTypes[i] != -1) {
@@ -5388,37 +5388,37 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                     int ey = fromFixed(effectY[i]) - viewY;
                     switch (effectTypes[i]) {
                         case 0:
-                            g2.setColor(16777215);
+                            g.setColor(16777215);
                             // Size grows linearly to 72 at part 300, then shrinks to 0 over the
                             // remaining 724 steps; at part 150 or 662 it is 36.
                             int dim = part < 300 ? (part * 72) / 300 : 72 - ((72 * (part - 300)) / 724);
-                            fillCircle(g2, ex - (dim >> 1), ey - (dim >> 1), dim, dim);
+                            fillCircle(g, ex - (dim >> 1), ey - (dim >> 1), dim, dim);
                             break;
                         case 1:
-                            g2.setColor(16777198);
+                            g.setColor(16777198);
                             int dim2 = part < 300 ? (part * 18) / 300 : 18 - ((18 * (part - 300)) / 724);
-                            fillCircle(g2, ex - (dim2 >> 1), ey - (dim2 >> 1), dim2, dim2);
+                            fillCircle(g, ex - (dim2 >> 1), ey - (dim2 >> 1), dim2, dim2);
                             break;
                         case 8:
-                            g2.setColor(11206655);
+                            g.setColor(11206655);
                             int dim3 = part < 300 ? (part * 18) / 300 : 18 - ((18 * (part - 300)) / 724);
-                            fillCircle(g2, ex - (dim3 >> 1), ey - (dim3 >> 1), dim3, dim3);
+                            fillCircle(g, ex - (dim3 >> 1), ey - (dim3 >> 1), dim3, dim3);
                             break;
                         case 9:
                         case 10:
-                            g2.setColor(16755200);
+                            g.setColor(16755200);
                             int dim4 = part < 300 ? (part * 18) / 300 : 18 - ((18 * (part - 300)) / 724);
-                            fillCircle(g2, ex - (dim4 >> 1), ey - (dim4 >> 1), dim4, dim4);
+                            fillCircle(g, ex - (dim4 >> 1), ey - (dim4 >> 1), dim4, dim4);
                             break;
                     }
                 } else {
                     switch (effectTypes[i]) {
                         case 3:
                             // The top bit of the tile byte is cleared and the low 7 bits are kept.
-                            packedTiles[effectSlot[i]] = (byte) (packedTiles[effectSlot[i]] & Byte.MAX_VALUE);
+                            packedTiles[effectData[i]] = (byte) (packedTiles[effectData[i]] & Byte.MAX_VALUE);
                             break;
                         case 11:
-                            packedTiles[effectSlot[i]] = (byte) (packedTiles[effectSlot[i]] & Byte.MAX_VALUE);
+                            packedTiles[effectData[i]] = (byte) (packedTiles[effectData[i]] & Byte.MAX_VALUE);
                             break;
                     }
                     effectTypes[i] = -1;
@@ -5427,23 +5427,23 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static boolean isRunning() {
-        if (heroAlive) {
+    private static boolean isPlayerHit() {
+        if (playerHit) {
             return true;
         }
         return false;
     }
 
     // Pushes the moving unit away from nearby units, with a sideways component
-    private static void updateVelocity(int idx) {
+    private static void updateVelocity(int unit) {
         // Checks the position the move would reach, not the current one.
         int cx = moveBaseX + moveDx;
         int cy = moveBaseY + moveDy;
         for (int i = 15; i >= 0; i--) {
-            if (idx != i && cellStates[i] == -1) {
-                byte id = cellOwners[i];
+            if (unit != i && unitStates[i] == -1) {
+                byte owner = unitGroups[i];
                 // The player's active sprite is ignored while it has bit 1 set.
-                if (id != activeSlot2 || i != playerUnit || !hasMarkBit(playerUnit, 1)) {
+                if (owner != playerGroup || i != playerUnit || !hasMarkBit(playerUnit, 1)) {
                     int ox = unitX[i];
                     int oy = unitY[i];
                     // 18432 is three eighths of a tile.
@@ -5453,8 +5453,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                         // each other in opposite directions.
                         int ddx = signum(cx - ox) << 12;
                         int ddy = signum(cy - oy) << 12;
-                        int tx = i < idx ? -ddy : ddy;
-                        int ty = i < idx ? ddx : -ddx;
+                        int tx = i < unit ? -ddy : ddy;
+                        int ty = i < unit ? ddx : -ddx;
                         moveDx += ddx + tx;
                         moveDy += ddy + ty;
                     }
@@ -5463,24 +5463,24 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static int checkCollision(byte dir, int unit, boolean blocking) {
+    private static int checkCollision(byte type, int unit, boolean blocking) {
         int baseX = moveBaseX;
         int baseY = moveBaseY;
         if (isBlockedAt(baseX + moveDx, baseY + moveDy, blocking)) {
-            int probe = dir == 1 ? 4096 : 9830;
-            int angleA;
-            int angleB = angleA = heading[unit];
-            int angleC = angleA;
-            boolean blockA = isBlockedOffset(baseX, baseY, angleB, probe, blocking);
-            boolean blockB = isBlockedOffset(baseX, baseY, angleC, probe, blocking);
+            int probe = type == 1 ? 4096 : 9830;
+            int startAngle;
+            int angleCw = startAngle = heading[unit];
+            int angleCcw = startAngle;
+            boolean blockedCw = isBlockedOffset(baseX, baseY, angleCw, probe, blocking);
+            boolean blockedCcw = isBlockedOffset(baseX, baseY, angleCcw, probe, blocking);
             int tries = 512;
             // Turn both ways from the current heading until one direction is free.
-            for (; --tries >= 0 && blockA && blockB; blockA = isBlockedOffset(baseX, baseY, angleB, probe, blocking), blockB = isBlockedOffset(baseX, baseY, angleC, probe, blocking)) {
+            for (; --tries >= 0 && blockedCw && blockedCcw; blockedCw = isBlockedOffset(baseX, baseY, angleCw, probe, blocking), blockedCcw = isBlockedOffset(baseX, baseY, angleCcw, probe, blocking)) {
                 // Angles run 0 to 511 for a full turn. Adding 512 before the modulo keeps the
                 // decrement from going negative, and 512 tries let each side sweep the whole
                 // circle.
-                angleB = (angleB + 512 + 1) % 512;
-                angleC = (angleC + 512 - 1) % 512;
+                angleCw = (angleCw + 512 + 1) % 512;
+                angleCcw = (angleCcw + 512 - 1) % 512;
             }
             // These tile lookups read moveDx and moveDy before they are overwritten below, so they
             // describe the originally blocked destination, not the chosen detour.
@@ -5489,12 +5489,12 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             byte tileType = getTile(tileX, tileY);
             byte cellValue = getObject(tileX, tileY);
             int pick;
-            // When both sides are free angleB wins, and if both are still blocked after the sweep
-            // angleC is used. The move becomes a vector of length probe along that angle.
-            moveDx = scaleByCosine(pick = !blockA ? angleB : angleC, probe);
+            // When both sides are free angleCw wins, and if both are still blocked after the sweep
+            // angleCcw is used. The move becomes a vector of length probe along that angle.
+            moveDx = scaleByCosine(pick = !blockedCw ? angleCw : angleCcw, probe);
             moveDy = scaleBySine(pick, probe);
-            if (dir != 0) {
-                turnUnit(dir, unit, pick);
+            if (type != 0) {
+                turnUnit(type, unit, pick);
                 return -3;
             }
             if (unit == playerUnit) {
@@ -5506,31 +5506,31 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 int nearX = toTileCoord(unitX[playerUnit]);
                 int nearY = toTileCoord(unitY[playerUnit]);
                 // Stop when both neighbouring tiles in the heading's quadrant are blocked.
-                if (angleA > 256 && angleA < 384) {
+                if (startAngle > 256 && startAngle < 384) {
                     if (isBlockedAt(tileCenter(nearX - 1), tileCenter(nearY), true) && isBlockedAt(tileCenter(nearX), tileCenter(nearY - 1), true)) {
                         moveDx = 0;
                         moveDy = 0;
                         return -2;
                     }
-                } else if (angleA > 128 && angleA < 256) {
+                } else if (startAngle > 128 && startAngle < 256) {
                     if (isBlockedAt(tileCenter(nearX - 1), tileCenter(nearY), true) && isBlockedAt(tileCenter(nearX), tileCenter(nearY + 1), true)) {
                         moveDx = 0;
                         moveDy = 0;
                         return -2;
                     }
-                } else if (angleA > 384 && angleA < 512) {
+                } else if (startAngle > 384 && startAngle < 512) {
                     if (isBlockedAt(tileCenter(nearX + 1), tileCenter(nearY), true) && isBlockedAt(tileCenter(nearX), tileCenter(nearY - 1), true)) {
                         moveDx = 0;
                         moveDy = 0;
                         return -2;
                     }
-                } else if (angleA > 0 && angleA < 128 && isBlockedAt(tileCenter(nearX + 1), tileCenter(nearY), true) && isBlockedAt(tileCenter(nearX), tileCenter(nearY + 1), true)) {
+                } else if (startAngle > 0 && startAngle < 128 && isBlockedAt(tileCenter(nearX + 1), tileCenter(nearY), true) && isBlockedAt(tileCenter(nearX), tileCenter(nearY + 1), true)) {
                     moveDx = 0;
                     moveDy = 0;
                     return -2;
                 }
             } else if (((0xe46000 & 1 << tileType) != 0 ? 1 : 0) != 0 || cellValue == 3) {
-                turnUnit(dir, unit, pick);
+                turnUnit(type, unit, pick);
                 return -3;
             }
         }
@@ -5542,13 +5542,13 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
      * is in its first or last quarter of 49152 (below 12288 or above 36864). The first argument is
      * used as a world x coordinate.
      */
-    private static void applyTerrain(int unit, int offset) {
-        int offsetValue;
-        if ((offsetValue = tileOffset(unit)) < 12288 && isBlockedAt(unit - 49152, offset, false)) {
+    private static void applyTerrain(int x, int y) {
+        int offsetInTile;
+        if ((offsetInTile = tileOffset(x)) < 12288 && isBlockedAt(x - 49152, y, false)) {
             moveDx += 4096;
             return;
         }
-        if (offsetValue > 36864 && isBlockedAt(unit + 49152, offset, false)) {
+        if (offsetInTile > 36864 && isBlockedAt(x + 49152, y, false)) {
             moveDx -= 4096;
         }
     }
@@ -5563,10 +5563,10 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         int signX = signum(deltaX);
         int signY = signum(deltaY);
         int absX = abs(deltaX);
-        int absYCount;
+        int absY;
         // Walk along the longer axis of the line between the unit and the given tile.
-        if ((absYCount = abs(deltaY)) > absX) {
-            int steps = absYCount;
+        if ((absY = abs(deltaY)) > absX) {
+            int steps = absY;
             while (--steps >= 0) {
                 // Division truncates, so deltaX 2 and deltaY 4 at step 3 give sx = x0 + 1.
                 int sx = x0 + signY * steps * deltaX / deltaY;
@@ -5615,48 +5615,48 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         return false;
     }
 
-    private static void computeAnchor(int unit, int index, boolean flagA, boolean flagB, boolean flagC) {
-        // Walks back through cellPrev from index. With flagB that is one link and offset 0;
-        // otherwise head must be at least 1 so that groupFirst[head - 1] can be read.
-        int groupStart = cellOrders[index];
-        int head = flagB ? groupStart : bitCounts[groupStart];
-        int offset = groupStart - (flagB ? groupStart : groupFirst[head]);
-        int cur = index;
+    private static void computeAnchor(int leader, int follower, boolean inPlayerGroup, boolean tight, boolean stepBack) {
+        // Walks back through prevUnit from follower. With tight that is one link and offset 0;
+        // otherwise row must be at least 1 so that groupFirst[row - 1] can be read.
+        int order = unitRanks[follower];
+        int row = tight ? order : bitCounts[order];
+        int offset = order - (tight ? order : groupFirst[row]);
+        int cur = follower;
         int steps;
-        int stepsLeft = steps = flagB ? 1 : groupStart - groupFirst[head - 1];
+        int stepsLeft = steps = tight ? 1 : order - groupFirst[row - 1];
         while (--stepsLeft >= 0) {
-            cur = cellPrev[cur];
+            cur = prevUnit[cur];
         }
         int baseX = unitX[cur];
         int baseY = unitY[cur];
-        int shift = flagA ? 2 : 4;
-        int sizeX = animFrameX[unit] << shift;
-        int sizeY = animFrameY[unit] << shift;
+        int shift = inPlayerGroup ? 2 : 4;
+        int sizeX = unitStepX[leader] << shift;
+        int sizeY = unitStepY[leader] << shift;
         // Both branches shift by the same amount, because (f << 2) / 2 and (f << 4) / 8 are each
         // 2f for non-negative f.
-        if (flagC) {
-            baseX -= flagA ? sizeX / 2 : sizeX / 8;
-            baseY -= flagA ? sizeY / 2 : sizeY / 8;
+        if (stepBack) {
+            baseX -= inPlayerGroup ? sizeX / 2 : sizeX / 8;
+            baseY -= inPlayerGroup ? sizeY / 2 : sizeY / 8;
         }
-        // The offset runs along the perpendicular of (sizeX, sizeY). Without flagB it is shifted
+        // The offset runs along the perpendicular of (sizeX, sizeY). Without tight it is shifted
         // back by half a step.
         int negY = -sizeY;
         int posXv = sizeX;
-        int resultX = baseX + (negY * offset - (flagB ? 0 : negY / 2));
-        int resultY = baseY + (posXv * offset - (flagB ? 0 : posXv / 2));
+        int resultX = baseX + (negY * offset - (tight ? 0 : negY / 2));
+        int resultY = baseY + (posXv * offset - (tight ? 0 : posXv / 2));
         anchorX = resultX;
         anchorY = resultY;
     }
 
-    private static void moveUnit(int unit, int tx, int ty, boolean flagM) {
-        byte cell = cellOwners[unit];
-        if (!flagM) {
+    private static void hitUnit(int unit, int fromX, int fromY, boolean blast) {
+        byte group = unitGroups[unit];
+        if (!blast) {
             int slot = unit;
-            byte owner = cell;
+            byte owner = group;
             // When the chain head is hit, it takes the next link's position and the hit moves to
             // that link. This swap happens even if the early return below is taken.
-            if (channelFlags[owner] == slot && chainLength[owner] > 1) {
-                int other = cellNext[slot];
+            if (groupLeaders[owner] == slot && groupSizes[owner] > 1) {
+                int other = nextUnit[slot];
                 int oldX = unitX[slot];
                 int oldY = unitY[slot];
                 unitX[slot] = unitX[other];
@@ -5667,62 +5667,62 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             }
             unit = slot;
         }
-        if (cell == activeSlot2 && flagH) {
+        if (group == playerGroup && squadInvulnerable) {
             return;
         }
-        byte ownerId = channelVolume[cell];
+        byte type = groupTypes[group];
         setMarkBit(unit, 8, true, true);
         if (unit == playerUnit) {
-            heroAlive = true;
+            playerHit = true;
         }
         int curX = unitX[unit];
         int curY = unitY[unit];
-        int dirAngle = computeAngle(curX - tx, curY - ty);
-        // dirAngle points from the target to the unit, so origin is pushed away from (tx, ty).
-        int spread = flagM ? 49152 + randomBelow(6144) : 36864;
-        prevX[unit] = curX;
-        prevY[unit] = curY;
-        originX[unit] = curX + scaleByCosine(dirAngle, spread);
-        originY[unit] = curY + scaleBySine(dirAngle, spread);
-        setMarkBit(unit, 64, flagM, false);
-        if (cell == activeSlot2) {
+        int dirAngle = computeAngle(curX - fromX, curY - fromY);
+        // dirAngle points from the target to the unit, so origin is pushed away from (fromX, fromY).
+        int spread = blast ? 49152 + randomBelow(6144) : 36864;
+        knockStartX[unit] = curX;
+        knockStartY[unit] = curY;
+        knockEndX[unit] = curX + scaleByCosine(dirAngle, spread);
+        knockEndY[unit] = curY + scaleBySine(dirAngle, spread);
+        setMarkBit(unit, 64, blast, false);
+        if (group == playerGroup) {
             int lenA = 40;
             int lenB = 11;
-            dirty2 = false;
+            loadWaitStarted = false;
         }
-        byte ownerCopy = ownerId;
-        byte cellCopy = cell;
-        if (cell == activeSlot2) {
-            bestScore2++;
-            resetProgress();
+        byte ownerCopy = type;
+        byte cellCopy = group;
+        if (group == playerGroup) {
+            squadHitsTaken++;
+            resetCombo();
         } else {
             attackCount++;
             int tick = animTick;
             // historyBuffer is a ring of the last 11 hit ticks.
             historyIndex = (historyIndex + 1) % 11;
             historyBuffer[historyIndex] = tick;
-            moveCount++;
+            totalEnemyHits++;
             byte base;
-            // The channelVolume value must be at least 1 to index commandBytes. For example, base
-            // 8 at comboLevel 2 gives 12, which adds 120 to boardMask.
-            int extra = (base = commandBytes[ownerCopy - 1]) * comboLevel / 4;
+            // The groupTypes value must be at least 1 to index hitScores. For example, base
+            // 8 at comboLevel 2 gives 12, which adds 120 to currentScore.
+            int extra = (base = hitScores[ownerCopy - 1]) * comboLevel / 4;
             int total;
             updateScore(total = base + extra);
         }
-        // Packs the angle with a low bit that is set when flagM is false.
-        addEffect((byte) 1, curX, curY, dirAngle << 1 | ((!flagM ? 1 : 0) != 0 ? 1 : 0), buttonWidth);
+        // Packs the angle with a low bit that is set when blast is false.
+        addEffect((byte) 1, curX, curY, dirAngle << 1 | ((!blast ? 1 : 0) != 0 ? 1 : 0), gameUpdates);
     }
 
     private static void computeScrollBounds() {
-        boundsMinX = toFixed(cellWidth + 1) / 2;
-        boundsMinY = toFixed(cellHeight + 1) / 2;
+        boundsMinX = toFixed(viewPixelWidth + 1) / 2;
+        boundsMinY = toFixed(viewPixelHeight + 1) / 2;
         boundsMaxX = mapWidth * 49152 - boundsMinX;
         // When the map is smaller than the view, the maximum collapses onto the minimum, so clamp
         // never gets an inverted range.
         if (boundsMinX > boundsMaxX) {
             boundsMaxX = boundsMinX;
         }
-        boundsMaxY = mapHeight2 * 49152 - boundsMinY;
+        boundsMaxY = mapHeight * 49152 - boundsMinY;
         if (boundsMinY > boundsMaxY) {
             boundsMaxY = boundsMinY;
         }
@@ -5731,24 +5731,24 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     private static void updateScroll(int targetX, int targetY, boolean force) {
         // Edges are recomputed only when the target changes. Pass force when the bounds or grid
         // size changed but the target did not.
-        if (force || targetX != cursorX) {
+        if (force || targetX != viewCenterX) {
             int clampedX;
-            // itemCount gets the clamped centre minus half of gridX, and itemWidth gets that plus
-            // gridX. gridSelected and itemIndex do the same along y.
-            itemWidth = (itemCount = (clampedX = clamp(targetX, boundsMinX, boundsMaxX)) - (gridX >> 1)) + gridX;
-            cursorX = clampedX;
+            // viewLeft gets the clamped centre minus half of viewWorldWidth, and viewRight gets that plus
+            // viewWorldWidth. viewTop and viewBottom do the same along y.
+            viewRight = (viewLeft = (clampedX = clamp(targetX, boundsMinX, boundsMaxX)) - (viewWorldWidth >> 1)) + viewWorldWidth;
+            viewCenterX = clampedX;
             requestRepaint(false);
         }
-        if (force || targetY != cursorY2) {
+        if (force || targetY != viewCenterY) {
             int clampedY;
-            itemIndex = (gridSelected = (clampedY = clamp(targetY, boundsMinY, boundsMaxY)) - (gridY >> 1)) + gridY;
-            cursorY2 = clampedY;
+            viewBottom = (viewTop = (clampedY = clamp(targetY, boundsMinY, boundsMaxY)) - (viewWorldHeight >> 1)) + viewWorldHeight;
+            viewCenterY = clampedY;
             requestRepaint(false);
         }
     }
 
     private static void drawHud(int offX, int offY) {
-        if (isRunning()) {
+        if (isPlayerHit()) {
             return;
         }
         int spriteIndex = playerUnit;
@@ -5759,13 +5759,13 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         int sy = fromFixed(baseY) - offY;
         int left = sx;
         int top = sy - 9;
-        boolean marked = hasMarkBit(spriteIndex, 1);
+        boolean moving = hasMarkBit(spriteIndex, 1);
         int angleV = heading[spriteIndex];
-        if (cheatOne) {
-            int ex = left + fromFixed(patternIndex << 3);
-            int ey = top + fromFixed(patternLength << 3);
-            int fx = left + fromFixed(patternStep << 3);
-            int fy = top + fromFixed(patternRepeat << 3);
+        if (showDebugInfo) {
+            int ex = left + fromFixed(coneLeftX << 3);
+            int ey = top + fromFixed(coneLeftY << 3);
+            int fx = left + fromFixed(coneRightX << 3);
+            int fy = top + fromFixed(coneRightY << 3);
             int colorA = 43775;
             gfx.setColor(colorA);
             drawLine(gfx, left, top, ex, ey);
@@ -5780,8 +5780,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             drawLine(gfx, left, top, endX, top + scaleBySine(angleV, lenW));
         }
         // A spread of 42 or 85 units is about 30 or 60 degrees of the 512-unit circle.
-        int dotGap = marked ? 42 : 85;
-        int dotColor = marked ? 16711680 : 65280;
+        int dotGap = moving ? 42 : 85;
+        int dotColor = moving ? 16711680 : 65280;
         gfx.setColor(dotColor);
         fillRect(gfx, left + scaleByCosine(angleV - dotGap / 2, 54), top + scaleBySine(angleV - dotGap / 2, 54), 2, 2);
         fillRect(gfx, left + scaleByCosine(angleV + dotGap / 2, 54), top + scaleBySine(angleV + dotGap / 2, 54), 2, 2);
@@ -5817,13 +5817,13 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         }
         // Each frame in which the bar count falls costs one comboLevel; a rise only records the
         // new count.
-        if (bars < bufferSize) {
-            bufferSize = bars;
+        if (bars < lastBarCount) {
+            lastBarCount = bars;
             if (comboLevel > 0) {
                 comboLevel--;
             }
-        } else if (bars > bufferSize) {
-            bufferSize = bars;
+        } else if (bars > lastBarCount) {
+            lastBarCount = bars;
         }
         int hot;
         int barColor;
@@ -5839,11 +5839,11 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         int pipIndex = pips;
         // Pips are spread in an arc centred opposite the heading.
         while (--pipIndex >= 0) {
-            int idx;
+            int pipAngle;
             // Adding 256 is half a turn. Pips are 15 units apart and centred, so three pips fall
             // at -15, 0 and +15 around the opposite heading.
-            int pipX = scaleByCosine(idx = (angleV + 512 + 256 + pipIndex * 15 - (pips - 1) * 15 / 2) % 512, 54);
-            int pipY = scaleBySine(idx, 54);
+            int pipX = scaleByCosine(pipAngle = (angleV + 512 + 256 + pipIndex * 15 - (pips - 1) * 15 / 2) % 512, 54);
+            int pipY = scaleBySine(pipAngle, 54);
             int cx = left + pipX;
             int cy = top + pipY;
             // The shadow is drawn first, one pixel down and right, so the pip lies on top of it.
@@ -5864,22 +5864,22 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static void updateScore(int value) {
-        // max keeps the stored score at zero or above. commandLength records the tick of the last
+        // max keeps the stored score at zero or above. scoreChangeTick records the tick of the last
         // change.
-        formatScore(max(0, boardMask + value * 10));
-        commandLength = animTick;
-        saveValid = true;
+        formatScore(max(0, currentScore + value * 10));
+        scoreChangeTick = animTick;
+        scoreDirty = true;
     }
 
     /**
      * The buffer is rewritten only when the value changes. Digits fill right to left with zero
      * padding, so 120 in five chars gives "00120"; digits beyond the buffer length are dropped.
      */
-    private static void formatScore(int mask) {
-        if (mask != AppTHQswcw.boardMask) {
-            AppTHQswcw.boardMask = mask;
-            char[] chars = AppTHQswcw.commandChars;
-            int rest = mask;
+    private static void formatScore(int newScore) {
+        if (newScore != AppTHQswcw.currentScore) {
+            AppTHQswcw.currentScore = newScore;
+            char[] chars = AppTHQswcw.scoreDigits;
+            int rest = newScore;
             char[] cs2 = chars;
             int digits = 0;
             // Fill the buffer with zero-padded decimal digits, counting the significant ones.
@@ -5894,13 +5894,13 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static void resetProgress() {
+    private static void resetCombo() {
         if (comboLevel != 0) {
             comboLevel = 0;
         }
         // 5 is the highest bar count drawHud produces, so any lower reading afterwards counts as a
         // drop.
-        bufferSize = 5;
+        lastBarCount = 5;
     }
 
     private static void setMode(int value) {
@@ -5909,17 +5909,17 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         labelText = formatText(25, AppTHQswcw.minValue == 0 ? "-" : intToString(AppTHQswcw.minValue), null, null, null, null);
     }
 
-    private static void clearSelection() {
+    private static void clearGrenade() {
         // -1 means nothing is focused.
-        focusX = -1;
-        focusY = -1;
-        focusSince = -1;
+        grenadeX = -1;
+        grenadeY = -1;
+        grenadeThrowTick = -1;
     }
 
-    private static void setLevelIndex(int ammoCount) {
+    private static void setAmmo(int ammoCount) {
         AppTHQswcw.ammo = ammoCount;
-        buttonText = intToString(ammoCount);
-        nameDirty = true;
+        ammoText = intToString(ammoCount);
+        ammoTextDirty = true;
     }
     private static int turnMode;
     private static boolean controlsEnabled;
@@ -5936,22 +5936,22 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         if (!controlsEnabled && levelCode != -1) {
             active = false;
             int nextState = 74;
-            cursorY = 74;
+            pendingAction = 74;
             return;
         }
-        // animTick only advances on frames where screenProgress() is over 200, while buttonWidth
+        // animTick only advances on frames where screenProgress() is over 200, while gameUpdates
         // counts every call. All the timers below are measured in animTick.
         if (screenProgress() > 200) {
             animTick++;
         }
-        buttonWidth++;
+        gameUpdates++;
         // This captures the player unit before anything can change it. The camera at the end
         // follows this unit.
         int playerAtStart = AppTHQswcw.playerUnit;
         // The stage ends when every objective has been collected, which holds at once if both
         // counts are 0. In level mode 10 it also ends when health reaches 0 or below.
-        if (errorCode == effectPitch || buttonFocus == 10 && activeAttackers <= 0) {
-            beginRound();
+        if (objectiveCount == objectivesFound || levelMode == 10 && activeAttackers <= 0) {
+            winStage();
         }
         if (stageFinished) {
             return;
@@ -5975,8 +5975,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             int pressTime;
             // A key event newer than turnStartTime restarts the ramp from that press. Otherwise
             // the ramp keeps counting from the earlier start.
-            if ((keyTime = AppTHQswcw.counter) > turnStartTime) {
-                turnStartTime = pressTime = AppTHQswcw.baseTime;
+            if ((keyTime = AppTHQswcw.keyReleaseTime) > turnStartTime) {
+                turnStartTime = pressTime = AppTHQswcw.keyPressTime;
             } else {
                 pressTime = turnStartTime;
             }
@@ -6002,10 +6002,10 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         // view cone edges, narrower while moving
         int halfCone = (moving ? 42 : 85) >> 1;
         // The edge vectors have length 245760, the same sight range the target scan below uses.
-        patternIndex = scaleByCosine(viewHeading - halfCone, 245760);
-        patternLength = scaleBySine(viewHeading - halfCone, 245760);
-        patternStep = scaleByCosine(viewHeading + halfCone, 245760);
-        patternRepeat = scaleBySine(viewHeading + halfCone, 245760);
+        coneLeftX = scaleByCosine(viewHeading - halfCone, 245760);
+        coneLeftY = scaleBySine(viewHeading - halfCone, 245760);
+        coneRightX = scaleByCosine(viewHeading + halfCone, 245760);
+        coneRightY = scaleBySine(viewHeading + halfCone, 245760);
         int sightings = 0;
         enemySighted = false;
         threatLevel = 0;
@@ -6013,13 +6013,13 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         // dormant group and 2 an active enemy group.
         for (int group = 0; group < 16; group++) {
             byte state;
-            if ((state = channelMask[group]) != -128) {
+            if ((state = groupStates[group]) != -128) {
                 // The angle is taken from the group's stored position, which for active enemies is
                 // kept equal to the leader's position.
-                channelRate[group] = computeAngle(unitX[AppTHQswcw.playerUnit] - cellY[group], unitY[AppTHQswcw.playerUnit] - cellSpan[group]);
+                angleToPlayer[group] = computeAngle(unitX[AppTHQswcw.playerUnit] - groupX[group], unitY[AppTHQswcw.playerUnit] - groupY[group]);
                 groupUpdate: {
                     if (state == 0) {
-                        if (isRunning()) {
+                        if (isPlayerHit()) {
                             setMarkBit(AppTHQswcw.playerUnit, 1, false, true);
                         } else {
                             int ownGroup = group;
@@ -6034,21 +6034,21 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                 if (hasMarkBit(unit, 32)) {
                                     int thrower = unit;
                                     int held;
-                                    if ((held = animTick - cellFlagStamps[thrower]) >= 14) {
+                                    if ((held = animTick - unitFlagStamps[thrower]) >= 14) {
                                         setMarkBit(thrower, 32, false, true);
-                                    } else if (focusSince == -1 && held > 7) {
-                                        setLevelIndex(ammo - 1);
+                                    } else if (grenadeThrowTick == -1 && held > 7) {
+                                        setAmmo(ammo - 1);
                                         throwLanded = false;
-                                        focusSince = animTick;
-                                        focusX = unitX[AppTHQswcw.playerUnit] + mapWidth2 * 20;
+                                        grenadeThrowTick = animTick;
+                                        grenadeX = unitX[AppTHQswcw.playerUnit] + playerStepX * 20;
                                         // The grenade lands 20 facing steps ahead of the player.
-                                        focusY = unitY[AppTHQswcw.playerUnit] + mapHeight * 20;
+                                        grenadeY = unitY[AppTHQswcw.playerUnit] + playerStepY * 20;
                                     }
                                 } else {
                                     int walker = unit;
                                     // A throw starts on game action 8 or key 53, only with
                                     // grenades left and none in flight.
-                                    if ((focusSince == -1 && (!isKeyDown(8) && !isHeld(53) ? 0 : 1) != 0 && ammo > 0 ? 1 : 0) != 0) {
+                                    if ((grenadeThrowTick == -1 && (!isActionDown(8) && !isHeld(53) ? 0 : 1) != 0 && ammo > 0 ? 1 : 0) != 0) {
                                         setMarkBit(unit, 32, true, true);
                                     } else {
                                         int startY = oldY;
@@ -6069,16 +6069,16 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                         // Key bit 1 moves forward at full velocity and bit 4 moves
                                         // back at half velocity. Forward wins if both are held.
                                         if ((pressed & 1) != 0) {
-                                            moveDx += animFrameX[mover];
-                                            moveDy += animFrameY[mover];
+                                            moveDx += unitStepX[mover];
+                                            moveDy += unitStepY[mover];
                                             if ((prevKeys & 1) == 0) {
                                                 // This records when forward movement began. The
                                                 // squad's follow weight ramps up from this tick.
                                                 forwardStartTick = animTick;
                                             }
                                         } else if ((pressed & 4) != 0) {
-                                            moveDx -= animFrameX[mover] / 2;
-                                            moveDy -= animFrameY[mover] / 2;
+                                            moveDx -= unitStepX[mover] / 2;
+                                            moveDy -= unitStepY[mover] / 2;
                                         }
                                         cursorOffsetX = moveDx;
                                         cursorOffsetY = moveDy;
@@ -6099,16 +6099,16 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                     boolean movedNow = moved;
                                     int idleUnit = unit;
                                     // an idle player now and then sends a random squad member wandering
-                                    if (!movedNow && animTick % 50 == 0 && timer.getElapsed() - AppTHQswcw.baseTime > 2000) {
+                                    if (!movedNow && animTick % 50 == 0 && timer.getElapsed() - AppTHQswcw.keyPressTime > 2000) {
                                         // Seeding with tick makes the same tick always pick the
                                         // same member and direction.
                                         Stopwatch.random.setSeed(animTick);
-                                        int steps = randomBelow(chainLength[cellOwners[idleUnit]]);
+                                        int steps = randomBelow(groupSizes[unitGroups[idleUnit]]);
                                         int member = idleUnit;
                                         // The walk follows nextUnit from the player, so a roll of
                                         // 0 lands on the player itself.
                                         for (; steps > 0; steps--) {
-                                            member = cellNext[member];
+                                            member = nextUnit[member];
                                         }
                                         if (wanderTimer[member] == 0) {
                                             wanderTimer[member] = (randomBelow(200) & 1) == 0 ? 32 : -32;
@@ -6124,25 +6124,25 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                     if ((tile = getObject(tileX, tileY)) != 0 && tile == 25 && ammo < 3 || tile == 42) {
                                         if (tile == 25) {
                                             fireEvent((byte) 8, tileCenter(tileX), tileCenter(tileY));
-                                            setLevelIndex(3);
+                                            setAmmo(3);
                                             // The refill tile becomes 49 once used, so it cannot
                                             // be collected twice.
-                                            setTile(tileX, tileY, (byte) 49, true);
+                                            setObject(tileX, tileY, (byte) 49, true);
                                         } else if (tile == 42) {
                                             fireEvent((byte) 8, tileCenter(tileX), tileCenter(tileY));
                                             requestSound(2);
-                                            selectLevel(effectPitch + 1);
+                                            setObjectivesFound(objectivesFound + 1);
                                             // The objective tile is cleared before counting again,
                                             // so each one counts once.
-                                            setTile(tileX, tileY, (byte) 0, true);
-                                            releaseMatching(tileCenter(tileX), tileCenter(tileY), (byte) 3);
+                                            setObject(tileX, tileY, (byte) 0, true);
+                                            removeBeacon(tileCenter(tileX), tileCenter(tileY), (byte) 3);
                                         }
-                                        if (effectPitch != errorCode) {
+                                        if (objectivesFound != objectiveCount) {
                                             int hintTime = 50;
                                             int hintId = 18;
                                             // Clearing hintShown lets the hint appear again while
                                             // objectives remain.
-                                            dirty2 = false;
+                                            loadWaitStarted = false;
                                         }
                                     }
                                 }
@@ -6154,7 +6154,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                         int defaultSpeed = 1;
                         int enemyGroup = group;
                         byte leader;
-                        if (!hasMarkBit(leader = channelFlags[enemyGroup], 8)) {
+                        if (!hasMarkBit(leader = groupLeaders[enemyGroup], 8)) {
                             int result = 1;
                             byte stunnedLeader = leader;
                             int stunnedGroup = enemyGroup;
@@ -6166,8 +6166,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                 turnUnit(1, stunnedLeader, (heading[stunnedLeader] + 64) % 512);
                                 // After 200 ticks the leader gets back the heading it had before
                                 // the stun. savedHeading stops updating while the flag is set.
-                                if (animTick - buttonIndex > 200) {
-                                    turnUnit(1, stunnedLeader, channelLoops[stunnedGroup]);
+                                if (animTick - stunStartTick > 200) {
+                                    turnUnit(1, stunnedLeader, groupHeadings[stunnedGroup]);
                                     setGroupFlag(stunnedGroup, 32, false, true);
                                 }
                                 handled = 1;
@@ -6185,24 +6185,24 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                 int tileY = toTileCoord(leaderY);
                                 // A leader outside activeRange of the view and off screen sends
                                 // the whole group back to dormant.
-                                if (!withinRange(cursorX, cursorY2, leaderX, leaderY, activeRange) && !isInBounds(leaderX, leaderY)) {
+                                if (!withinRange(viewCenterX, viewCenterY, leaderX, leaderY, activeRange) && !isInBounds(leaderX, leaderY)) {
                                     // group left the active area: put it back to sleep
                                     int sleepingGroup = enemyGroup;
-                                    channelMask[sleepingGroup] = 1;
-                                    int member = channelFlags[sleepingGroup];
-                                    int remaining = chainLength[sleepingGroup];
+                                    groupStates[sleepingGroup] = 1;
+                                    int member = groupLeaders[sleepingGroup];
+                                    int remaining = groupSizes[sleepingGroup];
                                     // Exactly groupSize members are walked. next is read before
                                     // removeUnit, since the member's link may not survive removal.
                                     while (--remaining >= 0) {
-                                        int next = cellNext[member];
-                                        resetCell(member);
-                                        resetTrack(member, false);
+                                        int next = nextUnit[member];
+                                        clearUnit(member);
+                                        resetPosition(member, false);
                                         member = next;
                                     }
                                     // -2 marks "no leader" and "no list". groupX/Y keep the last
                                     // leader position, so the group respawns where it left.
-                                    channelFlags[sleepingGroup] = -2;
-                                    channelTimer[sleepingGroup] = -2;
+                                    groupLeaders[sleepingGroup] = -2;
+                                    groupTails[sleepingGroup] = -2;
                                 } else if (skipChase == 0) {
                                     int playerX = unitX[AppTHQswcw.playerUnit];
                                     int playerY = unitY[AppTHQswcw.playerUnit];
@@ -6210,7 +6210,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                     // Beyond 491520 the leader only turns toward the player and
                                     // does nothing else.
                                     if (!(nearby = withinRange(playerX, playerY, leaderX, leaderY, 491520))) {
-                                        turnUnit(1, leader, channelRate[enemyGroup]);
+                                        turnUnit(1, leader, angleToPlayer[enemyGroup]);
                                     } else {
                                         boolean engaged = false;
                                         int inRange;
@@ -6220,7 +6220,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                                 // squad's sight checks, because enemySighted stays
                                                 // set for the rest of the loop. Later groups in
                                                 // range still add their size to threatLevel.
-                                                for (int squadMember = channelTimer[activeSlot2]; squadMember != -1; squadMember = cellPrev[squadMember]) {
+                                                for (int squadMember = groupTails[playerGroup]; squadMember != -1; squadMember = prevUnit[squadMember]) {
                                                     if (!hasMarkBit(squadMember, 8)) {
                                                         // Flag 16 marks the squad member that saw the enemy.
                                                         // The squad fire at the end uses it.
@@ -6243,7 +6243,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                                 }
                                             }
                                             if (enemySighted) {
-                                                threatLevel += chainLength[enemyGroup];
+                                                threatLevel += groupSizes[enemyGroup];
                                                 engaged = true;
                                             }
                                         }
@@ -6253,12 +6253,12 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                         // Within 147456 the leader turns to face directly away
                                         // from the player, 256 being half a turn.
                                         if ((close = inRange != 0 && withinRange(playerX, playerY, leaderX, leaderY, 147456) ? 1 : 0) != 0) {
-                                            turnUnit(1, leader, (channelRate[enemyGroup] + 256) % 512);
+                                            turnUnit(1, leader, (angleToPlayer[enemyGroup] + 256) % 512);
                                         } else if (hasStateBit(enemyGroup, 128)) {
                                             // With flag 128 the leader spends 25 ticks heading for
                                             // its patrol point, then 25 ticks facing the player.
                                             turnUnit(1, leader,
-                                                    animTick % 50 < 25 ? computeAngle(channelStart[enemyGroup] - unitX[leader], cellX[enemyGroup] - unitY[leader]) : channelRate[enemyGroup]);
+                                                    animTick % 50 < 25 ? computeAngle(groupHomeX[enemyGroup] - unitX[leader], groupHomeY[enemyGroup] - unitY[leader]) : angleToPlayer[enemyGroup]);
                                         } else {
                                             // inRange already caps this at 245760, so the band in
                                             // use runs from 196608 to 245760.
@@ -6294,7 +6294,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                                             if (trySetPosition(pathLeader, pathX, pathY)) {
                                                                 leftPath = 1;
                                                             } else {
-                                                                turnUnit(channelVolume[cellOwners[pathLeader]], pathLeader, targetHeading);
+                                                                turnUnit(groupTypes[unitGroups[pathLeader]], pathLeader, targetHeading);
                                                                 leftPath = 0;
                                                             }
                                                         } else {
@@ -6308,7 +6308,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                                                 leftPath = 1;
                                                             } else {
                                                                 byte leaderGroup;
-                                                                aimObject(leaderGroup = cellOwners[pathLeader], 1, false, true);
+                                                                aimObject(leaderGroup = unitGroups[pathLeader], 1, false, true);
                                                                 setGroupFlag(pathGroup, 8, true, false);
                                                                 leftPath = 0;
                                                             }
@@ -6327,18 +6327,18 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                                     // stopped, or every 200 ticks. A failed search falls
                                                     // back to facing the player.
                                                     if ((!hasMarkBit(leader, 1) || animTick % 200 == 0) && !(found = aimObject(enemyGroup, 2, false, false))) {
-                                                        turnUnit(1, leader, channelRate[enemyGroup]);
+                                                        turnUnit(1, leader, angleToPlayer[enemyGroup]);
                                                         setGroupFlag(enemyGroup, 4, false, false);
                                                     }
                                                 }
                                             } else if (seesPlayer != 0) {
                                                 int veryClose;
                                                 if ((veryClose = inRange != 0 && withinRange(playerX, playerY, leaderX, leaderY, 98304) ? 1 : 0) != 0) {
-                                                    if (animTick - cellStamps[leader] > 5) {
+                                                    if (animTick - headingStamps[leader] > 5) {
                                                         turnUnit(1, leader, (animTick % 50 << 9) / 50);
                                                     }
                                                 } else if (midRange != 0) {
-                                                    turnUnit(1, leader, channelRate[enemyGroup]);
+                                                    turnUnit(1, leader, angleToPlayer[enemyGroup]);
                                                 }
                                             } else {
                                                 boolean found;
@@ -6348,7 +6348,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                                 if (found = aimObject(enemyGroup, 2, false, false)) {
                                                     setGroupFlag(enemyGroup, 4, true, false);
                                                 } else {
-                                                    turnUnit(1, leader, channelRate[enemyGroup]);
+                                                    turnUnit(1, leader, angleToPlayer[enemyGroup]);
                                                     setGroupFlag(enemyGroup, 4, false, false);
                                                 }
                                             }
@@ -6356,8 +6356,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                         // Leaders move by their own velocity every frame,
                                         // whichever branch set their heading.
                                         applyTerrain(leaderX, leaderY);
-                                        moveDx += animFrameX[leader];
-                                        moveDy += animFrameY[leader];
+                                        moveDx += unitStepX[leader];
+                                        moveDy += unitStepY[leader];
                                         if (moveDx != 0 || moveDy != 0) {
                                             updateVelocity(leader);
                                             checkCollision((byte) 1, leader, false);
@@ -6368,44 +6368,44 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                         setMarkBit(leader, 1, movedX != leaderX || movedY != leaderY, true);
                                         // The group position follows the leader, which is what
                                         // angleToPlayer and respawning rely on.
-                                        cellY[enemyGroup] = movedX;
-                                        cellSpan[enemyGroup] = movedY;
+                                        groupX[enemyGroup] = movedX;
+                                        groupY[enemyGroup] = movedY;
                                     }
                                 }
                             }
                         }
                     } else if (state == 1) {
                         int dormantGroup = group;
-                        int posX = cellY[dormantGroup];
-                        int posY = cellSpan[dormantGroup];
+                        int posX = groupX[dormantGroup];
+                        int posY = groupY[dormantGroup];
                         // A dormant group spawns once the view comes within screenCenter of its
                         // stored position.
-                        if (withinRange(cursorX, cursorY2, posX, posY, screenCenter)) {
+                        if (withinRange(viewCenterX, viewCenterY, posX, posY, screenCenter)) {
                             int spawnY = posY;
                             int spawnX = posX;
                             int spawnIndex = dormantGroup;
-                            byte size = chainLength[spawnIndex];
+                            byte size = groupSizes[spawnIndex];
                             // The size is zeroed and the state set to -3 for the duration of
                             // spawnGroup. On failure both are restored, so it retries next frame.
-                            chainLength[spawnIndex] = 0;
-                            byte type = channelVolume[spawnIndex];
-                            channelMask[spawnIndex] = -3;
+                            groupSizes[spawnIndex] = 0;
+                            byte type = groupTypes[spawnIndex];
+                            groupStates[spawnIndex] = -3;
                             boolean spawned;
-                            if (spawned = spawnPath(type, size, spawnX, spawnY, (byte) spawnIndex)) {
+                            if (spawned = spawnGroup(type, size, spawnX, spawnY, (byte) spawnIndex)) {
                                 // A spawned group's state becomes its type + 1, so type 1 gets the
                                 // state-2 handling above.
-                                channelMask[spawnIndex] = (byte) (type + 2 - 1);
+                                groupStates[spawnIndex] = (byte) (type + 2 - 1);
                             } else {
-                                chainLength[spawnIndex] = size;
-                                channelMask[spawnIndex] = 1;
+                                groupSizes[spawnIndex] = size;
+                                groupStates[spawnIndex] = 1;
                             }
                         }
                     }
                 }
                 byte leaderUnit;
                 // This is skipped while stunned, so the pre-stun heading survives for the restore.
-                if (channelMask[group] != -128 && !hasStateBit(group, 32) && (leaderUnit = channelFlags[group]) != -2) {
-                    channelLoops[group] = heading[leaderUnit];
+                if (groupStates[group] != -128 && !hasStateBit(group, 32) && (leaderUnit = groupLeaders[group]) != -2) {
+                    groupHeadings[group] = heading[leaderUnit];
                 }
             }
         }
@@ -6413,10 +6413,10 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         // soon as the stage ends.
         int unit = 16;
         while (--unit >= 0 && !stageFinished) {
-            if (cellStates[unit] != -128) {
-                byte ownerGroup = cellOwners[unit];
-                byte leader = channelFlags[ownerGroup];
-                byte type = channelVolume[ownerGroup];
+            if (unitStates[unit] != -128) {
+                byte ownerGroup = unitGroups[unit];
+                byte leader = groupLeaders[ownerGroup];
+                byte type = groupTypes[ownerGroup];
                 int self = unit;
                 byte followed = leader;
                 byte memberGroup = ownerGroup;
@@ -6443,17 +6443,17 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 // Flag 8 is a knock-back. The unit is destroyed 3 ticks after the flag was set.
                 if (knocked = hasMarkBit(self, 8)) {
                     int elapsed;
-                    if ((elapsed = animTick - cellFlagStamps[self]) >= 3) {
-                        removeNode(self);
+                    if ((elapsed = animTick - unitFlagStamps[self]) >= 3) {
+                        removeUnit(self);
                         continue;
                     }
                     boolean high = hasMarkBit(self, 64);
                     // The height follows a sine arc, four times higher with flag 64. At elapsed 1
                     // the angle is (1 << 8) / 10 = 25.
                     int height = scaleBySine((elapsed << 8) / 10, high ? 49152 : 12288);
-                    int fallX = interpolateLinear(prevX[self], originX[self], elapsed, 10);
-                    int fallY = interpolateLinear(prevY[self], originY[self], elapsed, 10);
-                    cellLevels[self] = height;
+                    int fallX = interpolateLinear(knockStartX[self], knockEndX[self], elapsed, 10);
+                    int fallY = interpolateLinear(knockStartY[self], knockEndY[self], elapsed, 10);
+                    unitHeights[self] = height;
                     updateUnit(memberGroup, self, fallX, fallY);
                     continue;
                 }
@@ -6466,7 +6466,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                     int follower = self;
                     byte target = followed;
                     byte followerGroup = memberGroup;
-                    byte followerType = channelVolume[followerGroup];
+                    byte followerType = groupTypes[followerGroup];
                     int fromX = moveBaseX;
                     int fromY = moveBaseY;
                     followUpdate: {
@@ -6503,7 +6503,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                 boolean inPlayerGroup;
                                 // The player's group keeps a tight formation while the player has
                                 // flag 128, or for 10 ticks after the member was hit.
-                                boolean tight = (inPlayerGroup = followerGroup == activeSlot2) && (hasMarkBit(AppTHQswcw.playerUnit, 128) || animTick - cellTargets[follower] < 10);
+                                boolean tight = (inPlayerGroup = followerGroup == playerGroup) && (hasMarkBit(AppTHQswcw.playerUnit, 128) || animTick - wallTouchStamps[follower] < 10);
                                 computeAnchor(target, follower, inPlayerGroup, tight, false);
                                 goalX = AppTHQswcw.anchorX;
                                 goalY = AppTHQswcw.anchorY;
@@ -6518,11 +6518,11 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                 moveDy = 0;
                             } else {
                                 int weight;
-                                if (followerGroup == activeSlot2) {
+                                if (followerGroup == playerGroup) {
                                     // The weight ramps 0, 6, 13, 20 on the ticks after forward
                                     // began, delayed by followDelay / 3. A delay of 6 waits 2
                                     // ticks before the first nonzero step.
-                                    weight = max(0, 20 * min(3, max(0, animTick - forwardStartTick - cellOrders[follower] / 3)) / 3);
+                                    weight = max(0, 20 * min(3, max(0, animTick - forwardStartTick - unitRanks[follower] / 3)) / 3);
                                 } else {
                                     // Other groups always close 20% of the gap per frame, so a
                                     // goal 1000 away gives a step of 200.
@@ -6577,10 +6577,10 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                         index = self;
                         // While the player aims, idle squad members face the view direction
                         // instead of the leader.
-                        value = memberGroup == activeSlot2 && aimStartTick != -1 ? viewHeading : heading[followed];
+                        value = memberGroup == playerGroup && aimStartTick != -1 ? viewHeading : heading[followed];
                     } else {
                         int newHeading;
-                        if (memberGroup == activeSlot2) {
+                        if (memberGroup == playerGroup) {
                             int unusedKeys = 0;
                             // While the back key is held, the squad keeps facing the player's
                             // heading rather than the way it is moving.
@@ -6598,7 +6598,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                         value = chosen;
                     }
                     headings[index] = value;
-                    cellStamps[self] = animTick;
+                    headingStamps[self] = animTick;
                 }
             }
         }
@@ -6608,9 +6608,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         int cameraUnit = playerAtStart;
         // The camera leads 4 facing steps ahead of the player. The one-shot offsets are cleared
         // after use.
-        updateScroll(unitX[cameraUnit] + (mapWidth2 << 2) + jumpCounter, unitY[cameraUnit] + (mapHeight << 2) + fallCounter, false);
-        jumpCounter = 0;
-        fallCounter = 0;
+        updateScroll(unitX[cameraUnit] + (playerStepX << 2) + cameraNudgeX, unitY[cameraUnit] + (playerStepY << 2) + cameraNudgeY, false);
+        cameraNudgeX = 0;
+        cameraNudgeY = 0;
         int currentPlayer = AppTHQswcw.playerUnit;
         int currentX = unitX[currentPlayer];
         int currentY = unitY[currentPlayer];
@@ -6623,12 +6623,12 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         while (--scanGroup >= 0) {
             setGroupFlag(scanGroup, 2, false, false);
             byte scanState;
-            if (targetUnit == -1 && (scanState = channelMask[scanGroup]) == 2) {
-                for (int member = channelFlags[scanGroup]; member != -1; member = cellNext[member]) {
+            if (targetUnit == -1 && (scanState = groupStates[scanGroup]) == 2) {
+                for (int member = groupLeaders[scanGroup]; member != -1; member = nextUnit[member]) {
                     int memberX = unitX[member];
                     int memberY = unitY[member];
-                    if (!hasMarkBit(member, 8) && withinRange(currentX, currentY, memberX, memberY, 245760) && isInSector(patternIndex, patternLength, currentX, currentY, memberX, memberY, 4096)
-                            && !isInSector(patternStep, patternRepeat, currentX, currentY, memberX, memberY, 4096)) {
+                    if (!hasMarkBit(member, 8) && withinRange(currentX, currentY, memberX, memberY, 245760) && isInSector(coneLeftX, coneLeftY, currentX, currentY, memberX, memberY, 4096)
+                            && !isInSector(coneRightX, coneRightY, currentX, currentY, memberX, memberY, 4096)) {
                         checkLineOfSight(member, playerTileX, playerTileY);
                         if (!blockedAhead) {
                             targetUnit = member;
@@ -6643,9 +6643,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             // First sight only starts the aim timer. Group type 3 never fires.
             if (aimStartTick == -1) {
                 aimStartTick = animTick;
-            } else if (channelVolume[targetGroup] != 3) {
+            } else if (groupTypes[targetGroup] != 3) {
                 // fireDelay is indexed by the shooter's group type minus 1.
-                int delay = levelStatus[channelVolume[cellOwners[targetUnit]] - 1];
+                int delay = fireDelays[groupTypes[unitGroups[targetUnit]] - 1];
                 // In cover the delay is multiplied by 4 when the target has flag 4, otherwise by 2
                 // when the player has it.
                 if (blockedFlag) {
@@ -6656,7 +6656,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                     }
                 }
                 if (animTick - aimStartTick >= delay) {
-                    moveUnit(targetUnit, unitX[currentPlayer], unitY[currentPlayer], false);
+                    hitUnit(targetUnit, unitX[currentPlayer], unitY[currentPlayer], false);
                     aimStartTick = animTick;
                 }
             }
@@ -6670,15 +6670,15 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         if (threatLevel == 0) {
             squadFireTimer = clamp(squadFireTimer + 2, 0, squadFireDelay);
         } else {
-            squadFireTimer = clamp(squadFireTimer - threatLevel * bonusCount / 2, 0, squadFireDelay);
+            squadFireTimer = clamp(squadFireTimer - threatLevel * threatWeight / 2, 0, squadFireDelay);
         }
         if (squadFireTimer == 0) {
             // At 0 only the first member flagged 16 fires at the engage point. The timer resets
             // only when the squad has more than one member, otherwise it stays at 0.
-            for (int squadMember = channelTimer[activeSlot2]; squadMember != -1; squadMember = cellPrev[squadMember]) {
+            for (int squadMember = groupTails[playerGroup]; squadMember != -1; squadMember = prevUnit[squadMember]) {
                 if (hasMarkBit(squadMember, 16)) {
-                    moveUnit(squadMember, engageX, engageY, false);
-                    if (chainLength[activeSlot2] > 1) {
+                    hitUnit(squadMember, engageX, engageY, false);
+                    if (groupSizes[playerGroup] > 1) {
                         squadFireTimer = squadFireDelay;
                         return;
                     }
@@ -6702,7 +6702,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             return true;
         }
         int requirement;
-        boolean needsAll = ((requirement = cellIndex[index]) & 0x10000000) != 0;
+        boolean needsAll = ((requirement = missionRequirements[index]) & 0x10000000) != 0;
         int mask = requirement & 0xefffffff;
         if (needsAll) {
             if ((unlockMask & mask) != mask) {
@@ -6743,34 +6743,34 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         // Maps narrower than the 206 pixel area are centred in it: 10 columns are 180 pixels, so
         // viewX is 1 + 13 = 14.
         if ((width = mapWidth * 18) < 206) {
-            gridOffsetX = 1 + (206 - width) / 2;
-            cellWidth = width;
+            viewScreenX = 1 + (206 - width) / 2;
+            viewPixelWidth = width;
         } else {
-            gridOffsetX = 1;
-            cellWidth = 206;
+            viewScreenX = 1;
+            viewPixelWidth = 206;
         }
         int height;
         // The same for height within the 173 pixel band from y 17: 8 rows are 144 high, so viewY
         // is 17 + 14 = 31.
-        if ((height = mapHeight2 * 18) < 173) {
-            columnCount = 17 + (173 - height) / 2;
-            cellHeight = height;
+        if ((height = mapHeight * 18) < 173) {
+            viewScreenY = 17 + (173 - height) / 2;
+            viewPixelHeight = height;
         } else {
-            columnCount = 17;
-            cellHeight = 173;
+            viewScreenY = 17;
+            viewPixelHeight = 173;
         }
         // Fixed-point sizes are taken after clamping, so they never exceed the visible area.
-        gridX = toFixed(cellWidth);
-        gridY = toFixed(cellHeight);
+        viewWorldWidth = toFixed(viewPixelWidth);
+        viewWorldHeight = toFixed(viewPixelHeight);
     }
 
-    private static void drawBeam(Graphics graphics, int x, int y, int endX, int endY, int index, boolean incoming, boolean outgoing) {
+    private static void drawBeam(Graphics graphics, int viewX, int viewY, int endX, int endY, int unit, boolean incoming, boolean outgoing) {
         // -128 marks no beam source; nothing is drawn then, or while frozen.
-        if (activeSlot2 != -128 && !isRunning()) {
-            byte length = chainLength[activeSlot2];
+        if (playerGroup != -128 && !isPlayerHit()) {
+            byte length = groupSizes[playerGroup];
             // An incoming beam whose progress has reached the source's length is finished and is
             // not drawn.
-            if (incoming && cellOrders[index] >= length) {
+            if (incoming && unitRanks[unit] >= length) {
                 return;
             }
             int node = playerUnit;
@@ -6778,14 +6778,14 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             // Walks a random number of links from beamStart, from 0 to length-1, so the beam's far
             // end jumps to a different node of the chain each frame.
             while (--steps >= 0) {
-                node = cellNext[node];
+                node = nextUnit[node];
             }
-            int fromX = fromFixed(unitX[node]) - x;
-            int fromY = fromFixed(unitY[node]) - y - 9;
+            int fromX = fromFixed(unitX[node]) - viewX;
+            int fromY = fromFixed(unitY[node]) - viewY - 9;
             endY -= 9;
-            // Phase cycles 1 to 5 with tick; adding index*3 puts neighbouring beams' sparks out of
+            // Phase cycles 1 to 5 with tick; adding unit*3 puts neighbouring beams' sparks out of
             // step.
-            int phase = 1 + (animTick + index * 3) % 5;
+            int phase = 1 + (animTick + unit * 3) % 5;
             // The clip save slots hold one level only; a nested call would overwrite the outer
             // saved clip, so depth must be 0 on entry and 1 before restoring.
             check(clipDepth == 0);
@@ -6843,8 +6843,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             setClip(graphics, savedClipX, savedClipY, savedClipW, savedClipH);
             // A new sparkle period starts when none is running or the last one has run out; its
             // length of 17, 25 or 30 ticks is picked by tick modulo 3.
-            if (fadeAlpha == -1 || animTick - fadeAlpha > sparkleDuration) {
-                fadeAlpha = animTick;
+            if (sparkleStart == -1 || animTick - sparkleStart > sparkleDuration) {
+                sparkleStart = animTick;
                 switch (animTick % 3) {
                     case 0:
                         sparkleDuration = 17;
@@ -6858,14 +6858,14 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                     default:
                         break;
                 }
-                dirty2 = false;
+                loadWaitStarted = false;
             }
             return;
         }
     }
 
     private static boolean isInBounds(int x, int y) {
-        if (x >= itemCount && x <= itemWidth && y >= gridSelected && y <= itemIndex) {
+        if (x >= viewLeft && x <= viewRight && y >= viewTop && y <= viewBottom) {
             return true;
         }
         return false;
@@ -6934,13 +6934,13 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static boolean drawDialog(long area, long downArrowArea, long upArrowArea, int offsetX, int offsetY, boolean highlighted, boolean centerVertically, int maxLines) {
+    private static boolean drawDialog(long area, long downArrowArea, long upArrowArea, int offsetX, int offsetY, boolean centerHorizontally, boolean centerVertically, int maxLines) {
         ScrollText box;
         if ((box = getDialog()) == null) {
             // Returns false without drawing when there is no dialog.
             return false;
         }
-        box.allowSkip = highlighted;
+        box.centered = centerHorizontally;
         // The area packs its fields as 16 bit parts: x in the top bits, y below it, height in the
         // lowest 16.
         int x = (int) (area >> 48) & 0xffff;
@@ -6958,14 +6958,14 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         if (shifted) {
             // Bounds are shifted only for painting and restored afterwards, so the box keeps its
             // unshifted rectangle.
-            box.timestamp = packRect(x, y + offset, width, height);
+            box.rect = packRect(x, y + offset, width, height);
         }
         box.paint(screenGraphics);
         if (shifted) {
-            box.timestamp = packRect(x, y, width, height);
+            box.rect = packRect(x, y, width, height);
         }
-        if (ScrollText.isRunning()) {
-            drawPacked(downArrowArea, 0, 0);
+        if (ScrollText.hasMoreText()) {
+            pushClip(downArrowArea, 0, 0);
             // Four black copies one pixel off in each direction form an outline, then the white
             // arrow is drawn inset by one and two pixels smaller. Arrows are hidden while the box
             // is in state 2.
@@ -6979,7 +6979,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             popClip();
         }
         if (ScrollText.canScroll()) {
-            drawPacked(upArrowArea, 0, 0);
+            pushClip(upArrowArea, 0, 0);
             if (box.getState() != 2) {
                 drawArrow(screenGraphics, -1, 0, clipWidth, clipHeight, 0, 1);
                 drawArrow(screenGraphics, 1, 0, clipWidth, clipHeight, 0, 1);
@@ -6993,8 +6993,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static String getModeName() {
-        if (currentSlot <= 1) {
-            return getString(101 + currentSlot);
+        if (turnModeChoice <= 1) {
+            return getString(101 + turnModeChoice);
         }
         return getString(104);
     }
@@ -7004,7 +7004,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         int screen;
         // Screens 13 and 14 also keep their option state, as 1 or 0.
         if ((screen = screenId) == 13 || screen == 14) {
-            cameraY = isSoundOn() ? 1 : 0;
+            soundChoice = isSoundOn() ? 1 : 0;
         }
     }
 
@@ -7084,23 +7084,23 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 
     private static void drawCenteredLine(int offsetX, int row, String text) {
         // Each row moves the region up 16 pixels.
-        drawPacked(717273169936L, offsetX, -row << 4);
+        pushClip(717273169936L, offsetX, -row << 4);
         int textWidth = textWidth(1, text);
         drawString(1, text, clipWidth / 2 - textWidth / 2, clipHeight / 2, 6);
         popClip();
     }
 
     private static int subgroupOf(int entry) {
-        return findIndex(groupOf(entry), hiddenFlags, gridFlags, false);
+        return findIndex(groupOf(entry), worldCount, worldSizes, false);
     }
 
     private static int groupOf(int entry) {
-        return findIndex(entry, entryCount, colorTable, false);
+        return findIndex(entry, missionCount, missionSizes, false);
     }
 
     private static boolean isLastInGroup(int entry) {
         // True for the last entry, or when the next entry belongs to the following group.
-        if (entry != gridWidth - 1 && groupOf(entry) != groupOf(entry + 1) - 1) {
+        if (entry != levelCount - 1 && groupOf(entry) != groupOf(entry + 1) - 1) {
             return false;
         }
         return true;
@@ -7113,7 +7113,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         return getString(100);
     }
 
-    private static int drawHeader(boolean redraw, boolean stars, boolean slideIn) {
+    private static int drawMenuBackground(boolean redraw, boolean stars, boolean slideIn) {
         // Without sliding, the offset stays at -208.
         int offset = slideIn ? easeInOut(-208, 0, animOffset, 32) : -208;
         fillScreen(0);
@@ -7177,7 +7177,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             rightId = softKeys[3];
         }
         String right = rightId == -128 ? null : getCommandLabel(rightId);
-        drawPacked(2252607280185360L, 0, 0);
+        pushClip(2252607280185360L, 0, 0);
         pageDirty = true;
         screenGraphics.setClip(0, 0, 208, 208);
         drawAligned(1, left, 6);
@@ -7258,7 +7258,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static int drawCenteredRow(int row, int offsetX, String text, int anchor) {
-        drawPacked(717273169936L, 0, (-row << 4) - 0 * getFontHeight(1));
+        pushClip(717273169936L, 0, (-row << 4) - 0 * getFontHeight(1));
         int width = drawAligned(1, text, 3);
         popClip();
         return width;
@@ -7299,12 +7299,12 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             drawCaption(subtitle);
         }
     }
-	private static boolean flagM;
+	private static boolean forcePlayerWalk;
 
-	private static String demoUrl;
+	private static String freeContentUrl;
 
 	/**
-	 * A title passes clear = true, so the body text box is only 46 pixels high.
+	 * A title passes shortBody = true, so the body text box is only 46 pixels high.
 	 */
 	private static void showDialog(String dialogBody, String dialogTitle) {
 		showScreen(dialogBody, dialogTitle != null);
@@ -7315,51 +7315,51 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	private static void drawCaption(String text) {
-		drawPacked(7037093471453303L, 0, 0);
+		pushClip(7037093471453303L, 0, 0);
 		drawWrappedText(screenGraphics, 0, 0, clipWidth, clipHeight, text, 1, 1, 20);
 		popClip();
 	}
 
-	private static void showScreen(String content, boolean clear) {
-		drawHeader(true, true, false);
+	private static void showScreen(String content, boolean shortBody) {
+		drawMenuBackground(true, true, false);
 		if (content != null) {
-			drawTextAt(content, clear);
+			drawTextAt(content, shortBody);
 		}
 		drawSoftkeys();
 	}
 
-	private static void drawScreen(String text, boolean clear, boolean drawHeader) {
-		if (isReady() && drawHeader) {
-			drawHeader(true, true, true);
+	private static void drawScreen(String text, boolean shortBody, boolean ignored) {
+		if (isReady() && ignored) {
+			drawMenuBackground(true, true, true);
 		} else if (isReady()) {
-			drawHeader(true, true, true);
+			drawMenuBackground(true, true, true);
 		}
 
 		if (demoMode) {
 			getFontHeight(1);
 		}
 		if (isReady() && text != null) {
-			drawTextAt(text, clear);
+			drawTextAt(text, shortBody);
 		}
 		if (isReady()) {
 			drawSoftkeys();
 		}
 	}
 
-	private static void drawTextPanel(String text, boolean clear) {
+	private static void drawTextPanel(String text, boolean shortBody) {
 		if (isReady()) {
-			drawHeader(true, true, true);
+			drawMenuBackground(true, true, true);
 		}
-		drawTextAt(text, clear);
+		drawTextAt(text, shortBody);
 		if (isReady()) {
 			drawSoftkeys();
 		}
 	}
 
-	private static void drawTextAt(String text, boolean clear) {
+	private static void drawTextAt(String text, boolean shortBody) {
 		if (text != null) {
-			// clear shrinks the body box to 46 pixels high. Otherwise it spans 187.
-			int bodyHeight = clear ? 46 : 187;
+			// shortBody shrinks the body box to 46 pixels high. Otherwise it spans 187.
+			int bodyHeight = shortBody ? 46 : 187;
 			drawWrappedText(screenGraphics, 13, 0, 182, bodyHeight, text, 1, 1, 3);
 		}
 	}
@@ -7371,12 +7371,12 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			fillScreen(0);
 		}
 
-		int viewX = fromFixed(cursorX) - cellWidth / 2;
-		int viewY = fromFixed(cursorY2) - cellHeight / 2;
-		pushClip(gridOffsetX, columnCount, cellWidth, cellHeight);
+		int viewX = fromFixed(viewCenterX) - viewPixelWidth / 2;
+		int viewY = fromFixed(viewCenterY) - viewPixelHeight / 2;
+		pushClip(viewScreenX, viewScreenY, viewPixelWidth, viewPixelHeight);
 
-		int viewWidth = cellWidth;
-		int viewHeight = cellHeight;
+		int viewWidth = viewPixelWidth;
+		int viewHeight = viewPixelHeight;
 		Graphics view = screenGraphics;
 
 		// Repaint the cached tile image where the view has moved or was invalidated
@@ -7395,23 +7395,23 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			int startRow = viewY / 18;
 			int endCol = startCol + 13 - 1;
 			int endRow = startRow + 11 - 1;
-			int tilesW = mapWidth - 1;
+			int lastIndex = mapWidth - 1;
 			// The window is clamped to the map's last column and row, so it never asks for tiles
 			// past the map edge.
-			if (tilesW < endCol) {
-				endCol = tilesW;
+			if (lastIndex < endCol) {
+				endCol = lastIndex;
 			}
-			tilesW = mapHeight2 - 1;
-			if (tilesW < endRow) {
-				endRow = tilesW;
+			lastIndex = mapHeight - 1;
+			if (lastIndex < endRow) {
+				endRow = lastIndex;
 			}
 			int col;
 			int row;
 			int yPos;
 			// A clear request repaints only the cells inside the clip rectangle and leaves the
 			// rest of the cache as it was.
-			if (clearRequested) {
-				clearRequested = false;
+			if (cellRectDirty) {
+				cellRectDirty = false;
 				for (row = startRow; row <= endRow; row++) {
 					yPos = row * 18 % 198;
 					for (col = endCol; col >= startCol; col--) {
@@ -7464,17 +7464,17 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 		}
 
 		// The tile cache wraps around, so it is drawn in up to four pieces
-		int offsetX_ = viewX % 234;
-		int offsetY_ = viewY % 198;
-		int x = 234 - offsetX_;
-		int y = 198 - offsetY_;
-		view.drawImage(bufferImage, -offsetX_, -offsetY_, Graphics.TOP | Graphics.LEFT);
+		int cacheX = viewX % 234;
+		int cacheY = viewY % 198;
+		int x = 234 - cacheX;
+		int y = 198 - cacheY;
+		view.drawImage(bufferImage, -cacheX, -cacheY, Graphics.TOP | Graphics.LEFT);
 		if (y < viewHeight) {
-			view.drawImage(bufferImage, -offsetX_, y, Graphics.TOP | Graphics.LEFT);
+			view.drawImage(bufferImage, -cacheX, y, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (x < viewWidth) {
-			view.drawImage(bufferImage, x, -offsetY_, Graphics.TOP | Graphics.LEFT);
+			view.drawImage(bufferImage, x, -cacheY, Graphics.TOP | Graphics.LEFT);
 			if (y < viewHeight) {
 				view.drawImage(bufferImage, x, y, Graphics.TOP | Graphics.LEFT);
 			}
@@ -7491,11 +7491,11 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			ordered = true;
 			int i = 24;
 			while (--i > 0) {
-				int aux = drawOrder[i];
-				int t = drawOrder[i - 1];
-				if (unitY[aux] > unitY[t]) {
-					drawOrder[i] = t;
-					drawOrder[i - 1] = aux;
+				int current = drawOrder[i];
+				int previous = drawOrder[i - 1];
+				if (unitY[current] > unitY[previous]) {
+					drawOrder[i] = previous;
+					drawOrder[i - 1] = current;
 					ordered = false;
 				}
 			}
@@ -7504,95 +7504,95 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 		int slot;
 		int i = 24;
 		while (--i >= 0) {
-			// Indexes 0 to 15 are cells and 16 to 23 are notes. A value of -128 in cellStates or
-			// noteBytes marks an empty entry that is skipped.
+			// Indexes 0 to 15 are cells and 16 to 23 are notes. A value of -128 in unitStates or
+			// beaconTypes marks an empty entry that is skipped.
 			if ((slot = drawOrder[i]) < 16) {
-				if (cellStates[slot] == -128) {
+				if (unitStates[slot] == -128) {
 					continue;
 				}
-				byte owner = cellOwners[slot];
-				byte type = channelVolume[owner];
-				boolean selectorA = hasStateBit(owner, 2);
-				boolean selectorB = hasStateBit(owner, 1);
+				byte owner = unitGroups[slot];
+				byte type = groupTypes[owner];
+				boolean incoming = hasStateBit(owner, 2);
+				boolean outgoing = hasStateBit(owner, 1);
 				int posXv = unitX[slot];
 				int posYv = unitY[slot];
 				int tileX = toTileCoord(posXv);
 				int tileY = toTileCoord(posYv);
 				int sx = fromFixed(posXv) - viewX;
 				int sy = fromFixed(posYv) - viewY;
-				boolean markA = hasMarkBit(slot, 2);
-				boolean markB = hasMarkBit(slot, 8);
-				int phaseOff = animTick - cellFlagStamps[slot];
+				boolean onSlowGround = hasMarkBit(slot, 2);
+				boolean knocked = hasMarkBit(slot, 8);
+				int phaseOff = animTick - unitFlagStamps[slot];
 				boolean moving;
 
-				drawHighlight(g, 9, sx, sy);
+				drawOutfit(g, 9, sx, sy);
 
 				moving = hasMarkBit(slot, 1) && !hasStateBit(owner, 32);
-				boolean noMove = markB;
-				boolean isBusy__ = markA;
+				boolean noMove = knocked;
+				boolean isBusy__ = onSlowGround;
 				int age2 = phaseOff;
 				int slot2 = slot;
 				int spriteId = -1;
-				int frames2 = -1;
-				int step = -1;
+				int spriteFrames = -1;
+				int spriteDirections = -1;
 
 				// Only owner types 0 and 1 pick a sprite. Any other type keeps kind -1, and no
 				// body is drawn.
-				switch (channelVolume[owner]) {
+				switch (groupTypes[owner]) {
 					case 0:
 						boolean hasFour = hasMarkBit(slot2, 4);
 						if (!noMove) {
 							if (hasMarkBit(slot2, 32)) {
 								spriteId = 14;
-								frames2 = 56;
+								spriteFrames = 56;
 							} else if (slot2 == playerUnit && hasFour && !isBusy__ && moving && readKeys(false) == 0 && screenId == 40) {
 								if (age2 >= 2) {
 									spriteId = 13;
-									frames2 = 8;
+									spriteFrames = 8;
 								} else {
 									spriteId = 10;
-									frames2 = 8;
+									spriteFrames = 8;
 								}
 							} else if (isBusy__ && moving) {
 								spriteId = 12;
-								frames2 = 48;
+								spriteFrames = 48;
 							} else if (hasFour && !moving) {
 								spriteId = 13;
-								frames2 = 8;
-							} else if (moving || (slot2 == playerUnit && flagM)) {
+								spriteFrames = 8;
+							} else if (moving || (slot2 == playerUnit && forcePlayerWalk)) {
 								spriteId = 11;
-								frames2 = 32;
+								spriteFrames = 32;
 							} else {
 								spriteId = 10;
-								frames2 = 8;
+								spriteFrames = 8;
 							}
 						} else {
 							spriteId = 10;
-							frames2 = 8;
+							spriteFrames = 8;
 						}
 
-						step = 8;
+						spriteDirections = 8;
 						break;
 					case 1:
 						if (noMove || !moving) {
 							spriteId = 15;
-							frames2 = 4;
+							spriteFrames = 4;
 						} else {
 							spriteId = 16;
-							frames2 = 16;
+							spriteFrames = 16;
 						}
 
-						step = 4;
+						spriteDirections = 4;
 						break;
 				}
 
 				drawFrame = spriteId;
-				drawStep = frames2;
-				drawSpan = step;
+				drawStep = spriteFrames;
+				drawSpan = spriteDirections;
 				drawScale = 2;
 				int kind = drawFrame;
-				int var = drawStep;
-				int step_ = drawSpan;
+				int totalFrames = drawStep;
+				int directions = drawSpan;
 				int scale = drawScale;
 
 				if (kind != -1) {
@@ -7600,19 +7600,19 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 					if (kind == 11 && (slot & 1) == 0) {
 						phaseOff++;
 					}
-					int outfit = 0;
+					int facing = 0;
 					if (hasStateBit(owner, 1) && type == 1) {
-						outfit = channelRate[owner];
+						facing = angleToPlayer[owner];
 					} else {
-						outfit = heading[slot];
+						facing = heading[slot];
 					}
 
-					// For example, with kind 11, 32 / 8 gives 4 frames per direction. outfit 100
+					// For example, with kind 11, 32 / 8 gives 4 frames per direction. facing 100
 					// gives (132 * 8) / 512 = 2, so the frame is 8 plus the animation step.
-					int frames = var / step_;
+					int frames = totalFrames / directions;
 					int frame;
-					frame = (phaseOff / scale % frames) + frames * (((outfit + 32) * step_ / 512));
-					int yPos = sy - fromFixed(cellLevels[slot]);
+					frame = (phaseOff / scale % frames) + frames * (((facing + 32) * directions / 512));
+					int yPos = sy - fromFixed(unitHeights[slot]);
 					drawOutfit(g, kind, sx, yPos, frame);
 
 					// Crackling lines around the sprite
@@ -7645,32 +7645,32 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 						int rndNum = blendColor(0x00ffffff, 0x00fbff, nextRandom() & 255);
 						g.setColor(rndNum);
 						while (--aux >= 0) {
-							int rndVal = nextRandom();
-							int rndNum0 = scaleByCosine(rndVal, xr >> 1);
-							int rndNum1 = scaleBySine(rndVal, yr >> 1);
-							drawLine(g, sx + rndNum0, yPos - 7 + rndNum1, sx + (rndNum0 - 1 + nextRandom() % 3), yPos - 7 + (rndNum1 - 1 + nextRandom() % 3));
+							int sparkAngle = nextRandom();
+							int sparkDx = scaleByCosine(sparkAngle, xr >> 1);
+							int sparkDy = scaleBySine(sparkAngle, yr >> 1);
+							drawLine(g, sx + sparkDx, yPos - 7 + sparkDy, sx + (sparkDx - 1 + nextRandom() % 3), yPos - 7 + (sparkDy - 1 + nextRandom() % 3));
 						}
 					}
 				}
 
-				if (!markB && !isRunning()) {
+				if (!knocked && !isPlayerHit()) {
 					Stopwatch.random.setSeed(animTick);
-					if (selectorA) {
+					if (incoming) {
 						drawBeam(g, viewX, viewY, sx, sy, slot, true, false);
 					}
-					if (selectorB) {
+					if (outgoing) {
 						drawBeam(g, viewX, viewY, sx, sy, slot, false, true);
 					}
 				}
 
 				// Debug overlay showing each cell's order value above its slot number.
-				if (cheatOne) {
-					drawString(1, cellOrders[slot] + "", sx, sy - 30, 3);
+				if (showDebugInfo) {
+					drawString(1, unitRanks[slot] + "", sx, sy - 30, 3);
 					drawString(1, slot + "", sx, sy - 30 - getFontHeight(1), 3);
 				}
 
-				if (cheatTwo) {
-					if (slot == channelFlags[cellOwners[slot]]) {
+				if (showLeaderMarks) {
+					if (slot == groupLeaders[unitGroups[slot]]) {
 						int hx;
 						int hy;
 						hx = sx - 1;
@@ -7684,7 +7684,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 
 				// Debug overlay showing the unit's tile outline, a cross at its position, and its
 				// tile coordinates.
-				if (flagB) {
+				if (showTileInfo) {
 					int gpx = fromFixed(tileX * 49152) - viewX;
 					int gpy = fromFixed(tileY * 49152) - viewY;
 					g.setColor(0x0000ff00);
@@ -7700,7 +7700,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 
 			int noteSlot = slot - 16;
 			byte note;
-			if ((note = noteBytes[noteSlot]) == -128) {
+			if ((note = beaconTypes[noteSlot]) == -128) {
 				continue;
 			}
 			int px = unitX[slot];
@@ -7709,11 +7709,11 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			int sy = fromFixed(py) - viewY;
 
 			int noteId;
-			if ((noteId = noteIndices[noteSlot]) != -1) {
+			if ((noteId = beaconOutfits[noteSlot]) != -1) {
 				if (noteId == -1) {
-					drawHighlight(g, noteId, sx, sy);
+					drawOutfit(g, noteId, sx, sy);
 
-					if (noteBytes[noteSlot] == 4) {
+					if (beaconTypes[noteSlot] == 4) {
 						if ((animTick % 8) < 4) {
 							drawOutfit(g, -1, sx, sy, 0);
 						}
@@ -7740,61 +7740,61 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 
 		// Marker in flight towards the focus point; once it lands, nearby units react
 		int spriteSlot;
-		// A focusSince of -1 means no marker is in flight.
-		if (focusSince != -1 && (spriteSlot = playerUnit) != -128) {
-			int tx = unitX[spriteSlot] + (animFrameX[spriteSlot] << 2);
-			int ty = unitY[spriteSlot] + (animFrameY[spriteSlot] << 2) + cameraOffset;
+		// A grenadeThrowTick of -1 means no marker is in flight.
+		if (grenadeThrowTick != -1 && (spriteSlot = playerUnit) != -128) {
+			int tx = unitX[spriteSlot] + (unitStepX[spriteSlot] << 2);
+			int ty = unitY[spriteSlot] + (unitStepY[spriteSlot] << 2) + throwOffsetY;
 			int elapsed;
 			// The flight lasts 8 ticks. The height offset peaks at 3 << 14 = 49152, the same step
 			// used per tile at the grid overlay.
-			if ((elapsed = animTick - focusSince) < 8) {
-				int magicZ = -scaleBySine(elapsed * 256 / 8, 3 << 14);
-				int x_ = interpolateLinear(tx, focusX, elapsed, 8);
-				int y_ = magicZ + interpolateLinear(ty, focusY, elapsed, 8);
+			if ((elapsed = animTick - grenadeThrowTick) < 8) {
+				int lift = -scaleBySine(elapsed * 256 / 8, 3 << 14);
+				int x_ = interpolateLinear(tx, grenadeX, elapsed, 8);
+				int y_ = lift + interpolateLinear(ty, grenadeY, elapsed, 8);
 				int sx_ = fromFixed(x_) - viewX;
 				int sy_ = fromFixed(y_) - viewY - 9;
 				screen.setColor(0x000000);
 				fillRect(screen, sx_ - 1, sy_ - 1, 3, 3);
 			} else {
 				int fx, fy;
-				fx = focusX;
-				fy = focusY;
-				jumpCounter = mapWidth2 / 4;
-				fallCounter = mapHeight / 4;
+				fx = grenadeX;
+				fy = grenadeY;
+				cameraNudgeX = playerStepX / 4;
+				cameraNudgeY = playerStepY / 4;
 				addEffect((byte) 0, fx, fy, 0, timer.getElapsed());
 
-				dirty2 = false;
+				loadWaitStarted = false;
 				int sx, sy;
-				sx = focusX;
-				sy = focusY;
+				sx = grenadeX;
+				sy = grenadeY;
 				int mode = 0;
 				// mode is always 0 here, so the reaction radius is 3 * 49152.
 				int distance = mode == 0 ? (3 * 49152) : (7 * 49152);
-				byte owner_;
+				byte owner;
 
-				int aux = 16;
-				while (--aux >= 0) {
-					owner_ = cellOwners[aux];
-					// A cell reacts only when its state is -1, its owner is not activeSlot2, and
+				int unit = 16;
+				while (--unit >= 0) {
+					owner = unitGroups[unit];
+					// A cell reacts only when its state is -1, its owner is not playerGroup, and
 					// it lacks mark bit 8.
-					if (cellStates[aux] == -1 && owner_ != activeSlot2 && !hasMarkBit(aux, 8)) {
+					if (unitStates[unit] == -1 && owner != playerGroup && !hasMarkBit(unit, 8)) {
 
-						if (withinRange(sx, sy, unitX[aux], unitY[aux], distance)) {
-							if (channelVolume[owner_] == 3) {
+						if (withinRange(sx, sy, unitX[unit], unitY[unit], distance)) {
+							if (groupTypes[owner] == 3) {
 								// For a type-3 owner, the first landing only sets state bit 16384.
 								// A later landing moves the unit.
-								if (!hasStateBit(owner_, 16384) && mode != 2) {
-									setGroupFlag(owner_, 16384, true, false);
+								if (!hasStateBit(owner, 16384) && mode != 2) {
+									setGroupFlag(owner, 16384, true, false);
 								} else {
-									moveUnit(aux, sx, sy, true);
+									hitUnit(unit, sx, sy, true);
 								}
 							} else {
-								moveUnit(aux, sx, sy, true);
+								hitUnit(unit, sx, sy, true);
 							}
 						}
 					}
 				}
-				clearSelection();
+				clearGrenade();
 			}
 		}
 
@@ -7805,104 +7805,104 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 
 		// Each HUD part is repainted only while its flag is set, and the flag is cleared
 		// afterward. markAllDirty raises all three at once.
-		if (nameDirty) {
+		if (ammoTextDirty) {
 			screen.setColor(0x00000000);
-			int fontWidth = max(11, 0);
-			int fontHeight = max(13, 0);
-			fillRect(screen, 10 - fontWidth / 2, 8 - fontHeight / 2, fontWidth, fontHeight);
-			drawPacked(5348024558026766L, 0, 0);
+			int boxWidth = max(11, 0);
+			int boxHeight = max(13, 0);
+			fillRect(screen, 10 - boxWidth / 2, 8 - boxHeight / 2, boxWidth, boxHeight);
+			pushClip(5348024558026766L, 0, 0);
 			fillScreen(0);
 			popClip();
-			drawHighlight(screenGraphics, 7, 10, 8);
-			drawString(1, buttonText, 19, 7, 6);
-			nameDirty = false;
+			drawOutfit(screenGraphics, 7, 10, 8);
+			drawString(1, ammoText, 19, 7, 6);
+			ammoTextDirty = false;
 		}
 
-		if (levelLoaded) {
-			drawPacked(13792286749032460L, 0, 0);
+		if (objectiveTextDirty) {
+			pushClip(13792286749032460L, 0, 0);
 			fillScreen(0);
 			popClip();
 			Graphics g_ = screenGraphics;
 			screenGraphics.setColor(0x00000000);
 			fillRect(screenGraphics, 51, 0, 40, 16);
-			drawHighlight(g_, 53, 56, 8);
-			drawString(1, errorText, 65, 7, 6);
-			levelLoaded = false;
+			drawOutfit(g_, 53, 56, 8);
+			drawString(1, objectiveText, 65, 7, 6);
+			objectiveTextDirty = false;
 		}
 
-		if (saveValid) {
-			drawPacked(36873226246815758L, 0, 0);
+		if (scoreDirty) {
+			pushClip(36873226246815758L, 0, 0);
 			fillScreen(0);
 			popClip();
-			drawText(1, screenGraphics, commandChars, 0, 6, 173, 7, 10);
-			saveValid = false;
+			drawText(1, screenGraphics, scoreDigits, 0, 6, 173, 7, 10);
+			scoreDirty = false;
 		}
 
-		if (flagE) {
-			drawPacked(281548004655277L, 0, 0);
-			int actionsPerformed = groupOf(buttonState);
-			byte idx_ = itemOrder[actionsPerformed];
-			drawAligned(1, "Mission: " + actionsPerformed + "(" + (buttonState - idx_) + ")  Level: " + buttonState, 33);
+		if (showLevelInfo) {
+			pushClip(281548004655277L, 0, 0);
+			int mission = groupOf(currentLevel);
+			byte firstLevel = missionFirstLevels[mission];
+			drawAligned(1, "Mission: " + mission + "(" + (currentLevel - firstLevel) + ")  Level: " + currentLevel, 33);
 			popClip();
 		}
 	}
 
 	/**
-	 * flagE is not touched here, so the mission line follows its own flag.
+	 * showLevelInfo is not touched here, so the mission line follows its own flag.
 	 */
 	private static void markAllDirty() {
-		saveValid = true;
-		nameDirty = true;
-		levelLoaded = true;
+		scoreDirty = true;
+		ammoTextDirty = true;
+		objectiveTextDirty = true;
 	}
 
 	/**
-	 * The extra sprite is drawn only when heightInTiles exceeds offsetY, and the repaint is
+	 * The extra sprite is drawn only when time exceeds duration, and the repaint is
 	 * requested either way.
 	 */
-	private static void startLevel(int widthInTiles, int heightInTiles, int offsetY) {
-		renderFrame(heightInTiles, offsetY);
+	private static void renderFrameWithDialog(int ignored, int time, int duration) {
+		renderFrame(time, duration);
 
-		if (heightInTiles > offsetY) {
+		if (time > duration) {
 			drawDialog(2252345287114806L, 23644675433299972L, 23644426325196804L, 0, 0, true, true, 1);
 		}
 		requestRepaint(true);
 	}
 
-	private static void renderFrame(int w, int h) {
+	private static void renderFrame(int time, int duration) {
 		drawWorld();
-		drawShortBars(w, h, true);
+		drawShortBars(time, duration, true);
 		drawSoftkeys();
 	}
 
-	private static void drawStatusBar(boolean onScreen, boolean allowInterpolation) {
+	private static void drawStatusBar(boolean stars, boolean allowInterpolation) {
 		if (isReady()) {
-			int panelY = drawHeader(true, onScreen, true);
+			int slideOffset = drawMenuBackground(true, stars, true);
 			screenGraphics.setColor(0x242341);
 			screenGraphics.fillRect(0, 204, 208, 16);
 
-			int hudWidth = panelY;
+			int hudWidth = slideOffset;
 
 			boolean battleScreen = screenId == 16;
 			int hudValue = battleScreen ? getVariable() : hudDefault;
 			int scale = battleScreen ? hudTarget : hudDefault;
 
-			int maxHealth = 0 * scale;
+			int iconOffset = 0 * scale;
 
 			if (battleScreen && hudTarget != hudValue) {
-				maxHealth = easeOut(maxHealth, hudValue * 0, timer.getElapsed() - dragY, hudDelta);
+				iconOffset = easeOut(iconOffset, hudValue * 0, timer.getElapsed() - dragY, hudDelta);
 				requestRepaint(true);
 			}
 
-			int healthBarHeight = clipHeight / 2 + 49;
-			drawHighlight(screenGraphics, 3, hudWidth + maxHealth, healthBarHeight);
+			int iconY = clipHeight / 2 + 49;
+			drawOutfit(screenGraphics, 3, hudWidth + iconOffset, iconY);
 			requestRepaint(true);
 
 			if (animOffset >= 32) {
-				drawHighlight(screenGraphics, 2, clipWidth - 41 - 10, 37);
+				drawOutfit(screenGraphics, 2, clipWidth - 41 - 10, 37);
 
 				if (demoMode) {
-					drawPacked(2252070407176208L, 0, 0);
+					pushClip(2252070407176208L, 0, 0);
 					drawAligned(1, getString(123), 3);
 					popClip();
 				}
@@ -7922,25 +7922,25 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 	/**
 	 * These are application descriptor attributes. The feature is enabled only by the exact,
 	 * case-sensitive value "TRUE". getAppProperty returns null for absent keys, so menuItemLabel
-	 * and demoUrl may be null.
+	 * and freeContentUrl may be null.
 	 */
 	private static void loadLinkProperties() {
 		if ("TRUE".equals(midlet.getAppProperty("FreeContentLink-Enabled"))) {
-			helpVisible = true;
+			freeLinkEnabled = true;
 		}
-		// logBuffer is reused, so it must be emptied before the key is built.
-		logBuffer.setLength(0);
-		logBuffer.append("FreeContentLink-MenuItem-");
-		logBuffer.append(appCode);
-		menuItemLabel = midlet.getAppProperty(logBuffer.toString());
-		// The URL is read only when the link is enabled. Otherwise demoUrl keeps its previous
+		// textBuffer is reused, so it must be emptied before the key is built.
+		textBuffer.setLength(0);
+		textBuffer.append("FreeContentLink-MenuItem-");
+		textBuffer.append(appCode);
+		menuItemLabel = midlet.getAppProperty(textBuffer.toString());
+		// The URL is read only when the link is enabled. Otherwise freeContentUrl keeps its previous
 		// value.
-		if (helpVisible) {
-			demoUrl = midlet.getAppProperty("FreeContentLink-Url-" + appCode);
+		if (freeLinkEnabled) {
+			freeContentUrl = midlet.getAppProperty("FreeContentLink-Url-" + appCode);
 		}
 	}
     /**
-     * Each flag is a single bit of deviceStatus. processEvents handles set bits lowest first, one
+     * Each flag is a single bit of pendingTasks. processEvents handles set bits lowest first, one
      * per call, so this value order is also the order in which pending notifications run.
      */
     private static final int NOTIFY_INIT_SYSTEM       = 0x00001;
@@ -7957,7 +7957,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
      * The marker pulse in pickColor advances only while nothing is loading.
      */
     private static void advanceCounter() {
-        if ( ! isLoading())
+        if ( ! isPaused())
             animOffset++;
     }
 
@@ -7965,21 +7965,21 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
      * The current level's marker is drawn last because drawMarker leaves its centre in
      * anchorX/anchorY, and the cursor below is drawn there.
      */
-    private static void drawBackdrop (boolean paused) {
-        int playerY = stageIndex;
-        int playerX = clipWidth / 2;
+    private static void drawBackdrop (boolean ignored) {
+        int selected = stageIndex;
+        int centerX = clipWidth / 2;
 
         screenGraphics.setColor(0x22202f);
         fillRect(screenGraphics, 0, 0, 208, 121);
 
         int maxStars = 30;
-        int x, y, r2, modY;
+        int x, depth, r2, modY;
         // A fixed seed gives the same star field on every repaint.
         Stopwatch.random.setSeed(100);
         for (int i = maxStars; --i >= 0; ) {
-            y = randomBelow(100);
-            // For y in 0..99 this is 1 only when y is 0, so a star shifts by at most one pixel.
-            modY = (100 - y) / 100;
+            depth = randomBelow(100);
+            // For depth in 0..99 this is 1 only when depth is 0, so a star shifts by at most one pixel.
+            modY = (100 - depth) / 100;
             x = randomBelow(208);
             // Adding 208 before the modulo keeps x in 0..207 for any x from -208 up.
             x += 208;
@@ -7988,7 +7988,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             r2 = randomBelow(120);
             // Every seventh star in the upper half gets a cross. Odd ones stop there, and even
             // ones also get a grey centre dot.
-            if (y < 50 && (i % 7) == 0) {
+            if (depth < 50 && (i % 7) == 0) {
                 screenGraphics.setColor(0x3a49c3);
                 fillRect(screenGraphics, x - 1, r2, 3, 1);
                 fillRect(screenGraphics, x, r2 - 1, 1, 3);
@@ -7997,27 +7997,27 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 screenGraphics.setColor(0xaaaaaa);
             }
             else {
-                // Lower y values draw brighter, giving three depth bands.
-                screenGraphics.setColor((y < 50) ? 0x3a49c3 : (y < 70) ? 0x1e214d : 0x0c0d21);
+                // Lower depth values draw brighter, giving three depth bands.
+                screenGraphics.setColor((depth < 50) ? 0x3a49c3 : (depth < 70) ? 0x1e214d : 0x0c0d21);
             }
             fillRect(screenGraphics, x, r2, 1, 1);
         }
 
-        // Rows 0..2 are drawn, so gridFlags needs at least three entries. These calls skip the
+        // Rows 0..2 are drawn, so worldSizes needs at least three entries. These calls skip the
         // current level.
-        drawTiles(0, playerX, 50, 208, 99, playerY);
-        drawTiles(1, playerX, 50, 208, 99, playerY);
-        drawTiles(2, playerX, 50, 208, 99, playerY);
-        drawMarker(playerY, 7, 208, 99, pickColor (playerY));
+        drawRowMarkers(0, centerX, 50, 208, 99, selected);
+        drawRowMarkers(1, centerX, 50, 208, 99, selected);
+        drawRowMarkers(2, centerX, 50, 208, 99, selected);
+        drawMarker(selected, 7, 208, 99, pickColor (selected));
 
         int r, delta;
         x =  120;
-        y = playerY;
+        depth = selected;
         r = anchorX;
         r2 = anchorY;
 
-        // colorPhase % 4 gives weights 0, 85, 170 and 256.
-        delta = scaleBySine(0x100 * (colorPhase % 4) / 3, 0xff);
+        // frameTick % 4 gives weights 0, 85, 170 and 256.
+        delta = scaleBySine(0x100 * (frameTick % 4) / 3, 0xff);
         delta = blendColor(0xffdd33, 0xffffaa, delta);
         // Four dark copies offset by one pixel give the cursor an outline before the coloured copy
         // is drawn on top.
@@ -8027,14 +8027,14 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         drawCursor(r, r2 + 1, 0x222222);
         drawCursor(r, r2, delta);
         // Level title strings start at id 131, so level 2 reads string 133.
-        drawString(1, getString(y + 131), 104, 114, 33);
+        drawString(1, getString(depth + 131), 104, 114, 33);
     }
 
     /**
      * Draws every marker of one row except the current level's. A marker's number is its column
-     * plus the widths of all earlier rows: with gridFlags {5,5,5}, row 1 column 2 is marker 7.
+     * plus the widths of all earlier rows: with worldSizes {5,5,5}, row 1 column 2 is marker 7.
      */
-    private static void drawTiles(int row, int startX, int startY, int viewW, int viewH, int playerY) {
+    private static void drawRowMarkers(int row, int startX, int startY, int viewW, int viewH, int selected) {
         // fixed order in which the level markers are laid out on screen
         if (markerOrder == null) {
             // The entries are a permutation of 0..14. Marker numbers must stay in 0..14, so the
@@ -8057,22 +8057,22 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             markerOrder[14] = 2;
         }
 
-        int cols = gridFlags[row];
+        int cols = worldSizes[row];
 
         int k2 = cols; while (--k2 >= 0) {
             int col = k2;
             int total = col;
             for (int i = row - 1; i >= 0; i--) {
-                total += gridFlags[i];
+                total += worldSizes[i];
             }
-            if (total != playerY)
+            if (total != selected)
                 drawMarker(total, 7, 208, 99, pickColor (total));
         }
     }
 
 
-    private static void drawCursor(int x, int y, int limits) {
-        screenGraphics.setColor(limits);
+    private static void drawCursor(int x, int y, int color) {
+        screenGraphics.setColor(color);
         drawVerticalLine(screenGraphics, x - 6, y - 6, y - 2);
         drawHorizontalLine(screenGraphics, x - 6, y - 6, x - 2);
         drawVerticalLine(screenGraphics, x + 6 + 1, y - 6, y - 2);
@@ -8088,38 +8088,38 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
      * over four steps with blend weights 170, 198, 226 and 255.
      */
     private static int pickColor(int slot) {
-        boolean lock = isLocked(slot);
-        boolean hit = isUnlocked(slot);
-        int bright = lock ? 0xaaaaaa : hit ? 0x3355ff : 0x33ff33;
-        int f = ((slot + animOffset) % 4);
-        return lock || hit ? bright : blendColor(0x000000, bright, 170 + 85 * f / 3);
+        boolean locked = isLocked(slot);
+        boolean won = isUnlocked(slot);
+        int bright = locked ? 0xaaaaaa : won ? 0x3355ff : 0x33ff33;
+        int phase = ((slot + animOffset) % 4);
+        return locked || won ? bright : blendColor(0x000000, bright, 170 + 85 * phase / 3);
     }
 
-    private static final void drawMarker(int playerY, int initX, int s8, int screenH, int playerScreenY) {
+    private static final void drawMarker(int marker, int initX, int areaWidth, int areaHeight, int color) {
         // The seed depends only on the marker number, so each marker keeps the same jitter on
         // every repaint.
-        Stopwatch.random.setSeed((playerY << 3) + 33388);
-        int index = markerOrder[playerY];
-        // Markers fill a 4 by 4 grid by layout index. Index 14 (col 3, row 2) moves to row 3, so
+        Stopwatch.random.setSeed((marker << 3) + 33388);
+        int index = markerOrder[marker];
+        // Markers fill a 4 by 4 grid by layout index. Index 14 (gridRow 3, gridCol 2) moves to gridCol 3, so
         // its own cell stays empty.
-        int col = index / 4;
-        int row = index % 4;
+        int gridRow = index / 4;
+        int gridCol = index % 4;
 
-        if (col == 3 && row == 2)
-            row++;
+        if (gridRow == 3 && gridCol == 2)
+            gridCol++;
 
-        // With s8 = 208, x starts at 9, 60, 111 or 162 and randomBelow gets 34. With screenH = 99,
+        // With areaWidth = 208, x starts at 9, 60, 111 or 162 and randomBelow gets 34. With areaHeight = 99,
         // y starts at 9, 24, 40 or 56 and randomBelow gets 9.
-        int x = (row * (s8 - 4) / 4) + 9;
-        x += randomBelow(((s8 - 15) / 4) - 14);
+        int x = (gridCol * (areaWidth - 4) / 4) + 9;
+        x += randomBelow(((areaWidth - 15) / 4) - 14);
 
-        int y = (col * (screenH - 36) / 4) + 9;
-        y += randomBelow(((screenH - 5) / 4) - 14);
+        int y = (gridRow * (areaHeight - 36) / 4) + 9;
+        y += randomBelow(((areaHeight - 5) / 4) - 14);
 
         screenGraphics.setColor(0x000000);
         // The black 9 by 9 circle under the 7 by 7 coloured one leaves a one-pixel outline.
         fillCircle(screenGraphics, x - 4, y - 4, 9, 9);
-        screenGraphics.setColor(playerScreenY);
+        screenGraphics.setColor(color);
         fillCircle(screenGraphics, x - 3, y - 3, 7, 7);
         anchorX = x;
         anchorY = y;
@@ -8127,7 +8127,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 
     // handles the lowest pending notification bit; true once none are left
     private boolean processEvents() {
-        // A bit is cleared and counted in chainFlags[1] before it is handled. Bits with no case
+        // A bit is cleared and counted in loadCounters[1] before it is handled. Bits with no case
         // below are dropped. After one bit is handled the loop exits, so other pending bits wait
         // for the next call.
         int index = 0;
@@ -8135,46 +8135,46 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         while (index < 32) {
             boolean flag;
             int mask = 1 << index;
-            if (flag = ((deviceStatus & mask) != 0)) {
-                deviceStatus &= ~mask;
-                chainFlags[1]++;
+            if (flag = ((pendingTasks & mask) != 0)) {
+                pendingTasks &= ~mask;
+                loadCounters[1]++;
             }
             if ( ! flag)
                 index++;
             else {
                 switch (mask) {
                     case NOTIFY_INIT_SYSTEM:
-                        // deviceActive makes the level table parse only once.
-                        if ( ! deviceActive) {
-                            deviceActive = true;
+                        // levelTableLoaded makes the level table parse only once.
+                        if ( ! levelTableLoaded) {
+                            levelTableLoaded = true;
                             loadResourceSection("/levels", 0, false);
                             int i = 0;
-                            // The table holds three count bytes, then gridWidth item flags,
-                            // hiddenFlags grid flags, entryCount colour bytes, entryCount order
-                            // bytes and entryCount 4-byte ints. With counts 3, 15 and 2 that is
+                            // The table holds three count bytes, then levelCount item flags,
+                            // worldCount grid flags, missionCount colour bytes, missionCount order
+                            // bytes and missionCount 4-byte ints. With counts 3, 15 and 2 that is
                             // 3+2+3+15+15+60 = 98 bytes. Counts are signed bytes, so a count above
                             // 127 gives a negative array size and throws.
-                            hiddenFlags = levelData2[i++];
-                            entryCount = levelData2[i++];
-                            gridWidth = levelData2[i++];
-                            itemFlags = new byte[gridWidth];
-                            for (int it = 0; it < gridWidth; it++)
-                                itemFlags[it] = levelData2[i++];
-                            gridFlags = new byte[hiddenFlags];
-                            for (int it = 0; it < hiddenFlags; it++)
-                                gridFlags[it] = levelData2[i++];
-                            colorTable = new byte[entryCount];
-                            for (int it = 0; it < entryCount; it++)
-                                colorTable[it] = levelData2[i++];
-                            itemOrder = new byte[entryCount];
-                            for (int it = 0; it < entryCount; it++)
-                                itemOrder[it] = levelData2[i++];
-                            cellIndex = new int[entryCount];
-                            for (int it = 0; it < entryCount; it++) {
-                                cellIndex[it] = readInt(levelData2, i);
+                            worldCount = resourceBuffer[i++];
+                            missionCount = resourceBuffer[i++];
+                            levelCount = resourceBuffer[i++];
+                            levelFlags = new byte[levelCount];
+                            for (int it = 0; it < levelCount; it++)
+                                levelFlags[it] = resourceBuffer[i++];
+                            worldSizes = new byte[worldCount];
+                            for (int it = 0; it < worldCount; it++)
+                                worldSizes[it] = resourceBuffer[i++];
+                            missionSizes = new byte[missionCount];
+                            for (int it = 0; it < missionCount; it++)
+                                missionSizes[it] = resourceBuffer[i++];
+                            missionFirstLevels = new byte[missionCount];
+                            for (int it = 0; it < missionCount; it++)
+                                missionFirstLevels[it] = resourceBuffer[i++];
+                            missionRequirements = new int[missionCount];
+                            for (int it = 0; it < missionCount; it++) {
+                                missionRequirements[it] = readInt(resourceBuffer, i);
                                 i += 4;
                             }
-                            bestScores = new int[entryCount];
+                            bestScores = new int[missionCount];
                         }
                         break;
 
@@ -8209,42 +8209,42 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 
                     case NOTIFY_RESET_SYSTEM:
                         AppTHQswcw game = this;
-                        game.selectSlot(currentSlot);
+                        game.setTurnMode(turnModeChoice);
                         stopSound ();
                         break;
 
                     case NOTIFY_UNPAUSE:{
-                        buttonWidth = 0;
+                        gameUpdates = 0;
                         bonusTimer = 0;
                         bulletTimer = -1;
                         isWin = false;
                         releaseAll();
                         // The level must be loaded and laid out before the scan below reads
                         // bitmapData, mapWidth and mapHeight.
-                        loadLevel(buttonState);
+                        loadLevel(currentLevel);
                         requestRepaint(true);
                         layoutView();
                         computeScrollBounds();
-                        boardMask = -1;
+                        currentScore = -1;
                         formatScore(0);
-                        commandLength = -1;
+                        scoreChangeTick = -1;
 
-                        // errorCode ends as the number of tile-42 cells, including ones that later
+                        // objectiveCount ends as the number of tile-42 cells, including ones that later
                         // find no free note slot.
-                        errorCode = 0;
-                        int cell = mapWidth * mapHeight2;
+                        objectiveCount = 0;
+                        int cell = mapWidth * mapHeight;
                         while (--cell >= 0) {
                             byte tile = bitmapData[cell];
                             if (tile == 42)
-                                errorCode++;
+                                objectiveCount++;
                             int gX, gY, cX, cY, tX, tY;
                             cY = cell / mapWidth;
                             cX = cell % mapWidth;
                             gX = tileCenter(cX);
                             gY = tileCenter(cY);
                             // Cells are scanned from last to first, so when several tile-1 cells
-                            // spawn, the lowest-index one is left as activeSlot2. If none spawns,
-                            // activeSlot2 and playerUnit keep their earlier values.
+                            // spawn, the lowest-index one is left as playerGroup. If none spawns,
+                            // playerGroup and playerUnit keep their earlier values.
                             if (tile == 1) {
                                 // aim the start node at a neighbouring cell of type 44, else at the map centre
                                 tX = tY = Integer.MIN_VALUE;
@@ -8258,38 +8258,38 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                         }
                                 if (tX == Integer.MIN_VALUE) {
                                     // One cell is 48 * 1024 = 49152 units, the same scale as
-                                    // genXCursor, so a 10-cell-wide map centres at 245760.
+                                    // nodeX, so a 10-cell-wide map centres at 245760.
                                     tX = (mapWidth * 48 * 1024) / 2;
-                                    tY = (mapHeight2 * 48 * 1024) / 2;
+                                    tY = (mapHeight * 48 * 1024) / 2;
                                 }
                                 tX -= gX;
                                 tY -= gY;
 
                                 int angle = computeAngle(tX, tY);
-                                int genYCursor = cY * 49152, genXCursor = cX * 49152;
-                                byte moveType = computeSpawn((byte) 0, (byte) 3);
-                                byte node = (byte) allocNode((byte) 0, (byte) -3, (byte) -2, genXCursor, genYCursor, (byte) 0, angle);
+                                int nodeY = cY * 49152, nodeX = cX * 49152;
+                                byte moveType = scaleGroupSize((byte) 0, (byte) 3);
+                                byte node = (byte) allocGroup((byte) 0, (byte) -3, (byte) -2, nodeX, nodeY, (byte) 0, angle);
                                 // A node whose path cannot be spawned is untracked and freed, and
                                 // counts as no start node.
-                                if (node != -1 && spawnPath((byte) 0, moveType, genXCursor, genYCursor, node) == false) {
-                                    untrackNodeType(node);
-                                    clearNode(node);
+                                if (node != -1 && spawnGroup((byte) 0, moveType, nodeX, nodeY, node) == false) {
+                                    untrackGroupType(node);
+                                    clearGroup(node);
                                     node = -1;
                                 }
                                 else if (node != -1)
-                                    channelMask[node] = 0;
+                                    groupStates[node] = 0;
                                 if (node != -1) {
-                                    int frame = channelFlags[node];
-                                    activeSlot2 = node;
-                                    playerUnit = frame;
-                                    mapWidth2 = animFrameX[frame];
-                                    mapHeight = animFrameY[frame];
+                                    int leader = groupLeaders[node];
+                                    playerGroup = node;
+                                    playerUnit = leader;
+                                    playerStepX = unitStepX[leader];
+                                    playerStepY = unitStepY[leader];
                                 }
                             }
                         }
 
                         activeAttackers = 0;
-                        int cell2 = mapWidth * mapHeight2;
+                        int cell2 = mapWidth * mapHeight;
                         while (--cell2 >= 0) {
                             int cX, cY, dY, dX, moveType = 0;
                             cY = cell2 / mapWidth;
@@ -8297,25 +8297,25 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                             dX = tileCenter(cX);
                             dY = tileCenter(cY);
                             byte tile = bitmapData[cell2];
-                            // Tiles 31..34 spawn node types 1..4, and only under autoPlay. Tile 43
+                            // Tiles 31..34 spawn node types 1..4, and only under spawnEnemies. Tile 43
                             // spawns as type 1 with state bit 128 set. Kind 31 moves with type 6
                             // and the rest with type 1.
                             if ((tile >= 31 && tile <= 34) || tile == 43) {
                                 int kind = tile;
                                 if (tile == 43)
                                     kind = 31;
-                                if (autoPlay) {
+                                if (spawnEnemies) {
                                     moveType = kind == 31 ? 6 : 1;
                                     byte type = (byte) (kind - 31 + 1);
-                                    byte node = (byte) allocNode(type, (byte) 1, (byte) -2, cX * 49152, cY * 49152, computeSpawn(type, (byte) moveType), 0);
+                                    byte node = (byte) allocGroup(type, (byte) 1, (byte) -2, cX * 49152, cY * 49152, scaleGroupSize(type, (byte) moveType), 0);
                                     if (node == -1)
                                         continue;
                                     if (tile == 43)
                                         setGroupFlag(node, 128, true, false);
-                                    // A found path is kept in channelLoops and flagged with state
+                                    // A found path is kept in groupHeadings and flagged with state
                                     // bit 4. Otherwise the node has no path.
-                                    if ((moveType = findTargetAngle(1, false, false, cellY[node], cellSpan[node])) != -1) {
-                                        channelLoops[node] = moveType;
+                                    if ((moveType = findTargetAngle(1, false, false, groupX[node], groupY[node])) != -1) {
+                                        groupHeadings[node] = moveType;
                                         setGroupFlag(node, 4, true, false);
                                     }
                                     continue;
@@ -8323,86 +8323,86 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                 continue;
                             }
                             if (tile == 42) {
-                                byte node = 3;
+                                byte beaconType = 3;
                                 int nY = dY, nX = dX, i;
-                                releaseMatching(nX, nY, node);
+                                removeBeacon(nX, nY, beaconType);
                                 // -128 marks a free slot
                                 for (i = 7; i >= 0; i--)
-                                    if (noteBytes[i] == -128)
+                                    if (beaconTypes[i] == -128)
                                         break;
                                 if (i == -1)
                                     continue;
                                 unitX[i + 16] = nX;
                                 unitY[i + 16] = nY;
-                                noteBytes[i] = node;
-                                noteIndices[i] = -1;
+                                beaconTypes[i] = beaconType;
+                                beaconOutfits[i] = -1;
                             }
                         }
 
                         threatLevel = 0;
                         viewHeading = heading[playerUnit];
                         stageFinished = false;
-                        heroAlive = false;
+                        playerHit = false;
                         lastTurn = -1;
-                        resetProgress();
-                        buttonIndex = -1;
-                        setLevelIndex(0);
-                        setLevelIndex(3);
+                        resetCombo();
+                        stunStartTick = -1;
+                        setAmmo(0);
+                        setAmmo(3);
                         threatLevel = (-1);
                         isHit = (false);
-                        fadeAlpha = (-1);
+                        sparkleStart = (-1);
                         sparkleDuration = (0);
                         int p = 0;
                         while (p < 5) { effectTypes[p] = -1; p++; }
-                        // Level modes 1 and 2 both start with buttonFocus 0. Other modes keep the
+                        // Level modes 1 and 2 both start with levelMode 0. Other modes keep the
                         // returned value.
-                        if ((buttonFocus = getLevelMode(buttonState)) == 2)
-                            buttonFocus = 0;
-                        else if (buttonFocus == 1)
-                            buttonFocus = 0;
+                        if ((levelMode = getLevelMode(currentLevel)) == 2)
+                            levelMode = 0;
+                        else if (levelMode == 1)
+                            levelMode = 0;
                         squadFireDelay = (512);
                         squadFireTimer = (512);
                         int viewX = unitX[playerUnit];
                         int viewY = unitY[playerUnit];
-                        // mapWidth2 and mapHeight are scaled by 4 before being added to the node
+                        // playerStepX and playerStepY are scaled by 4 before being added to the node
                         // position.
-                        updateScroll(viewX + (mapWidth2 << 2), viewY + (mapHeight << 2), true);
-                        jumpCounter = (0);
-                        fallCounter = (0);
-                        flagM = (false);
+                        updateScroll(viewX + (playerStepX << 2), viewY + (playerStepY << 2), true);
+                        cameraNudgeX = (0);
+                        cameraNudgeY = (0);
+                        forcePlayerWalk = (false);
                         buttonPressed = (false);
                         attackCount = (0);
-                        bestScore2 = (0);
+                        squadHitsTaken = (0);
                         setMode(0);
                         lastPressed = (-1);
-                        if (buttonState == 0)
+                        if (currentLevel == 0)
                             levelCode = (107);
                         else
                             levelCode = (-1);
-                        // bonusCount is 6. levelStatus becomes 8, 64, 104 and 32, so it needs at
+                        // threatWeight is 6. fireDelays becomes 8, 64, 104 and 32, so it needs at
                         // least four entries.
-                        bonusCount = (1 << 1) + (1 << 2);
-                        levelStatus[0] = (1 << 3);
-                        levelStatus[1] = (1 << 6);
-                        levelStatus[2] = ((1 << 3) + (1 << 5) + (1 << 6));
-                        levelStatus[3] = (1 << 5);
+                        threatWeight = (1 << 1) + (1 << 2);
+                        fireDelays[0] = (1 << 3);
+                        fireDelays[1] = (1 << 6);
+                        fireDelays[2] = ((1 << 3) + (1 << 5) + (1 << 6));
+                        fireDelays[3] = (1 << 5);
                         commandResult = (0);
-                        if (levelHasTimer(buttonState)) {
-                            int offset = levelDataOffset(buttonState);
-                            int t, t2;
+                        if (levelHasTimer(currentLevel)) {
+                            int offset = levelDataOffset(currentLevel);
+                            int t, value;
                             bronzeThreshold = (1);
                             t = 0;
-                            t2 = getTableValue(1 << 3, offset + t, 0);
+                            value = getTableValue(1 << 3, offset + t, 0);
                             // If the table value is a signed byte, adding 128 moves it into 0..255
                             // and multiplying by 100 gives 0..25500. A byte of -28 gives 10000.
-                            t2 += 128;
-                            t2 *= 100;
-                            cursorCol = (t2);
+                            value += 128;
+                            value *= 100;
+                            cursorCol = (value);
                             t = 0;
-                            t2 = getTableValue(1 << 3, offset + t, 1);
-                            t2 += 128;
-                            t2 *= 100;
-                            cursorRow = (t2);
+                            value = getTableValue(1 << 3, offset + t, 1);
+                            value += 128;
+                            value *= 100;
+                            cursorRow = (value);
                         }
                         initLevelView();
                         bonusCount2 = (0);
@@ -8414,20 +8414,20 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             }
         }
 
-        return deviceStatus == 0;
+        return pendingTasks == 0;
     }
     private static int transitionTimer;
     private static long resetTime;
 
     // Runs one loading step within the frame budget; finishes once every resource group is loaded.
-    private static void updateGameState(int step, int mask, boolean limitRate) {
-        // Rate limiting only applies until dirty2 is set. After that, each device flag clears
+    private static void updateLoading(int step, int mask, boolean limitRate) {
+        // Rate limiting only applies until loadWaitStarted is set. After that, each device flag clears
         // without another sound reset.
-        boolean limited = limitRate && !dirty2;
+        boolean limited = limitRate && !loadWaitStarted;
         if (deviceReady) {
             if (limited) {
-                resetSoundState();
-                dirty2 = true;
+                resetProgressClock();
+                loadWaitStarted = true;
             }
             deviceReady = false;
         }
@@ -8438,12 +8438,12 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         }
         if (deviceEnabled) {
             if (limited) {
-                resetSoundState();
-                dirty2 = true;
+                resetProgressClock();
+                loadWaitStarted = true;
             }
             deviceEnabled = false;
         }
-        colorMask = mask;
+        requestedTasks = mask;
         long now = Stopwatch.currentTime();
         boolean complete;
         finish: {
@@ -8451,12 +8451,12 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 // First call of a loading run. It stamps the start time and counts the set bits in
                 // the low 24 bits of the mask as the initial work total. For example, mask
                 // 0x000005 gives 2. A mask with no low bits marks the extra stage as finished.
-                if (!dirty4) {
-                    lastFrameTime = now;
+                if (!loadRunStarted) {
+                    loadStartTime = now;
                     int count = 0;
                     int bits;
-                    if ((bits = colorMask & 0xffffff) != 0) {
-                        deviceStatus |= bits;
+                    if ((bits = requestedTasks & 0xffffff) != 0) {
+                        pendingTasks |= bits;
                         int setBits = 0;
                         // Runs 32 times. The bit shifts out to 0 after bit 31.
                         for (int bit = 1; bit != 0; bit <<= 1) {
@@ -8466,15 +8466,15 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                         }
                         count = 0 + setBits;
                     }
-                    if (!(finished = count == 0)) {
-                        chainFlags[0] = count;
-                        chainFlags[1] = 0;
+                    if (!(notificationsDone = count == 0)) {
+                        loadCounters[0] = count;
+                        loadCounters[1] = 0;
                     }
-                    dirty4 = true;
+                    loadRunStarted = true;
                 } else {
                     // Incremental loading continues only while the step matches the one the needed
                     // sets were built for. Any other step falls through and rebuilds them.
-                    if (!cheatUnlocked && step == cursor2) {
+                    if (!forceReload && step == loadedGroups) {
                         int[] requestedIds = null;
                         boolean changed;
                         if (requestedIds != null && pinnedIds != null) {
@@ -8495,9 +8495,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                         if (!changed) {
                             // All four stages are done. Completion is held back until at least
                             // 1000 ms have passed since the run began.
-                            if (paused && gameOver3 && closed && finished) {
-                                if (now - lastFrameTime >= 1000L) {
-                                    dirty4 = false;
+                            if (stringsLoaded && imagesLoaded && soundsLoaded && notificationsDone) {
+                                if (now - loadStartTime >= 1000L) {
+                                    loadRunStarted = false;
                                     complete = true;
                                     break finish;
                                 }
@@ -8509,26 +8509,26 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                             int budget = frameDelay;
                             boolean worked;
                             do {
-                                if (!gameOver3) {
-                                    gameOver3 = loadNextImage();
+                                if (!imagesLoaded) {
+                                    imagesLoaded = loadNextImage();
                                     worked = true;
-                                } else if (!closed) {
+                                } else if (!soundsLoaded) {
                                     // The audio resource is opened once per run, and both cursors
                                     // restart at its beginning.
-                                    if (audioStream == null) {
+                                    if (resourceStream == null) {
                                         Class type = midlet.getClass();
-                                        audioStream = new DataInputStream(type.getResourceAsStream("/audio"));
-                                        hintCount = 0;
-                                        imageIndex = 0;
+                                        resourceStream = new DataInputStream(type.getResourceAsStream("/audio"));
+                                        streamPos = 0;
+                                        loadIndex = 0;
                                     }
-                                    closed = loadNextSound();
+                                    soundsLoaded = loadNextSound();
                                     worked = true;
-                                } else if (!paused) {
+                                } else if (!stringsLoaded) {
                                     openStringStream();
-                                    paused = loadNextString();
+                                    stringsLoaded = loadNextString();
                                     worked = true;
-                                } else if (!finished) {
-                                    finished = midlet.processEvents();
+                                } else if (!notificationsDone) {
+                                    notificationsDone = midlet.processEvents();
                                     worked = true;
                                 } else {
                                     worked = false;
@@ -8539,12 +8539,12 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                     }
                     // Rebuild for a new step. Image, sound and data needs are recomputed and
                     // stages that still have work are reopened.
-                    cheatUnlocked = false;
-                    cursor2 = step;
+                    forceReload = false;
+                    loadedGroups = step;
                     pinnedIds = null;
-                    if (finished) {
-                        chainFlags[0] = 0;
-                        chainFlags[1] = 0;
+                    if (notificationsDone) {
+                        loadCounters[0] = 0;
+                        loadCounters[1] = 0;
                     }
                     int missingImages = 0;
                     // Flags must be cleared first, because the group loop below only ever sets
@@ -8557,7 +8557,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                     for (int group = 0; group < 56; group++) {
                         boolean used;
                         if (outfitData[group] != null) {
-                            if ((getTableValue(6, group, 0) & cursor2) == 0) {
+                            if ((getTableValue(6, group, 0) & loadedGroups) == 0) {
                                 boolean pinned = false;
                                 if (pinnedIds != null) {
                                     for (int idx = pinnedIds.length - 1; idx >= 0; idx--) {
@@ -8593,9 +8593,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                     }
                     // Restarts loadImageStep's scan so it only fills the slots that are still
                     // empty.
-                    imageIndex = 0;
+                    loadIndex = 0;
                     blockUnread = true;
-                    gameOver3 = missingImages == 0;
+                    imagesLoaded = missingImages == 0;
                     int missingSounds = 1;
                     // A slot whose scratchInts entry names a lower slot shares that slot's source.
                     // A loaded copy found in such a slot is reused instead of loading again.
@@ -8603,31 +8603,31 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                         if (isSoundUsed(slot)) {
                             // Reuse an already loaded object from a slot that shares this source
                             for (int other = slot + 1; other < 20; other++) {
-                                if (soundAliases[other] == slot && cachedObjects[other] != null) {
-                                    cachedObjects[slot] = cachedObjects[other];
+                                if (soundAliases[other] == slot && soundData[other] != null) {
+                                    soundData[slot] = soundData[other];
                                     break;
                                 }
                             }
-                            if (cachedObjects[slot] == null) {
+                            if (soundData[slot] == null) {
                                 missingSounds++;
                             }
                         } else {
                             // Dropping an unneeded slot also drops every slot that shares its
                             // source.
-                            cachedObjects[slot] = null;
+                            soundData[slot] = null;
                             for (int other = slot + 1; other < 20; other++) {
                                 if (soundAliases[other] == slot) {
-                                    cachedObjects[other] = null;
+                                    soundData[other] = null;
                                 }
                             }
                         }
                     }
-                    closed = missingSounds == 0;
+                    soundsLoaded = missingSounds == 0;
                     int pendingData;
-                    paused = (pendingData = countUnloadedStrings()) == 0;
-                    // chainFlags[0] holds the total work for the run and feeds progress, so each
+                    stringsLoaded = (pendingData = countUnloadedStrings()) == 0;
+                    // loadCounters[0] holds the total work for the run and feeds progress, so each
                     // stage's pending count is added once per rebuild.
-                    chainFlags[0] += missingImages + missingSounds + pendingData;
+                    loadCounters[0] += missingImages + missingSounds + pendingData;
                     // Collects the images and sounds released above before new ones load.
                     System.gc();
                 }
@@ -8636,11 +8636,11 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         }
         // Re-arms both device flags for the next run and starts a 75-tick transition.
         if (complete) {
-            colorMask = 0;
+            requestedTasks = 0;
             deviceReady = true;
             deviceEnabled = true;
             finishLoading();
-            frameStartTime = 0L;
+            heldActions = 0L;
             transitionTimer = 75;
         }
     }
@@ -8657,7 +8657,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 display = Display.getDisplay(this);
                 bgLayer = new GameScreen();
                 display.setCurrent(bgLayer);
-                // The splash is drawn once, while soundEnabled still selects it.
+                // The splash is drawn once, while splashShowing still selects it.
                 bgLayer.render();
                 labels[3] = "\u7ee7\u7eed,Weiter,Seguir,Retour,Riprendi";
                 labels[0] = "\u6682\u505c,Pausiert,En pausa,Pause,In pausa";
@@ -8666,37 +8666,37 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 labels[4] = "The game is not playable in this mode. Please rotate your display.,In diesem Format ist das Spiel nicht spielbar. Bitte das Bildschirmformat wechseln.,No es posible jugar en este modo. Por favor cambia a vista normal.,Le jeu ne fonctionne pas dans ce mode. Basculer l'affichage S.V.P.,Non \ufffd possibile usare il gioco in questa modalit\ufffd. Ruota il display per continuare.";
                 loadResourceToBuffer("/db");
                 // The table count sits at byte 3 of /db. Bytes 0 to 2 are skipped.
-                int d = 3;
-                byte tableCount = levelData2[d++];
-                if (layoutCache == null) {
-                    layoutCache = new int[tableCount][];
-                    enemyStates = new int[tableCount];
+                int pos = 3;
+                byte tableCount = resourceBuffer[pos++];
+                if (tableData == null) {
+                    tableData = new int[tableCount][];
+                    tableColumns = new int[tableCount];
                 }
-                for (int headers = 0; headers < tableCount; headers++) {
+                for (int table = 0; table < tableCount; table++) {
                     byte columns;
                     // Each table is laid out as a column count, one byte width per column, a
                     // 16-bit row count, and then the rows, stored column by column within each
                     // row.
-                    byte[] headerData = new byte[columns = levelData2[d++]];
+                    byte[] columnWidths = new byte[columns = resourceBuffer[pos++]];
                     for (int index = 0; index < columns; index++) {
-                        headerData[index] = levelData2[d++];
+                        columnWidths[index] = resourceBuffer[pos++];
                     }
                     // Unsigned big-endian. For example, bytes 0x01 0x2C give 300 rows.
-                    int width = (levelData2[d++] & 255) << 8 | levelData2[d++] & 255;
-                    int length = width * columns;
+                    int rowCount = (resourceBuffer[pos++] & 255) << 8 | resourceBuffer[pos++] & 255;
+                    int length = rowCount * columns;
                     // Tables that are already cached are not decoded again, but their bytes must
                     // still be skipped to stay aligned for the next table.
-                    if (layoutCache[headers] == null) {
+                    if (tableData[table] == null) {
                         int[] item = new int[length];
                         int out = 0;
-                        for (int row = 0; row < width; row++) {
+                        for (int row = 0; row < rowCount; row++) {
                             for (int column = 0; column < columns; column++) {
                                 int value = 0;
                                 // Big-endian value; only the first byte keeps its sign
-                                for (int i2 = 0; i2 < headerData[column]; i2++) {
+                                for (int byteIndex = 0; byteIndex < columnWidths[column]; byteIndex++) {
                                     int shifted = value << 8;
-                                    int part = levelData2[d++];
-                                    if (i2 > 0) {
+                                    int part = resourceBuffer[pos++];
+                                    if (byteIndex > 0) {
                                         part &= 255;
                                     }
                                     value = shifted | part;
@@ -8704,16 +8704,16 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                 item[out++] = value;
                             }
                         }
-                        layoutCache[headers] = item;
-                        enemyStates[headers] = columns;
+                        tableData[table] = item;
+                        tableColumns[table] = columns;
                     } else {
-                        int stateCount = 0;
+                        int rowBytes = 0;
                         for (int j = 0; j < columns; j++) {
-                            stateCount += headerData[j];
+                            rowBytes += columnWidths[j];
                         }
                         // Bytes to skip are the sum of the widths times the rows. For example,
                         // widths 1 and 2 with 10 rows skip 30 bytes.
-                        d += stateCount * width;
+                        pos += rowBytes * rowCount;
                     }
                 }
                 // The language is settled before its strings are opened, and the free content link
@@ -8722,114 +8722,114 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 loadLinkProperties();
                 openStringStream();
                 loadNextString();
-                // Writes fixed values into single bytes of chosen tileData2 rows after the strings
+                // Writes fixed values into single bytes of chosen screenCommandMasks rows after the strings
                 // are read. Every row indexed here must already exist and be long enough.
                 byte[] tile1;
-                (tile1 = tileData2[1])[1] = 8;
+                (tile1 = screenCommandMasks[1])[1] = 8;
                 tile1[2] = 16;
                 byte[] tile3;
-                (tile3 = tileData2[3])[0] = 1;
+                (tile3 = screenCommandMasks[3])[0] = 1;
                 byte[] tile4;
-                (tile4 = tileData2[4])[0] = 24;
+                (tile4 = screenCommandMasks[4])[0] = 24;
                 byte[] tile5;
-                (tile5 = tileData2[5])[0] = 1;
+                (tile5 = screenCommandMasks[5])[0] = 1;
                 byte[] tile6;
-                (tile6 = tileData2[6])[1] = 64;
+                (tile6 = screenCommandMasks[6])[1] = 64;
                 byte[] tile7;
-                (tile7 = tileData2[7])[1] = 9;
+                (tile7 = screenCommandMasks[7])[1] = 9;
                 tile7[4] = -56;
                 tile7[5] = 64;
                 byte[] tile8;
-                (tile8 = tileData2[8])[1] = 9;
+                (tile8 = screenCommandMasks[8])[1] = 9;
                 tile8[5] = -128;
                 tile8[6] = 1;
                 byte[] tile10;
-                (tile10 = tileData2[10])[1] = 8;
+                (tile10 = screenCommandMasks[10])[1] = 8;
                 byte[] tile12;
-                (tile12 = tileData2[12])[1] = 8;
+                (tile12 = screenCommandMasks[12])[1] = 8;
                 byte[] tile13;
-                (tile13 = tileData2[13])[1] = 9;
+                (tile13 = screenCommandMasks[13])[1] = 9;
                 byte[] tile14;
-                (tile14 = tileData2[14])[1] = 9;
+                (tile14 = screenCommandMasks[14])[1] = 9;
                 byte[] tile15;
-                (tile15 = tileData2[15])[7] = -128;
+                (tile15 = screenCommandMasks[15])[7] = -128;
                 tile15[8] = 1;
                 tile15[1] = 1;
                 byte[] tile16;
-                (tile16 = tileData2[16])[1] = 65;
+                (tile16 = screenCommandMasks[16])[1] = 65;
                 tile16[3] = -36;
                 tile16[4] = 1;
                 tile16[6] = 18;
                 byte[] tile18;
-                (tile18 = tileData2[18])[0] = 1;
+                (tile18 = screenCommandMasks[18])[0] = 1;
                 byte[] tile20;
-                (tile20 = tileData2[20])[1] = 9;
+                (tile20 = screenCommandMasks[20])[1] = 9;
                 byte[] tile21;
-                (tile21 = tileData2[21])[0] = 24;
+                (tile21 = screenCommandMasks[21])[0] = 24;
                 byte[] tile23;
-                (tile23 = tileData2[23])[1] = 9;
+                (tile23 = screenCommandMasks[23])[1] = 9;
                 byte[] tile26;
-                (tile26 = tileData2[26])[0] = 1;
+                (tile26 = screenCommandMasks[26])[0] = 1;
                 byte[] tile28;
-                (tile28 = tileData2[28])[1] = 9;
+                (tile28 = screenCommandMasks[28])[1] = 9;
                 byte[] tile30;
-                (tile30 = tileData2[30])[1] = 8;
+                (tile30 = screenCommandMasks[30])[1] = 8;
                 byte[] tile31;
-                (tile31 = tileData2[31])[1] = 9;
+                (tile31 = screenCommandMasks[31])[1] = 9;
                 byte[] tile33;
-                (tile33 = tileData2[33])[1] = 8;
+                (tile33 = screenCommandMasks[33])[1] = 8;
                 byte[] tile35;
-                (tile35 = tileData2[35])[0] = 24;
+                (tile35 = screenCommandMasks[35])[0] = 24;
                 byte[] tile36;
-                (tile36 = tileData2[36])[1] = 25;
+                (tile36 = screenCommandMasks[36])[1] = 25;
                 tile36[3] = 96;
                 tile36[4] = -64;
                 tile36[5] = 28;
                 byte[] tile38;
-                (tile38 = tileData2[38])[0] = 1;
+                (tile38 = screenCommandMasks[38])[0] = 1;
                 byte[] tile40;
-                (tile40 = tileData2[40])[2] = 64;
+                (tile40 = screenCommandMasks[40])[2] = 64;
                 byte[] tile41;
-                (tile41 = tileData2[41])[0] = 1;
+                (tile41 = screenCommandMasks[41])[0] = 1;
                 tile41[2] = 1;
                 byte[] tile42;
-                (tile42 = tileData2[42])[0] = 64;
+                (tile42 = screenCommandMasks[42])[0] = 64;
                 tile42[1] = 1;
                 byte[] tile43;
-                (tile43 = tileData2[43])[1] = 9;
+                (tile43 = screenCommandMasks[43])[1] = 9;
                 tile43[4] = 6;
                 byte[] tile47;
-                (tile47 = tileData2[47])[1] = 9;
+                (tile47 = screenCommandMasks[47])[1] = 9;
                 byte[] tile48;
-                (tile48 = tileData2[48])[0] = 24;
+                (tile48 = screenCommandMasks[48])[0] = 24;
                 byte[] tile51;
-                (tile51 = tileData2[51])[1] = 9;
+                (tile51 = screenCommandMasks[51])[1] = 9;
                 byte[] tile53;
-                (tile53 = tileData2[53])[0] = 24;
+                (tile53 = screenCommandMasks[53])[0] = 24;
                 byte[] tile54;
-                (tile54 = tileData2[54])[0] = 24;
+                (tile54 = screenCommandMasks[54])[0] = 24;
                 byte[] tile55;
-                (tile55 = tileData2[55])[0] = 24;
+                (tile55 = screenCommandMasks[55])[0] = 24;
                 byte[] tile57;
-                (tile57 = tileData2[57])[0] = 1;
+                (tile57 = screenCommandMasks[57])[0] = 1;
                 byte[] tile58;
-                (tile58 = tileData2[58])[0] = 1;
+                (tile58 = screenCommandMasks[58])[0] = 1;
                 byte[] tile59;
-                (tile59 = tileData2[59])[0] = 1;
+                (tile59 = screenCommandMasks[59])[0] = 1;
                 byte[] tile60;
-                (tile60 = tileData2[60])[0] = 64;
+                (tile60 = screenCommandMasks[60])[0] = 64;
                 tile60[2] = 4;
                 byte[] tile62;
-                (tile62 = tileData2[62])[0] = 1;
+                (tile62 = screenCommandMasks[62])[0] = 1;
                 byte[] tile69;
-                (tile69 = tileData2[69])[1] = 8;
+                (tile69 = screenCommandMasks[69])[1] = 8;
                 byte[] tile70;
-                (tile70 = tileData2[70])[0] = 24;
+                (tile70 = screenCommandMasks[70])[0] = 24;
                 byte[] tile72;
-                (tile72 = tileData2[72])[0] = 1;
+                (tile72 = screenCommandMasks[72])[0] = 1;
                 // Sound stays disabled after the first screen is chosen.
                 setScreen(39, false);
-                soundEnabled = false;
+                splashShowing = false;
                 // The game clock, the start-up loader and the frame loop.
                 timer.start();
                 startThread(1);
@@ -8840,24 +8840,24 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         // each time.
         for (int i = 0; i < 3; i++) {
             int color = 16777215;
-            byte[] data8 = new byte[7];
-            data8[0] = 0;
-            data8[1] = 0;
+            byte[] info = new byte[7];
+            info[0] = 0;
+            info[1] = 0;
             // Bytes 2 to 4 hold the colour as big-endian RGB. For example, 0xFFFFFF gives 0xFF
             // 0xFF 0xFF.
-            data8[2] = (byte) (color >> 16);
-            data8[3] = (byte) (color >> 8);
-            data8[4] = (byte) color;
-            data8[5] = 0;
-            data8[6] = 0;
-            fontInfo[i] = data8;
+            info[2] = (byte) (color >> 16);
+            info[3] = (byte) (color >> 8);
+            info[4] = (byte) color;
+            info[5] = 0;
+            info[6] = 0;
+            fontInfo[i] = info;
             fonts[i] = Font.getFont(0, 0, 0);
             // Size 8 is the small system font.
             fonts[i] = Font.getFont(0, 0, 8);
         }
     }
 
-    public void temp() {
+    public void runNewStartApp() {
         // Runs the full start sequence. Repeat calls skip the guarded part but still rebuild the
         // fonts.
         newStartApp();
@@ -8868,7 +8868,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     }
 
     protected void pauseApp() {
-        releaseRenderer();
+        pauseGame();
     }
 
     /**
@@ -8883,20 +8883,20 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 
     /**
      * The frame's locked update, run by thread 2 before each render: the clock, the frame count,
-     * the pending action in cursorY, the loading run, the current screen's own update, the text
+     * the pending action in pendingAction, the loading run, the current screen's own update, the text
      * box, and the key releases that came in the same tick as their press.
      */
     private static void updateFrame() {
         timer.update();
         // Frames since the start; onKeyPressed drops game keys during the first hundred.
-        attempts++;
-        if (cursorY != -1) {
-            int action = cursorY;
-            cursorY = -1;
+        framesSinceStart++;
+        if (pendingAction != -1) {
+            int action = pendingAction;
+            pendingAction = -1;
             handleAction(action);
         }
         if (busy) {
-            updateGameState(getTableValue(0, screenId, 0), colorMask, true);
+            updateLoading(getTableValue(0, screenId, 0), requestedTasks, true);
         } else if (!pauseFlag) {
             if (screenId == 40) {
                 updateGame();
@@ -8907,12 +8907,12 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 commandProvider.handleKey();
             }
         }
-        frameStartTime &= ~clearedFlagsA;
-        lastTime &= ~clearedFlagsB;
-        seed &= ~clearedFlagsC;
-        clearedFlagsA = 0L;
-        clearedFlagsB = 0L;
-        clearedFlagsC = 0L;
+        heldActions &= ~deferredActionReleases;
+        heldKeys &= ~deferredKeyReleases;
+        heldNegativeKeys &= ~deferredNegativeKeyReleases;
+        deferredActionReleases = 0L;
+        deferredKeyReleases = 0L;
+        deferredNegativeKeyReleases = 0L;
     }
 
     /**
@@ -8942,7 +8942,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                     // The splash drawn by GameScreen stays until the first menu.
                     break;
                 case 2:
-                    drawMenu();
+                    drawLanguageMenu();
                     break;
                 case 40:
                     renderFrame(0, 1);
@@ -8966,12 +8966,12 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             }
         }
         resetScreen();
-        if (languageCode != null) {
-            drawWrappedText(g, 0, 0, width, height, languageCode, 1, 1, 20);
+        if (glyphListText != null) {
+            drawWrappedText(g, 0, 0, width, height, glyphListText, 1, 1, 20);
         }
         if (dataBlock != null) {
             g.setColor(16777215);
-            g.drawString(Runtime.getRuntime().freeMemory() + "/" + (timer.getElapsed() - tickCount), 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawString(Runtime.getRuntime().freeMemory() + "/" + (timer.getElapsed() - overlayStartTime), 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         drawStatusText(g, width, height);
     }
@@ -9000,16 +9000,16 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     private static void setScreen(int screen, boolean back) {
         int from = screenId;
         for (int step = 0; step < 73 && from != screen; step++) {
-            from = lightLevels[from];
+            from = parentScreens[from];
         }
         if (!back && from != screen) {
-            lightLevels[screen] = screenId;
+            parentScreens[screen] = screenId;
         }
         previousScreen = screenId;
         screenId = screen;
-        cursorSlot = languageIndex;
+        languageChoice = languageIndex;
         // A key that switched the screen is not also taken as held on the new one.
-        frameStartTime = 0L;
+        heldActions = 0L;
         clearHeld();
         commandProvider = getDialog();
         if (commandProvider != null) {
@@ -9019,8 +9019,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         clearCommands();
         rebuildCommands();
         requestScreenSound();
-        colorMask |= getTableValue(0, screen, 1);
-        if (getTableValue(0, screen, 0) != cursor2 || colorMask != 0) {
+        requestedTasks |= getTableValue(0, screen, 1);
+        if (getTableValue(0, screen, 0) != loadedGroups || requestedTasks != 0) {
             busy = true;
         }
         requestRepaint(true);
@@ -9066,7 +9066,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 return handleAction(getTableValue(0, 2, 5));
             }
             setLanguageIndex(languageIndex + (action == -1 || action == -2 ? -1 : 1));
-            cursorSlot = languageIndex;
+            languageChoice = languageIndex;
             requestRepaint(true);
             return true;
         }
@@ -9085,7 +9085,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     /**
      * Runs the command in a soft key slot, if the slot holds one.
      */
-    private static boolean dispatchQueuedKey(int slot) {
+    private static boolean runSoftKeyCommand(int slot) {
         int command;
         if ((command = softKeys[slot]) == -128) {
             return false;
@@ -9104,7 +9104,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     /**
      * A key is swallowed while a loading run is in progress.
      */
-    private static boolean fireNextAction() {
+    private static boolean isLoadingRun() {
         return busy;
     }
 
@@ -9114,7 +9114,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
      */
     private static void runActionStep(int step) {
         if (step >= 1 && step <= 9) {
-            colorMask |= 1 << step - 1;
+            requestedTasks |= 1 << step - 1;
             busy = true;
             return;
         }
@@ -9123,7 +9123,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 // The language on offer becomes the game's; its strings load in a new run.
                 midlet.changeLanguage(getSelectedLanguage());
                 loadLinkProperties();
-                cheatUnlocked = true;
+                forceReload = true;
                 busy = true;
                 break;
             case 12:
@@ -9133,7 +9133,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             case 13:
                 // The free content link.
                 try {
-                    midlet.platformRequest(demoUrl);
+                    midlet.platformRequest(freeContentUrl);
                 } catch (Exception e) {
                     reportException("platformRequest", e);
                 }
@@ -9141,7 +9141,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             case 14:
                 // The mission under the map's cursor starts, unless it is locked.
                 if (!isSelectedLocked()) {
-                    buttonState = itemOrder[stageIndex];
+                    currentLevel = missionFirstLevels[stageIndex];
                     runActionStep(7);
                     handleAction(40);
                 }
@@ -9152,9 +9152,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 break;
             case 16:
                 // A won mission: its best score, and its bit in the unlock mask.
-                int group = groupOf(buttonState);
-                if (boardMask > bestScores[group]) {
-                    bestScores[group] = boardMask;
+                int group = groupOf(currentLevel);
+                if (currentScore > bestScores[group]) {
+                    bestScores[group] = currentScore;
                 }
                 unlockMask |= 1 << group;
                 break;
@@ -9168,12 +9168,12 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     /**
      * The clock behind screenProgress starts again from now.
      */
-    private static void resetSoundState() {
+    private static void resetProgressClock() {
         resetTime = timer.getElapsed();
     }
 
     /**
-     * Game-clock milliseconds since resetSoundState.
+     * Game-clock milliseconds since resetProgressClock.
      */
     private static int screenProgress() {
         return (int) (timer.getElapsed() - resetTime);
@@ -9186,7 +9186,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     /**
      * True while the paused screen is shown.
      */
-    static boolean isLoading() {
+    static boolean isPaused() {
         return pauseFlag;
     }
 
@@ -9194,7 +9194,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
      * The game is hidden or paused: once it is running, the clock stops, the player is released
      * and the paused screen shows until Continue.
      */
-    static void releaseRenderer() {
+    static void pauseGame() {
         if (running && !pauseFlag) {
             pauseFlag = true;
             timer.pause();
@@ -9206,7 +9206,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     /**
      * The game is shown again. A paused game keeps its clock stopped until Continue.
      */
-    static void resumeClock() {
+    static void repaintOnShow() {
         requestRepaint(true);
     }
 
@@ -9244,23 +9244,23 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         soundVolume = 1;
         musicOn = true;
         effectsOn = true;
-        currentSlot = 0;
-        lastCode = (byte) currentVolume();
-        difficulty = (byte) currentSlot;
+        turnModeChoice = 0;
+        volumeSnapshot = (byte) currentVolume();
+        turnModeSnapshot = (byte) turnModeChoice;
     }
 
     /**
-     * Applies the two-way option of screens 20 and 51: slot 1 swaps turning left and right.
+     * Applies the two-way option of screens 20 and 51: mode 1 swaps turning left and right.
      */
-    private void selectSlot(int slot) {
-        turnMode = slot;
+    private void setTurnMode(int mode) {
+        turnMode = mode;
     }
 
     /**
      * The language on offer in the language selector.
      */
     private static int getSelectedLanguage() {
-        return cursorSlot;
+        return languageChoice;
     }
 
     /**
@@ -9285,14 +9285,14 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
      */
     private static void releaseAll() {
         for (int i = 15; i >= 0; i--) {
-            clearNode(i);
-            resetCell(i);
+            clearGroup(i);
+            clearUnit(i);
         }
         for (int i = 23; i >= 0; i--) {
-            resetTrack(i, true);
+            resetPosition(i, true);
         }
         for (int i = 7; i >= 0; i--) {
-            clearSlot(i);
+            clearBeacon(i);
         }
         activeAttackers = 0;
     }
@@ -9301,11 +9301,11 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
      * Per-level flags from /levels: the low four bits are the mode, bit 0x10 marks time limits.
      */
     private static int getLevelMode(int level) {
-        return itemFlags[level] & 15;
+        return levelFlags[level] & 15;
     }
 
     private static boolean levelHasTimer(int level) {
-        return (itemFlags[level] & 16) != 0;
+        return (levelFlags[level] & 16) != 0;
     }
 
     /**
@@ -9319,8 +9319,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
      * Sets up the view of a level that has just been loaded.
      */
     private static void initLevelView() {
-        selectLevel(0);
-        clearSelection();
+        setObjectivesFound(0);
+        clearGrenade();
         markAllDirty();
         active = true;
         levelStarted = true;
@@ -9330,7 +9330,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     /**
      * Tiles 3 and 4 are slow ground.
      */
-    private static boolean hasMaskA(byte tile) {
+    private static boolean isSlowGround(byte tile) {
         return (24 & 1 << tile) != 0;
     }
 
@@ -9338,7 +9338,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
      * Collects every objective of the mission, which ends it as won.
      */
     private static void triggerCheat() {
-        selectLevel(errorCode);
+        setObjectivesFound(objectiveCount);
     }
 
     private static void logDebug(boolean enabled, String message) {
@@ -9382,7 +9382,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static void unloadSound(int sound) {
-        cachedObjects[sound] = null;
+        soundData[sound] = null;
     }
 
     private static void unloadImage(int image, boolean force) {

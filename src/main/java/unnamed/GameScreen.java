@@ -19,11 +19,11 @@ final class GameScreen extends GameCanvas {
     }
 
     protected final void showNotify() {
-        AppTHQswcw.resumeClock();
+        AppTHQswcw.repaintOnShow();
     }
 
     protected final void hideNotify() {
-        AppTHQswcw.releaseRenderer();
+        AppTHQswcw.pauseGame();
     }
 
     protected final void keyPressed(int keyCode) {
@@ -44,7 +44,7 @@ final class GameScreen extends GameCanvas {
             cheatIndex = 0;
         }
         // While loading, these two key codes are passed on as -6.
-        if (AppTHQswcw.isLoading() && (keyCode == -5 || keyCode == 53)) {
+        if (AppTHQswcw.isPaused() && (keyCode == -5 || keyCode == 53)) {
             keyCode = -6;
         }
         AppTHQswcw.onKeyPressed(keyCode);
@@ -60,7 +60,7 @@ final class GameScreen extends GameCanvas {
         }
         // In this mode a fixed 208x208 white screen is drawn with the splash image centred (anchor
         // 3 = HCENTER|VCENTER), and flushGraphics is not called.
-        if (AppTHQswcw.soundEnabled) {
+        if (AppTHQswcw.splashShowing) {
             screenGraphics.setColor(16777215);
             screenGraphics.fillRect(0, 0, 208, 208);
             screenGraphics.drawImage(AppTHQswcw.splashImages[0], 104, 104, 3);

@@ -70,17 +70,17 @@ public class QuitList extends List implements CommandListener {
     
     public void commandAction(Command cmd, Displayable displayable) {
         if (cmd == confirm) {
-            int temp = getSelectedIndex();
+            int index = getSelectedIndex();
             // Case-insensitive prefix test: "exit" or "EXIT..." quits without a network request. A
             // URL shorter than four characters never matches.
-            if(strUrl[temp].regionMatches(true, 0, "EXIT", 0, 4))
+            if(strUrl[index].regionMatches(true, 0, "EXIT", 0, 4))
             {
                 midlet.notifyDestroyed();
             } else {
                 // The MIDlet exits only if platformRequest succeeds; on failure the list stays on
                 // screen.
                 try {
-                    midlet.platformRequest(strUrl[temp]); //连接某一个增值站点
+                    midlet.platformRequest(strUrl[index]); //连接某一个增值站点
                     midlet.notifyDestroyed();
                 } catch (ConnectionNotFoundException e) {
                     e.printStackTrace();

@@ -9,16 +9,16 @@ import javax.microedition.lcdui.Graphics;
 final class ScrollText {
 
     private int state;
-    private int startX;
-    private int startY;
-    private int width;
-    private int height;
-    private int value;
-    long timestamp;
+    private int boxWidth;
+    private int boxHeight;
+    private int bodyFont;
+    private int headingFont;
+    private int command;
+    long rect;
     private boolean fastMode = false;
-    boolean allowSkip = false;
+    boolean centered = false;
     private boolean closed = false;
-    boolean multiline = false;
+    boolean paged = false;
     private static String text;
     private static int textLength;
     private static int scrollRow;
@@ -28,16 +28,16 @@ final class ScrollText {
      * Each entry is the character count of one row, or -1 until measured. At most 156 rows are
      * tracked.
      */
-    private static short[] lineHeights = new short[156];
+    private static short[] lineLengths = new short[156];
     private static int lastTick;
     private static int scrollOffset;
     private static int pixelOffset;
     private static int partial;
     private static int rowIndex;
-    private static int accumWidth;
+    private static int rowStart;
     private static int extraOffset;
-    private static boolean running;
-    private static boolean textFlag;
+    private static boolean moreText;
+    private static boolean softHyphen;
 
     ScrollText(int initialState) {
         state = initialState;
@@ -48,9 +48,9 @@ final class ScrollText {
     }
 
     public final void paint(Graphics graphics) {
-        AppTHQswcw.drawPacked(timestamp, 0, 0);
+        AppTHQswcw.pushClip(rect, 0, 0);
         // 17 is TOP|HCENTER and 20 is TOP|LEFT.
-        int anchor = (allowSkip ? 17 : 20);
+        int anchor = (centered ? 17 : 20);
         switch (state) {
             case 2:
                 // During a reveal, rows before rowIndex are drawn in full and the current row only
@@ -58,13 +58,13 @@ final class ScrollText {
                 // drawing.
                 if (!atEnd()) {
                     if (AppTHQswcw.isReady()) {
-                        AppTHQswcw.drawLines(graphics, 0, 0, text, lineStart, lineHeights, -1, scrollRow, rowIndex - scrollRow, height, width, anchor, textFlag);
+                        AppTHQswcw.drawLines(graphics, 0, 0, text, lineStart, lineLengths, -1, scrollRow, rowIndex - scrollRow, headingFont, bodyFont, anchor, softHyphen);
                     }
-                    AppTHQswcw.drawLines(graphics, 0, extraOffset, text, accumWidth, lineHeights, partial, rowIndex, 1, height, width, anchor, textFlag);
+                    AppTHQswcw.drawLines(graphics, 0, extraOffset, text, rowStart, lineLengths, partial, rowIndex, 1, headingFont, bodyFont, anchor, softHyphen);
                     break;
                 }
             default:
-                AppTHQswcw.drawLines(graphics, 0, scrollOffset + pixelOffset + 1, text, lineStart, lineHeights, -1, scrollRow, visibleRows, height, width, anchor, textFlag);
+                AppTHQswcw.drawLines(graphics, 0, scrollOffset + pixelOffset + 1, text, lineStart, lineLengths, -1, scrollRow, visibleRows, headingFont, bodyFont, anchor, softHyphen);
                 break;
         }
         AppTHQswcw.popClip();
@@ -75,10 +75,10 @@ final class ScrollText {
             // The first press during a reveal completes the page up to its last visible row
             // instead of turning it.
             for (int row = rowIndex; row < scrollRow + visibleRows - 1; row++) {
-                accumWidth += lineHeights[row];
+                rowStart += lineLengths[row];
             }
             rowIndex = scrollRow + visibleRows - 1;
-            partial = lineHeights[rowIndex];
+            partial = lineLengths[rowIndex];
         } else {
             // A pending pixel offset is cleared before any page advance.
             if (pixelOffset > 0) {
@@ -88,7 +88,7 @@ final class ScrollText {
                 if (state == 2) {
                     partial = 0;
                     for (int row = rowIndex; row < scrollRow; row++) {
-                        accumWidth += lineHeights[row];
+                        rowStart += lineLengths[row];
                     }
                     rowIndex = scrollRow;
                     extraOffset = 0;
@@ -109,17 +109,17 @@ final class ScrollText {
      * Always true outside state 2.
      */
     private boolean atEnd() {
-        boolean z = true;
+        boolean done = true;
         if (state == 2) {
             boolean rowAtEnd = rowIndex == scrollRow + visibleRows - 1;
-            boolean partialDone = partial >= lineHeights[rowIndex];
-            z = rowAtEnd && partialDone;
+            boolean partialDone = partial >= lineLengths[rowIndex];
+            done = rowAtEnd && partialDone;
         }
-        return z;
+        return done;
     }
 
-    public static boolean isRunning() {
-        return running;
+    public static boolean hasMoreText() {
+        return moreText;
     }
 
     public static boolean canScroll() {
@@ -132,26 +132,26 @@ final class ScrollText {
     /**
      * Returns -128 once the text is fully shown with nothing left, or in fast mode.
      */
-    public final int getLevel() {
-        if (running || !atEnd()) {
+    public final int getCommand() {
+        if (moreText || !atEnd()) {
             if (!fastMode) {
-                return value;
+                return command;
             }
         }
         return -128;
     }
 
-    final void init(long timestamp, int w, int h, int v) {
-        this.timestamp = timestamp;
-        startX = AppTHQswcw.rectWidth(timestamp);
-        startY = AppTHQswcw.rectHeight(timestamp);
-        width = w;
-        height = h;
+    final void init(long rect, int bodyFont, int headingFont, int command) {
+        this.rect = rect;
+        boxWidth = AppTHQswcw.rectWidth(rect);
+        boxHeight = AppTHQswcw.rectHeight(rect);
+        this.bodyFont = bodyFont;
+        this.headingFont = headingFont;
         scrollRow = 0;
         lineStart = 0;
-        running = true;
-        value = v;
-        resetHeights();
+        moreText = true;
+        this.command = command;
+        resetLineLengths();
     }
 
     final void setText(String newText) {
@@ -168,16 +168,16 @@ final class ScrollText {
             textLength--;
             i--;
         }
-        textFlag = AppTHQswcw.hasSoftHyphen(newText);
-        resetHeights();
+        softHyphen = AppTHQswcw.hasSoftHyphen(newText);
+        resetLineLengths();
         scrollRow = 0;
         lineStart = 0;
-        running = true;
+        moreText = true;
         scrollOffset = -1;
         pixelOffset = 0;
         partial = 0;
         rowIndex = 0;
-        accumWidth = 0;
+        rowStart = 0;
         extraOffset = 0;
         lastTick = AppTHQswcw.currentTime();
         layoutLines();
@@ -197,7 +197,7 @@ final class ScrollText {
             case 1: {
                 if (fastMode) {
                     int now = AppTHQswcw.currentTime();
-                    if (running) {
+                    if (moreText) {
                         // Advances at least 1 px per call, and more after slow frames: 50 ms at
                         // frameDelay 20 gives 2.
                         int delta = AppTHQswcw.max((now - lastTick) / AppTHQswcw.frameDelay, 1);
@@ -209,7 +209,7 @@ final class ScrollText {
                             int nextBreak, lineH;
                             // When the top row has scrolled fully off, the next row becomes the
                             // top and the leftover pixels carry over.
-                            if ((lineH = AppTHQswcw.getFontHeight(nextBreak = AppTHQswcw.breakWidth(-1, text, lineStart, height, width))) + scrollOffset < 0) {
+                            if ((lineH = AppTHQswcw.getFontHeight(nextBreak = AppTHQswcw.lineFont(-1, text, lineStart, headingFont, bodyFont))) + scrollOffset < 0) {
                                 scrollRow++;
                                 scrollOffset = lineH + scrollOffset;
                             }
@@ -222,22 +222,22 @@ final class ScrollText {
                 int action = AppTHQswcw.readInputState();
                 int oldOffset = scrollOffset;
                 int oldPixel = pixelOffset;
-                int breakEnd, lineH = AppTHQswcw.getFontHeight(breakEnd = AppTHQswcw.breakWidth(-1, text, lineStart, height, width));
+                int breakEnd, lineH = AppTHQswcw.getFontHeight(breakEnd = AppTHQswcw.lineFont(-1, text, lineStart, headingFont, bodyFont));
                 // Any pixel offset is used up before scrollOffset moves. Each step is 2 px.
                 if (pixelOffset > 0) {
                     if (action == 1 && canScroll()) {
                         pixelOffset += 2;
-                    } else if (action == 4 && running) {
+                    } else if (action == 4 && moreText) {
                         pixelOffset -= 2;
                     }
                 } else if (action == 1 && canScroll()) {
                     scrollOffset += 2;
-                } else if (action == 4 && running) {
+                } else if (action == 4 && moreText) {
                     scrollOffset -= 2;
                 }
                 if (scrollOffset != oldOffset) {
                     if (scrollOffset < oldOffset) {
-                        if (running) {
+                        if (moreText) {
                             if (lineH + scrollOffset < 0) {
                                 scrollRow++;
                                 scrollOffset = lineH + scrollOffset;
@@ -252,9 +252,9 @@ final class ScrollText {
                         // partly hidden by its height.
                         if (scrollRow > 0) {
                             scrollRow--;
-                            sumLineHeights();
+                            sumLineLengths();
                             int nextBreak;
-                            scrollOffset = -AppTHQswcw.getFontHeight(nextBreak = AppTHQswcw.breakWidth(-1, text, lineStart, height, width)) + scrollOffset;
+                            scrollOffset = -AppTHQswcw.getFontHeight(nextBreak = AppTHQswcw.lineFont(-1, text, lineStart, headingFont, bodyFont)) + scrollOffset;
                         } else {
                             scrollOffset = -1;
                         }
@@ -269,18 +269,18 @@ final class ScrollText {
             case 2: {
                 if (!atEnd()) {
                     boolean atLimit;
-                    if ((atLimit = partial >= lineHeights[rowIndex])) {
+                    if ((atLimit = partial >= lineLengths[rowIndex])) {
                         partial = 0;
-                        int breakEnd = AppTHQswcw.breakWidth(-1, text, accumWidth, height, width);
+                        int breakEnd = AppTHQswcw.lineFont(-1, text, rowStart, headingFont, bodyFont);
                         extraOffset += AppTHQswcw.getFontHeight(breakEnd);
-                        accumWidth += lineHeights[rowIndex];
+                        rowStart += lineLengths[rowIndex];
                         rowIndex++;
                     } else {
                         int now;
                         // One character is revealed per 30 ms, so 75 ms gives 2. lastTick moves
                         // only after a step, so frames under 30 ms add up.
                         int elapsedSteps = ((now = AppTHQswcw.currentTime()) - lastTick) / 30;
-                        partial = AppTHQswcw.min(partial + elapsedSteps, lineHeights[rowIndex]);
+                        partial = AppTHQswcw.min(partial + elapsedSteps, lineLengths[rowIndex]);
                         if (elapsedSteps > 0) {
                             lastTick = now;
                         }
@@ -302,14 +302,14 @@ final class ScrollText {
                     int action = AppTHQswcw.readInputState();
                     int oldRow = scrollRow;
                     if (action == 1) {
-                        if (multiline) {
+                        if (paged) {
                             int scanEnd = lineStart;
-                            int acc = AppTHQswcw.getFontHeight(AppTHQswcw.breakWidth(-1, text, scanEnd, height, width));
+                            int acc = AppTHQswcw.getFontHeight(AppTHQswcw.lineFont(-1, text, scanEnd, headingFont, bodyFont));
                             boolean foundTag = false;
-                            // Backs up while the rows above still fit in the height startY,
+                            // Backs up while the rows above still fit in the height boxHeight,
                             // stopping at the second row that contains a 'p' tag.
-                            while (acc <= startY && scrollRow > 0) {
-                                int segStart = scanEnd - lineHeights[scrollRow - 1];
+                            while (acc <= boxHeight && scrollRow > 0) {
+                                int segStart = scanEnd - lineLengths[scrollRow - 1];
                                 int tagPos;
                                 if ((tagPos = AppTHQswcw.indexOfTag(text, 'p', segStart, scanEnd)) >= segStart && tagPos < scanEnd) {
                                     if (foundTag) {
@@ -319,13 +319,13 @@ final class ScrollText {
                                 }
                                 scrollRow--;
                                 scanEnd = segStart;
-                                acc += AppTHQswcw.getFontHeight(AppTHQswcw.breakWidth(-1, text, scanEnd, height, width));
+                                acc += AppTHQswcw.getFontHeight(AppTHQswcw.lineFont(-1, text, scanEnd, headingFont, bodyFont));
                             }
                         } else {
                             scrollRow--;
                         }
                     } else if (action == 4) {
-                        if (multiline) {
+                        if (paged) {
                             scrollRow += visibleRows;
                         } else {
                             scrollRow++;
@@ -334,7 +334,7 @@ final class ScrollText {
                     // Clamped at the top. A forward move is undone when no text remains.
                     if (scrollRow < 0) {
                         scrollRow = 0;
-                    } else if (scrollRow > oldRow && !running) {
+                    } else if (scrollRow > oldRow && !moreText) {
                         scrollRow = oldRow;
                     }
                     if (scrollRow != oldRow) {
@@ -349,25 +349,25 @@ final class ScrollText {
     }
 
     /**
-     * Measures rows from scrollRow until the height startY is filled, using startX as the row
+     * Measures rows from scrollRow until the height boxHeight is filled, using boxWidth as the row
      * width. Row lengths are measured only once per text and then reused.
      */
     private void layoutLines() {
         int limit = scrollOffset + 1;
         visibleRows = 0;
-        sumLineHeights();
+        sumLineLengths();
         int pos = lineStart;
-        int breakAt = -1;
-        while (pos < textLength && limit < startY && scrollRow + visibleRows < 156) {
-            breakAt = AppTHQswcw.breakWidth(breakAt, text, pos, height, width);
-            if (lineHeights[scrollRow + visibleRows] < 0) {
-                lineHeights[scrollRow + visibleRows] = (short) AppTHQswcw.findBreak(breakAt, startX, text, pos);
+        int font = -1;
+        while (pos < textLength && limit < boxHeight && scrollRow + visibleRows < 156) {
+            font = AppTHQswcw.lineFont(font, text, pos, headingFont, bodyFont);
+            if (lineLengths[scrollRow + visibleRows] < 0) {
+                lineLengths[scrollRow + visibleRows] = (short) AppTHQswcw.findBreak(font, boxWidth, text, pos);
             }
-            limit += AppTHQswcw.getFontHeight(breakAt);
+            limit += AppTHQswcw.getFontHeight(font);
             // State 1 also counts a row that only partly fits. Other states count only rows that
             // fit fully.
-            if (state == 1 ? limit < startY : limit <= startY) {
-                pos += lineHeights[scrollRow + visibleRows];
+            if (state == 1 ? limit < boxHeight : limit <= boxHeight) {
+                pos += lineLengths[scrollRow + visibleRows];
                 if (state != 1) {
                     visibleRows++;
                 }
@@ -375,40 +375,40 @@ final class ScrollText {
             if (state == 1) {
                 visibleRows++;
             }
-            int segStart = pos - lineHeights[scrollRow + visibleRows - 1];
+            int segStart = pos - lineLengths[scrollRow + visibleRows - 1];
             int tagPos;
-            if ((tagPos = AppTHQswcw.indexOfTag(text, 'p', segStart, pos)) >= segStart && tagPos < pos && multiline) {
+            if ((tagPos = AppTHQswcw.indexOfTag(text, 'p', segStart, pos)) >= segStart && tagPos < pos && paged) {
                 break;
             }
         }
-        // running means text remains beyond the visible rows and within the 156-row table.
+        // moreText means text remains beyond the visible rows and within the 156-row table.
         if (pos < textLength && scrollRow + visibleRows < 156) {
-            setRunning(true);
+            setMoreText(true);
         } else {
-            setRunning(false);
+            setMoreText(false);
         }
     }
 
-    private static void sumLineHeights() {
+    private static void sumLineLengths() {
         lineStart = 0;
         for (int idx = 0; idx < scrollRow; idx++) {
-            lineStart += lineHeights[idx];
+            lineStart += lineLengths[idx];
         }
     }
 
     /**
      * refreshCommands is called only when the flag actually changes.
      */
-    private static void setRunning(boolean flag) {
-        if (flag != running) {
-            running = flag;
+    private static void setMoreText(boolean flag) {
+        if (flag != moreText) {
+            moreText = flag;
             AppTHQswcw.refreshCommands();
         }
     }
 
-    private static void resetHeights() {
+    private static void resetLineLengths() {
         for (int idx = 0; idx < 156; idx++) {
-            lineHeights[idx] = -1;
+            lineLengths[idx] = -1;
         }
     }
 }

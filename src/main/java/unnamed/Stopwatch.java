@@ -9,7 +9,7 @@ final class Stopwatch {
 
     private int elapsed;
     private long accumulated;
-    private long lastResume;
+    private long pauseStart;
     private long runStart;
     private int mode = 0;
     private Stopwatch parent = null;
@@ -41,7 +41,7 @@ final class Stopwatch {
             case 2:
                 // Paused time is added to accumulated and left out of elapsed. Start at 1000,
                 // pause at 1500, resume at 2000: at 2600, elapsed = 2600-1000-500 = 1100.
-                accumulated += now - lastResume;
+                accumulated += now - pauseStart;
                 break;
         }
         mode = 1;
@@ -51,13 +51,13 @@ final class Stopwatch {
     final void pause() {
         AppTHQswcw.assertTrueWithMessage(mode == 1, new StringBuffer().append("Clock is not running; clock mode=").append(mode).toString());
         update();
-        lastResume = readTime();
+        pauseStart = readTime();
         mode = 2;
     }
 
     final void reset() {
         elapsed = 0;
-        lastResume = 0L;
+        pauseStart = 0L;
         runStart = 0L;
         accumulated = 0L;
         mode = 0;

@@ -55,9 +55,9 @@ public class CheatTest {
     @Test
     public void b_typedCodeTogglesTheDebugBuffer() throws Exception {
         type("878");
-        assertEquals(0x878, get("hoveredMenuItem"));
+        assertEquals(0x878, get("typedCode"));
         key(POUND);
-        assertEquals(-1, get("hoveredMenuItem"));
+        assertEquals(-1, get("typedCode"));
         assertNotNull(get("dataBlock"));
         // The view shows free memory and the time since it was switched on, long after the start.
         StringBuffer drawn = new StringBuffer();
@@ -81,12 +81,12 @@ public class CheatTest {
     public void c_stringCheckReportsTheTextThatDoesNotFit() throws Exception {
         type("787");
         key(POUND);
-        waitFor("the report", () -> get("currentString") != null, 5000);
-        assertEquals("13=0:4", get("currentString"));
+        waitFor("the report", () -> get("stringCheckReport") != null, 5000);
+        assertEquals("13=0:4", get("stringCheckReport"));
         assertEquals("Main menu", call("getString", 0));
         type("787");
         key(POUND);
-        assertNull(get("currentString"));
+        assertNull(get("stringCheckReport"));
     }
 
     @Test
@@ -107,6 +107,6 @@ public class CheatTest {
         type("2667");
         key(POUND);
         waitFor("the mission complete screen", () -> screen() == 3, 5000);
-        assertEquals(get("errorCode"), get("effectPitch"));
+        assertEquals(get("objectiveCount"), get("objectivesFound"));
     }
 }

@@ -138,7 +138,7 @@ final class Game {
 
     /** The highlighted item of the current menu. */
     static int menuItem() throws Exception {
-        int[] selected = (int[]) get("animDurations");
+        int[] selected = (int[]) get("menuSelections");
         return ((int[]) get("menuCommands"))[selected[screen()]];
     }
 

@@ -35,7 +35,7 @@ public class LanguageTest {
         assertEquals(0, get("languageIndex"));
         key(DOWN);
         assertEquals("de", get("appCode"));
-        // The right soft key chooses, as drawMenu labels it.
+        // The right soft key chooses, as drawLanguageMenu labels it.
         key(SOFT_RIGHT);
         waitScreen(MAIN_MENU);
         assertEquals("Hauptmenü", call("getString", 0));
@@ -55,10 +55,10 @@ public class LanguageTest {
     public void c_optionsChangeReloadsTheTexts() throws Exception {
         open(38, OPTIONS);
         open(31, 23);
-        assertEquals(1, get("cursorSlot"));
+        assertEquals(1, get("languageChoice"));
         assertEquals(-128, softKey(5));
         key(RIGHT);
-        assertEquals(0, get("cursorSlot"));
+        assertEquals(0, get("languageChoice"));
         assertEquals(8, softKey(5));
         key(SOFT_LEFT);
         waitScreen(OPTIONS);

@@ -27,7 +27,7 @@ public class MenuTest {
         int[] screens = {MAP, OPTIONS, 12, 15, 4};
         for (int i = 0; i < screens.length; i++) {
             open(commands[i], screens[i]);
-            assertEquals(MAIN_MENU, ((int[]) get("lightLevels"))[screens[i]]);
+            assertEquals(MAIN_MENU, ((int[]) get("parentScreens"))[screens[i]]);
             key(SOFT_RIGHT);
             waitScreen(MAIN_MENU);
             // The main menu keeps its highlighted item.
@@ -61,16 +61,16 @@ public class MenuTest {
     @Test
     public void d_textScreenPagesThroughItsText() throws Exception {
         open(30, 10);
-        assertTrue(ScrollText.isRunning());
+        assertTrue(ScrollText.hasMoreText());
         assertEquals(15, softKey(5));
         assertEquals(-128, softKey(1));
         int pages = 0;
-        while (ScrollText.isRunning() && pages < 10) {
+        while (ScrollText.hasMoreText() && pages < 10) {
             key(SOFT_LEFT);
             pages++;
         }
         assertTrue("the help takes more than one page", pages > 1);
-        assertFalse(ScrollText.isRunning());
+        assertFalse(ScrollText.hasMoreText());
         // At the end the text's More gives way to the screen's own Back.
         assertEquals(-128, softKey(5));
         assertEquals(11, softKey(1));
@@ -89,10 +89,10 @@ public class MenuTest {
         open(38, OPTIONS);
         key(SOFT_LEFT);
         waitScreen(13);
-        assertEquals("On", call("getString", 22 + (Integer) get("cameraY")));
+        assertEquals("On", call("getString", 22 + (Integer) get("soundChoice")));
         assertEquals(-128, softKey(5));
         key(RIGHT);
-        assertEquals("Off", call("getString", 22 + (Integer) get("cameraY")));
+        assertEquals("Off", call("getString", 22 + (Integer) get("soundChoice")));
         assertEquals(8, softKey(5));
         key(LEFT);
         assertEquals(-128, softKey(5));

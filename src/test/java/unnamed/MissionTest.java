@@ -63,13 +63,13 @@ public class MissionTest {
         waitScreen(5);
         leave(5);
         waitScreen(MISSION);
-        assertEquals(1, get("errorCode"));
-        assertEquals(0, get("effectPitch"));
+        assertEquals(1, get("objectiveCount"));
+        assertEquals(0, get("objectivesFound"));
         assertEquals(3, get("ammo"));
         int startX = playerX();
         hold(UP, 2500);
         waitFor("the mission complete screen", () -> screen() == 3, 5000);
-        assertEquals(1, get("effectPitch"));
+        assertEquals(1, get("objectivesFound"));
         assertEquals(0, ((Number) call("getObject", 5, 2)).intValue());
         assertTrue(playerX() > startX + 2 * TILE);
         key(SOFT_LEFT);
@@ -137,12 +137,12 @@ public class MissionTest {
         waitScreen(MAIN_MENU);
         startMission(1);
         // Mission 2's one enemy group has the slot below the squad's.
-        byte[] states = (byte[]) get("channelMask");
+        byte[] states = (byte[]) get("groupStates");
         waitFor("the enemy group to wake", () -> states[14] == 2, 10000);
         synchronized (get("lock")) {
-            int leader = ((byte[]) get("channelFlags"))[14];
-            ((int[]) get("unitX"))[leader] = (Integer) get("itemWidth") + TILE / 4;
-            ((int[]) get("unitY"))[leader] = ((Integer) get("gridSelected") + (Integer) get("itemIndex")) / 2;
+            int leader = ((byte[]) get("groupLeaders"))[14];
+            ((int[]) get("unitX"))[leader] = (Integer) get("viewRight") + TILE / 4;
+            ((int[]) get("unitY"))[leader] = ((Integer) get("viewTop") + (Integer) get("viewBottom")) / 2;
             call("updateGame");
             assertEquals(2, states[14]);
         }

@@ -41,20 +41,20 @@ public class OptionsTest {
         assertEquals(49, menuItem());
         key(RIGHT);
         open(26, 13);
-        assertEquals(1, get("cameraY"));
+        assertEquals(1, get("soundChoice"));
         key(RIGHT);
-        assertEquals(0, get("cameraY"));
+        assertEquals(0, get("soundChoice"));
         assertFalse((Boolean) call("isSoundOn"));
         key(RIGHT);
-        assertEquals(1, get("cameraY"));
+        assertEquals(1, get("soundChoice"));
         assertTrue((Boolean) call("isSoundOn"));
         key(LEFT);
         key(SOFT_LEFT);
         waitScreen(OPTIONS);
         open(27, 20);
-        assertEquals(0, get("currentSlot"));
+        assertEquals(0, get("turnModeChoice"));
         key(LEFT);
-        assertEquals(1, get("currentSlot"));
+        assertEquals(1, get("turnModeChoice"));
         key(SOFT_LEFT);
         waitScreen(OPTIONS);
         assertEquals(1, get("turnMode"));
@@ -75,17 +75,17 @@ public class OptionsTest {
         key(LEFT);
         key(SOFT_RIGHT);
         waitScreen(OPTIONS);
-        assertEquals(1, get("currentSlot"));
+        assertEquals(1, get("turnModeChoice"));
     }
 
     @Test
     public void c_settingsComeBackFromTheStore() throws Exception {
         call("resetState");
         assertTrue((Boolean) call("isSoundOn"));
-        assertEquals(0, get("currentSlot"));
+        assertEquals(0, get("turnModeChoice"));
         call("loadGameData", "gd");
         assertFalse((Boolean) call("isSoundOn"));
-        assertEquals(1, get("currentSlot"));
+        assertEquals(1, get("turnModeChoice"));
     }
 
     @Test
@@ -93,7 +93,7 @@ public class OptionsTest {
         RecordStore.deleteRecordStore("swcwgd");
         call("loadGameData", "gd");
         assertTrue((Boolean) call("isSoundOn"));
-        assertEquals(0, get("currentSlot"));
+        assertEquals(0, get("turnModeChoice"));
     }
 
     @Test

@@ -45,14 +45,14 @@ public class PauseTest {
     @Test
     public void a_pauseHoldsTheMissionUntilContinue() throws Exception {
         MIDletBridge.getMIDletAccess(seed).pauseApp();
-        assertTrue((Boolean) call("isLoading"));
+        assertTrue((Boolean) call("isPaused"));
         int[] units = positions();
         int time = clock();
         int tick = (Integer) get("animTick");
         // Keys other than Continue are swallowed and leave the game paused.
         hold(UP, 800);
         key(RIGHT);
-        assertTrue((Boolean) call("isLoading"));
+        assertTrue((Boolean) call("isPaused"));
         assertArrayEquals(units, positions());
         assertEquals(time, clock());
         assertEquals(tick, get("animTick"));
@@ -64,21 +64,21 @@ public class PauseTest {
         MIDletBridge.getMIDletAccess(seed).startApp();
         key(SELECT);
         waitFor("the game", () -> current() instanceof GameScreen, 5000);
-        assertTrue((Boolean) call("isLoading"));
+        assertTrue((Boolean) call("isPaused"));
         assertEquals(MISSION, screen());
         key(SOFT_LEFT);
-        assertFalse((Boolean) call("isLoading"));
+        assertFalse((Boolean) call("isPaused"));
         Thread.sleep(500);
         assertTrue(clock() > time);
         assertTrue((Integer) get("animTick") > tick);
         // Hidden behind another screen, as by a call, the mission pauses as well.
         Displayable game = current();
         Display.getDisplay(seed).setCurrent(new Form("Call"));
-        waitFor("the pause", () -> (Boolean) call("isLoading"), 5000);
+        waitFor("the pause", () -> (Boolean) call("isPaused"), 5000);
         Display.getDisplay(seed).setCurrent(game);
         waitFor("the game", () -> current() == game, 5000);
         key(SOFT_LEFT);
-        assertFalse((Boolean) call("isLoading"));
+        assertFalse((Boolean) call("isPaused"));
     }
 
     @Test

@@ -44,7 +44,7 @@ public class SoundTest {
 
     @Test
     public void b_sharedEffectPlaysFromItsSourceData() throws Exception {
-        Object[] data = (Object[]) get("cachedObjects");
+        Object[] data = (Object[]) get("soundData");
         assertNotNull(data[1]);
         assertSame(data[1], data[2]);
         call("requestSound", 2);

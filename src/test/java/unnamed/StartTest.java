@@ -31,7 +31,7 @@ public class StartTest {
         waitFor("the main menu", () -> screen() == MAIN_MENU && !(Boolean) get("busy"), 30000);
         // One language on offer: it is used at once, with no language menu.
         assertEquals(1, get("languageCount"));
-        assertEquals(39, ((int[]) get("lightLevels"))[MAIN_MENU]);
+        assertEquals(39, ((int[]) get("parentScreens"))[MAIN_MENU]);
         assertEquals("en", get("appCode"));
         assertEquals("Main menu", call("getString", 0));
         int count = (Integer) get("menuCommandCount");
@@ -40,6 +40,6 @@ public class StartTest {
         assertEquals(8, softKey(5));
         assertEquals(-128, softKey(1));
         assertTrue(current() instanceof GameScreen);
-        assertFalse((Boolean) get("soundEnabled"));
+        assertFalse((Boolean) get("splashShowing"));
     }
 }
