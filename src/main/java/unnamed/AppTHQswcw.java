@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -623,16 +624,16 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         }
         int x = 0;
         int y = 0;
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x += clipWidth;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x += clipWidth >> 1;
         }
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y += clipHeight;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y += clipHeight >> 1;
-        } else if ((anchor & 0x40) != 0) {
+        } else if ((anchor & Graphics.BASELINE) != 0) {
             int font = 1;
             y += fonts[font].getBaselinePosition() + fontInfo[font][6];
         }
@@ -921,7 +922,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             }
             // 400 is Player.STARTED. A looping sound counts as playing while its player exists; a
             // one-shot counts only while its player is started.
-            if (((Player) activePlayer).getState() == 400) {
+            if (((Player) activePlayer).getState() == Player.STARTED) {
                 return true;
             }
         }
@@ -1655,19 +1656,19 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         {
             // drawRegion below always gets TOP|LEFT (20), so the RIGHT/HCENTER and BOTTOM/VCENTER
             // bits of the anchor are applied to the position here.
-            if ((anchor & 8) > 0)
+            if ((anchor & Graphics.RIGHT) > 0)
             {
                 drawX -= frameWidth;
             }
-            else if ((anchor & 1) > 0)
+            else if ((anchor & Graphics.HCENTER) > 0)
             {
                 drawX -= frameWidth >> 1;
             }
-            if ((anchor & 0x20) > 0)
+            if ((anchor & Graphics.BOTTOM) > 0)
             {
                 drawY -= frameHeight;
             }
-            else if ((anchor & 2) > 0)
+            else if ((anchor & Graphics.VCENTER) > 0)
             {
                 drawY -= frameHeight >> 1;
             }
@@ -1676,7 +1677,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             int columns = sheetWidth / frameWidth;
             // Frames run left to right, then wrap to the next row, and the row wraps within the
             // sheet height. With 16-pixel frames and 4 columns, frame 6 is read from x 32, row 1.
-            ImageDrawer.drawTransformed(graphics, image, frame % columns * frameWidth, frame / columns * frameHeight % sheetHeight, frameWidth, frameHeight, transform, drawX, drawY, 20);
+            ImageDrawer.drawTransformed(graphics, image, frame % columns * frameWidth, frame / columns * frameHeight % sheetHeight, frameWidth, frameHeight, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             return;
         }
         Image frameImage;
@@ -1734,7 +1735,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     {
         try
         {
-            Class cls = ((Object) midlet).getClass();
+            Class cls = midlet.getClass();
             DataInputStream stream = new DataInputStream(cls.getResourceAsStream("/outfits"));
             stream.skipBytes(3);
             imageCount = stream.readUnsignedShort();
@@ -1834,7 +1835,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         {
             if (resourceStream == null)
             {
-                Class cls = ((Object) midlet).getClass();
+                Class cls = midlet.getClass();
                 resourceStream = new DataInputStream(cls.getResourceAsStream("/images"));
                 resourceStream.skipBytes(5);
             }
@@ -1952,13 +1953,13 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         byte[] info = fontInfo[font];
         int color = (info[2] & 0xff) << 16 | (info[3] & 0xff) << 8 | info[4] & 0xff;
         graphics.setColor(color);
-        Font systemFont = Font.getFont(0, 0, 8);
+        Font systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         graphics.setFont(systemFont);
         int textColor = 16776960;
         // text cannot be anchored with VCENTER, use TOP instead
-        if ((anchor & 2) != 0)
+        if ((anchor & Graphics.VCENTER) != 0)
         {
-            anchor = (anchor ^ 2) | 0x10;
+            anchor = (anchor ^ Graphics.VCENTER) | Graphics.TOP;
         }
         int drawY = y + (info[6] - 4);
         boolean isString = text instanceof String;
@@ -2122,12 +2123,12 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 int span = lastChar - firstChar + 1;
                 System.arraycopy(resourceBuffer, pos, data[font], dataOffset, span);
                 pos += span;
-                table[r * 3] = (short) firstChar;
-                table[r * 3 + 1] = (short) lastChar;
+                table[r * 3] = firstChar;
+                table[r * 3 + 1] = lastChar;
                 table[r * 3 + 2] = (short) dataOffset;
                 dataOffset += span;
             }
-            table[24] = (short) rangeCount;
+            table[24] = rangeCount;
             table[25] = table[0];
             table[26] = table[3 * (rangeCount - 1) + 1];
         }
@@ -2406,10 +2407,10 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			int action;
 			// toGameAction gives 8 only for code 0. Folding it to 0 leaves action 8 for keys that
 			// isCompleteCode accepts.
-			if ((action = toGameAction(key)) == 8)
+			if ((action = toGameAction(key)) == Canvas.FIRE)
                 action = 0;
 			if (isFireKey(key))
-                action = 8;
+                action = Canvas.FIRE;
 
 			if (action != 0) {
 				heldActions |= 1L << action;
@@ -2420,9 +2421,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			// KEY_STAR clears the typed code, and each digit key shifts in one 4-bit nibble, so
 			// typing 878 gives 0x878 = 2168. KEY_POUND submits the code. After a submit the value
 			// is -1, so digits typed without a leading star keep it negative and match no code.
-			if (key == 42) {
+			if (key == Canvas.KEY_STAR) {
 				typedCode = 0;
-			} else if (keyCopy == 35) {
+			} else if (key == Canvas.KEY_POUND) {
 				int menuCode = typedCode;
 				if (cheatsEnabled) {
 					boolean handledMenu = true;
@@ -2612,7 +2613,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			if (isLoadingRun())
                 return;
 			if (action != 0) {
-				if ((action == 8 && runSoftKeyCommand(5)) || (action == 0 && runSoftKeyCommand(4)) || performAction(-action)) {
+				if ((action == Canvas.FIRE && runSoftKeyCommand(5)) || (action == 0 && runSoftKeyCommand(4)) || performAction(-action)) {
 					return;
                 }
 			}
@@ -2640,10 +2641,10 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                     deferredNegativeKeyReleases |= 1L << -key;
 			}
 			int action;
-			if ((action = toGameAction(key)) == 8)
+			if ((action = toGameAction(key)) == Canvas.FIRE)
                 action = 0;
 			if (isFireKey(key))
-                action = 8;
+                action = Canvas.FIRE;
 			if (action != 0)
                 if (frameTick > pressTick)
                     heldActions &= ~(1L << action);
@@ -2653,12 +2654,12 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	private static int toGameAction(int code) {
-		if (code == 0) return 8;
+		if (code == 0) return Canvas.FIRE;
 		if (code == -7 || code == -11) return 0;
 
         if (code == -6) return 0;
 
-        return ((Canvas) bgLayer).getGameAction(code);
+        return bgLayer.getGameAction(code);
 
 	}
 
@@ -2756,8 +2757,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 				length = a2;
 				turnModeSnapshot = (byte) turnModeChoice;
 			} else if (key.equals("swcwgf")) {
-				int offset = writeByte(buf, p, (byte) (cheatsUsed ? 1 : 0));
-				offset = writeByte(buf, offset, (byte) (buttonEnabled ? 1 : 0));
+				int offset = writeByte(buf, p, cheatsUsed ? 1 : 0);
+				offset = writeByte(buf, offset, buttonEnabled ? 1 : 0);
 				offset = writeByte(buf, offset, currentLevel);
 				offset = writeInt(buf, offset, unlockMask);
 				// The "swcwgf" record is 3 bytes, 4 for the mask, 4 per entry and a final 4; 16
@@ -2968,14 +2969,14 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 		out[p++] = -38;
 		// A single final stored block. Its 16-bit length and that length's complement follow
 		// little-endian, so cdatSize must stay at or below 65535.
-		out[p++] = (byte) 1;
+		out[p++] = 1;
 		out[p++] = (byte) cdatSize;
 		out[p++] = (byte) (cdatSize >>> 8);
 		out[p++] = (byte) (~cdatSize);
 		out[p++] = (byte) ((cdatSize >>> 8) ^ 255);
 		int dataStart = p;
 		for (int y = 0; y < rows; y++) {
-			out[p++] = (byte) 0;
+			out[p++] = 0;
 			// Rows are copied unchanged, so when mode is 1 or 3, raw must already hold stride
 			// bytes per row in the swapped layout. The 0 written before each row means no
 			// filtering.
@@ -3016,7 +3017,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 		setClip(g, 0, 0, 208, 208);
 		g.setColor(16777215);
 		fillRect(g, 0, 0, 208, 208);
-		Font font = Font.getFont((0), (0), (0));
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		int rowHeight = font.getHeight() + 2;
 		int listHeight = 208 - rowHeight;
 		// Shrinks rows so all labels fit above the bottom bar. A 14-pixel font gives h 16 and a of
@@ -3036,7 +3037,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 				g.setColor(4473924);
 			}
 			// Anchor TOP | HCENTER.
-			g.drawString(label, 104, y + 1, 17);
+			g.drawString(label, 104, y + 1, Graphics.TOP | Graphics.HCENTER);
 			y += rowHeight;
 		}
 
@@ -3044,8 +3045,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			g.setColor(4473924);
 			String text = getText(1);
 			// Anchors BOTTOM | LEFT and BOTTOM | RIGHT place the two labels in the lower corners.
-			g.drawString(getText(2), 2, 206, 36);
-			g.drawString(text, 206, 206, 40);
+			g.drawString(getText(2), 2, 206, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(text, 206, 206, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
     private static final int CMD_FOREGROUND = 0x44;
@@ -3209,7 +3210,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
      */
     private static void startThread(int index) {
         Thread thread = new Thread(midlet);
-        thread.setPriority(1);
+        thread.setPriority(Thread.MIN_PRIORITY);
         synchronized (threads) {
             threads[index] = thread;
         }
@@ -3411,9 +3412,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             // height 100, total 40 and line height 20 give 7 + 50 - 20 + 10 = 47. With the BOTTOM
             // bit (32) they give 100 - 40 + 20 = 80.
             if (lineIndex == 0) {
-                if ((anchor & 2) != 0) {
+                if ((anchor & Graphics.VCENTER) != 0) {
                     lineY = lineY + (height >> 1) - (totalHeight >> 1) + (lineHeight >> 1);
-                } else if ((anchor & 32) != 0) {
+                } else if ((anchor & Graphics.BOTTOM) != 0) {
                     lineY = height - totalHeight + lineHeight;
                 }
             }
@@ -3695,11 +3696,11 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         // a tag just before it.
         if (alignment != 0) {
             if (alignment == 'c') {
-                anchor |= 1;
-                anchor &= -13;
+                anchor |= Graphics.HCENTER;
+                anchor &= ~(Graphics.LEFT | Graphics.RIGHT);
             } else {
-                anchor |= 4;
-                anchor &= -10;
+                anchor |= Graphics.LEFT;
+                anchor &= ~(Graphics.HCENTER | Graphics.RIGHT);
                 if (alignment == 'i') {
                     int tagPos = text.indexOf("{i}", start);
                     boolean manualIndent = false;
@@ -3714,11 +3715,11 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         }
         // Centring is done by hand: maxWidth 208 with text 100 wide moves x by 54. The anchor then
         // becomes LEFT so the drawing calls do not centre it again.
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x += (maxWidth - measureText(font, text, start, fullLength)) >> 1;
-            anchor |= 4;
-            anchor &= -2;
-        } else if ((anchor & 8) != 0) {
+            anchor |= Graphics.LEFT;
+            anchor &= ~Graphics.HCENTER;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x += maxWidth;
         }
         int i = start;
@@ -3738,7 +3739,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         }
         drawText(font, g, text, i, stop - i, x, y, anchor);
         if (stop < (start + len)) {
-            drawSegment(g, font, text, stop, (len + start) - stop, count, 0, y, 24, softHyphen, maxWidth);
+            drawSegment(g, font, text, stop, (len + start) - stop, count, 0, y, Graphics.RIGHT | Graphics.TOP, softHyphen, maxWidth);
         }
     }
 
@@ -4403,13 +4404,13 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         byte tile;
         if ((tile = getTile(x, y)) != 0) {
             if (tile == 1) {
-                drawTile(g, 19, px, py, 0);
+                drawTile(g, 19, px, py, Sprite.TRANS_NONE);
             } else if (tile == 24) {
-                drawTile(g, 22, px, py, 0);
+                drawTile(g, 22, px, py, Sprite.TRANS_NONE);
             } else if (tile == 4) {
-                drawTile(g, 20, px, py, 0);
+                drawTile(g, 20, px, py, Sprite.TRANS_NONE);
             } else if (tile == 3) {
-                drawTile(g, 21, px, py, 0);
+                drawTile(g, 21, px, py, Sprite.TRANS_NONE);
             } else if (isWall(x, y, false)) {
                 // Worlds other than 0 to 2 keep whatever colour was set before.
                 int world = subgroupOf(currentLevel);
@@ -4425,35 +4426,35 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 fillRect(g, px, py, 18, 18);
                 // pick the wall edge from the open neighbours
                 if (!isWall(x, y + 1, true)) {
-                    drawTile(g, 25, px, py, 0);
+                    drawTile(g, 25, px, py, Sprite.TRANS_NONE);
                 } else if (!isWall(x + 1, y, true)) {
                     if (isWall(x, y - 1, true)) {
-                        drawTile(g, 17, px, py, 2);
+                        drawTile(g, 17, px, py, Sprite.TRANS_MIRROR);
                     } else if (!isWall(x + 1, y - 1, true)) {
-                        drawTile(g, 23, px, py, 3);
+                        drawTile(g, 23, px, py, Sprite.TRANS_ROT180);
                     }
                 } else if (!isWall(x, y - 1, true)) {
                     if (isWall(x - 1, y, true)) {
-                        drawTile(g, 17, px, py, 3);
+                        drawTile(g, 17, px, py, Sprite.TRANS_ROT180);
                     } else if (!isWall(x - 1, y - 1, true)) {
-                        drawTile(g, 23, px, py, 0);
+                        drawTile(g, 23, px, py, Sprite.TRANS_NONE);
                     }
                 } else if (!isWall(x - 1, y, true)) {
-                    drawTile(g, 17, px, py, 0);
+                    drawTile(g, 17, px, py, Sprite.TRANS_NONE);
                 } else if (!isWall(x + 1, y + 1, true)) {
-                    drawTile(g, 17, px, py, 2);
+                    drawTile(g, 17, px, py, Sprite.TRANS_MIRROR);
                 } else if (!isWall(x - 1, y + 1, true)) {
-                    drawTile(g, 17, px, py, 0);
+                    drawTile(g, 17, px, py, Sprite.TRANS_NONE);
                 } else if (!isWall(x + 1, y - 1, true)) {
-                    drawTile(g, 24, px, py, 3);
+                    drawTile(g, 24, px, py, Sprite.TRANS_ROT180);
                 } else if (!isWall(x - 1, y - 1, true)) {
-                    drawTile(g, 24, px, py, 0);
+                    drawTile(g, 24, px, py, Sprite.TRANS_NONE);
                 }
             } else {
-                drawTile(g, 18, px, py, 0);
+                drawTile(g, 18, px, py, Sprite.TRANS_NONE);
             }
         } else {
-            drawTile(g, 18, px, py, 0);
+            drawTile(g, 18, px, py, Sprite.TRANS_NONE);
         }
         byte object;
         if ((object = getObject(x, y)) != 0 && object == 25) {
@@ -4539,16 +4540,16 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         // The codes match the Canvas game actions UP, DOWN, LEFT and RIGHT and the keys '2', '8',
         // '4' and '6'. The first match wins, so only one direction bit is returned, with up taking
         // priority.
-        if (isActionDown(1) || isHeld(50)) {
+        if (isActionDown(Canvas.UP) || isHeld(Canvas.KEY_NUM2)) {
             return 1;
         }
-        if (isActionDown(6) || isHeld(56)) {
+        if (isActionDown(Canvas.DOWN) || isHeld(Canvas.KEY_NUM8)) {
             return 4;
         }
-        if (isActionDown(2) || isHeld(52)) {
+        if (isActionDown(Canvas.LEFT) || isHeld(Canvas.KEY_NUM4)) {
             return 8;
         }
-        if (isActionDown(5) || isHeld(54)) {
+        if (isActionDown(Canvas.RIGHT) || isHeld(Canvas.KEY_NUM6)) {
             return 2;
         }
         return 0;
@@ -4556,7 +4557,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 
     private static boolean isFireKey(int key) {
         // 8 is the Canvas FIRE action and 53 is the '5' key.
-        if (toGameAction(key) != 8 && key != 53) {
+        if (toGameAction(key) != Canvas.FIRE && key != Canvas.KEY_NUM5) {
             return false;
         }
         return true;
@@ -7074,7 +7075,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         int textX = clipWidth / 2 - textWidth / 2;
         int arrowSize = lineHeight >> 1;
         int arrowY = clipHeight / 2 - 3;
-        drawString(1, text, textX, clipHeight / 2, 6);
+        drawString(1, text, textX, clipHeight / 2, Graphics.LEFT | Graphics.VCENTER);
         // Both arrows leave a gap of twice the arrow size beside the text: the right one starts
         // that far past it, the left one ends that far before it.
         drawArrow(screenGraphics, textX + textWidth + (arrowSize << 1), arrowY, arrowSize, arrowSize, 16767288, 2);
@@ -7086,7 +7087,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         // Each row moves the region up 16 pixels.
         pushClip(717273169936L, offsetX, -row << 4);
         int textWidth = textWidth(1, text);
-        drawString(1, text, clipWidth / 2 - textWidth / 2, clipHeight / 2, 6);
+        drawString(1, text, clipWidth / 2 - textWidth / 2, clipHeight / 2, Graphics.LEFT | Graphics.VCENTER);
         popClip();
     }
 
@@ -7180,10 +7181,10 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         pushClip(2252607280185360L, 0, 0);
         pageDirty = true;
         screenGraphics.setClip(0, 0, 208, 208);
-        drawAligned(1, left, 6);
+        drawAligned(1, left, Graphics.LEFT | Graphics.VCENTER);
         pageDirty = true;
         screenGraphics.setClip(0, 0, 208, 208);
-        drawAligned(1, right, 10);
+        drawAligned(1, right, Graphics.RIGHT | Graphics.VCENTER);
         popClip();
     }
 
@@ -7259,7 +7260,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 
     private static int drawCenteredRow(int row, int offsetX, String text, int anchor) {
         pushClip(717273169936L, 0, (-row << 4) - 0 * getFontHeight(1));
-        int width = drawAligned(1, text, 3);
+        int width = drawAligned(1, text, Graphics.HCENTER | Graphics.VCENTER);
         popClip();
         return width;
     }
@@ -7316,7 +7317,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 
 	private static void drawCaption(String text) {
 		pushClip(7037093471453303L, 0, 0);
-		drawWrappedText(screenGraphics, 0, 0, clipWidth, clipHeight, text, 1, 1, 20);
+		drawWrappedText(screenGraphics, 0, 0, clipWidth, clipHeight, text, 1, 1, Graphics.TOP | Graphics.LEFT);
 		popClip();
 	}
 
@@ -7360,7 +7361,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 		if (text != null) {
 			// shortBody shrinks the body box to 46 pixels high. Otherwise it spans 187.
 			int bodyHeight = shortBody ? 46 : 187;
-			drawWrappedText(screenGraphics, 13, 0, 182, bodyHeight, text, 1, 1, 3);
+			drawWrappedText(screenGraphics, 13, 0, 182, bodyHeight, text, 1, 1, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -7665,8 +7666,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 
 				// Debug overlay showing each cell's order value above its slot number.
 				if (showDebugInfo) {
-					drawString(1, unitRanks[slot] + "", sx, sy - 30, 3);
-					drawString(1, slot + "", sx, sy - 30 - getFontHeight(1), 3);
+					drawString(1, unitRanks[slot] + "", sx, sy - 30, Graphics.HCENTER | Graphics.VCENTER);
+					drawString(1, slot + "", sx, sy - 30 - getFontHeight(1), Graphics.HCENTER | Graphics.VCENTER);
 				}
 
 				if (showLeaderMarks) {
@@ -7692,7 +7693,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 					g.setColor(0x0000ffff);
 					drawHorizontalLine(g, sx - 4, sy, sx + 4);
 					drawVerticalLine(g, sx, sy - 4, sy + 4);
-					drawString(1, tileX + "," + tileY, sx, sy - 36, 3);
+					drawString(1, tileX + "," + tileY, sx, sy - 36, Graphics.HCENTER | Graphics.VCENTER);
 				}
 
 				continue;
@@ -7814,7 +7815,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			fillScreen(0);
 			popClip();
 			drawOutfit(screenGraphics, 7, 10, 8);
-			drawString(1, ammoText, 19, 7, 6);
+			drawString(1, ammoText, 19, 7, Graphics.LEFT | Graphics.VCENTER);
 			ammoTextDirty = false;
 		}
 
@@ -7826,7 +7827,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			screenGraphics.setColor(0x00000000);
 			fillRect(screenGraphics, 51, 0, 40, 16);
 			drawOutfit(g_, 53, 56, 8);
-			drawString(1, objectiveText, 65, 7, 6);
+			drawString(1, objectiveText, 65, 7, Graphics.LEFT | Graphics.VCENTER);
 			objectiveTextDirty = false;
 		}
 
@@ -7834,7 +7835,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			pushClip(36873226246815758L, 0, 0);
 			fillScreen(0);
 			popClip();
-			drawText(1, screenGraphics, scoreDigits, 0, 6, 173, 7, 10);
+			drawText(1, screenGraphics, scoreDigits, 0, 6, 173, 7, Graphics.RIGHT | Graphics.VCENTER);
 			scoreDirty = false;
 		}
 
@@ -7842,7 +7843,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			pushClip(281548004655277L, 0, 0);
 			int mission = groupOf(currentLevel);
 			byte firstLevel = missionFirstLevels[mission];
-			drawAligned(1, "Mission: " + mission + "(" + (currentLevel - firstLevel) + ")  Level: " + currentLevel, 33);
+			drawAligned(1, "Mission: " + mission + "(" + (currentLevel - firstLevel) + ")  Level: " + currentLevel, Graphics.HCENTER | Graphics.BOTTOM);
 			popClip();
 		}
 	}
@@ -7903,7 +7904,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 
 				if (demoMode) {
 					pushClip(2252070407176208L, 0, 0);
-					drawAligned(1, getString(123), 3);
+					drawAligned(1, getString(123), Graphics.HCENTER | Graphics.VCENTER);
 					popClip();
 				}
 			}
@@ -8851,9 +8852,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             info[5] = 0;
             info[6] = 0;
             fontInfo[i] = info;
-            fonts[i] = Font.getFont(0, 0, 0);
+            fonts[i] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             // Size 8 is the small system font.
-            fonts[i] = Font.getFont(0, 0, 8);
+            fonts[i] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
     }
 
@@ -8928,7 +8929,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         pushClip(0, 0, width, height);
         if (width != 208 || height != 208) {
             fillScreen(0);
-            drawWrappedText(g, 8, 8, width - 16, height - 16, getText(4), 1, 1, 1);
+            drawWrappedText(g, 8, 8, width - 16, height - 16, getText(4), 1, 1, Graphics.HCENTER);
         } else if (pauseFlag) {
             fillScreen(0);
             g.setColor(16777215);
@@ -8967,7 +8968,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         }
         resetScreen();
         if (glyphListText != null) {
-            drawWrappedText(g, 0, 0, width, height, glyphListText, 1, 1, 20);
+            drawWrappedText(g, 0, 0, width, height, glyphListText, 1, 1, Graphics.TOP | Graphics.LEFT);
         }
         if (dataBlock != null) {
             g.setColor(16777215);
@@ -9062,19 +9063,19 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             return false;
         }
         if (screenId == 2) {
-            if (action == -8) {
+            if (action == -Canvas.FIRE) {
                 return handleAction(getTableValue(0, 2, 5));
             }
-            setLanguageIndex(languageIndex + (action == -1 || action == -2 ? -1 : 1));
+            setLanguageIndex(languageIndex + (action == -Canvas.UP || action == -Canvas.LEFT ? -1 : 1));
             languageChoice = languageIndex;
             requestRepaint(true);
             return true;
         }
-        if (action == -8) {
+        if (action == -Canvas.FIRE) {
             return handleAction(getTableValue(0, screenId, 5));
         }
         if (getVariableSize() > 0 && commandProvider == null) {
-            pendingMove = action == -1 || action == -2 ? -1 : 1;
+            pendingMove = action == -Canvas.UP || action == -Canvas.LEFT ? -1 : 1;
             applyPendingMove();
             requestRepaint(true);
             return true;
@@ -9364,7 +9365,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
      */
     private static void drawSpriteFrame(Graphics g, int outfit, int x, int y, int transform) {
         Image image = outfitImage(outfit, 0);
-        ImageDrawer.drawTransformed(g, image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, 20);
+        ImageDrawer.drawTransformed(g, image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void showMessage(String message) {

@@ -9,7 +9,7 @@ final class GameScreen extends GameCanvas {
     /**
      * cheatIndex wraps to 0 after five matches, so only the first five entries are ever compared.
      */
-    private int[] cheatKeys = {49, 54, 56, 49, 54, 56};
+    private int[] cheatKeys = {KEY_NUM1, KEY_NUM6, KEY_NUM8, KEY_NUM1, KEY_NUM6, KEY_NUM8};
     private int cheatIndex = 0;
 
     GameScreen() {
@@ -44,7 +44,7 @@ final class GameScreen extends GameCanvas {
             cheatIndex = 0;
         }
         // While loading, these two key codes are passed on as -6.
-        if (AppTHQswcw.isPaused() && (keyCode == -5 || keyCode == 53)) {
+        if (AppTHQswcw.isPaused() && (keyCode == -5 || keyCode == KEY_NUM5)) {
             keyCode = -6;
         }
         AppTHQswcw.onKeyPressed(keyCode);
@@ -63,7 +63,7 @@ final class GameScreen extends GameCanvas {
         if (AppTHQswcw.splashShowing) {
             screenGraphics.setColor(16777215);
             screenGraphics.fillRect(0, 0, 208, 208);
-            screenGraphics.drawImage(AppTHQswcw.splashImages[0], 104, 104, 3);
+            screenGraphics.drawImage(AppTHQswcw.splashImages[0], 104, 104, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         AppTHQswcw.paintFrame(screenGraphics, getWidth(), getHeight());

@@ -53,7 +53,7 @@ public final class ImageDrawer {
         // Each branch clips to the destination rectangle and then offsets the whole image so the
         // source region lands at (x, y). Sprite ROT90 pairs with DirectGraphics ROTATE_270 and
         // ROT270 with ROTATE_90, because the two APIs turn in opposite directions.
-        if (transform != 0) {
+        if (transform != Sprite.TRANS_NONE) {
             if (transform == Sprite.TRANS_ROT90) {
                 setClipRect(graphics, oldX, oldY, oldWidth, oldHeight, x, y, h, w);
                 // After the rotation the rows below the region sit to its left. With image height

@@ -50,7 +50,7 @@ final class ScrollText {
     public final void paint(Graphics graphics) {
         AppTHQswcw.pushClip(rect, 0, 0);
         // 17 is TOP|HCENTER and 20 is TOP|LEFT.
-        int anchor = (centered ? 17 : 20);
+        int anchor = (centered ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT);
         switch (state) {
             case 2:
                 // During a reveal, rows before rowIndex are drawn in full and the current row only
