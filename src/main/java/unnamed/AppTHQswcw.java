@@ -458,9 +458,6 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         fonts = new Font[3];
         glyphListFont = -1;
         typedCode = -1;
-        char[] keyChars = {'1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '0', '#'};
-        // Character codes of keyChars in the same order, e.g. '1' = 49, '*' = 42, '#' = 35.
-        int[] keyValues = {49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
         pngBuffer = new byte[18393];
         textBoxes = new ScrollText[4];
         wrappedLineLengths = new short[20];
@@ -482,8 +479,6 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         busy = false;
         providerCommand = -128;
         parentScreens = new int[73];
-        byte[] sizeTable = {0, 0, 10, 4, 4, 6, 8, 4, 4, 4, 4, 4, 4, 6, 6, 6, 6, 4, 0, 12, 12, 6, 6, 6, 6, 0, 12, 10, 10, 6, 6,
-                6};
         packedTiles = new byte[986];
         bitmapData = new byte[986];
         screenWidth = toFixed(206);
@@ -538,7 +533,6 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         effectY = new int[5];
         effectData = new int[5];
         effectStartArgs = new int[5];
-        int[] stepValues = {1, 2, 3, 4, 5};
         groupFirst = new int[]{0, 1, 3, 6, 10};
         bitCounts = new int[]{0, 1, 1, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 4};
         hitScores = new byte[]{5, 25, 100, 10, -100};
@@ -637,9 +631,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             int font = 1;
             y += fonts[font].getBaselinePosition() + fontInfo[font][6];
         }
-        if (pageDirty) {
-            pageDirty = false;
-        }
+        pageDirty = false;
         return drawString(1, text, x, y, anchor);
     }
 
@@ -949,15 +941,13 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			// means the entry has its own data.
 			soundAliases[i] = -2;
 		}
-        Object new_lastKey = null;
 		try {
 			final Class<?> clazz = midlet.getClass();
 			InputStream idxIs;
 			if ((idxIs = clazz.getResourceAsStream("/audio")) == null) {
 				return;
 			}
-			final DataInputStream idx;
-			idx = new DataInputStream(idxIs);
+			final DataInputStream idx = new DataInputStream(idxIs);
 			idx.skipBytes(3);
 			final int count = idx.readUnsignedByte();
 			int pos = 3+1;
@@ -1036,8 +1026,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 		Player snd = null;
 		try {
 			final byte[] mem = (byte[]) soundData[sound];
-			final ByteArrayInputStream stream;
-			final Player p = Manager.createPlayer(stream = new ByteArrayInputStream(mem), "audio/midi");
+			final ByteArrayInputStream stream = new ByteArrayInputStream(mem);
+			final Player p = Manager.createPlayer(stream, "audio/midi");
 			snd = p;
 			p.addPlayerListener(this);
 			final boolean loop = isLoopingSound(sound);
@@ -1076,8 +1066,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 	private static void initStringSupport() {
 		try {
 			final Class<?> clazz = midlet.getClass();
-			final DataInputStream strings;
-			strings = new DataInputStream(clazz.getResourceAsStream("/swcw"+appCode));
+			final DataInputStream strings = new DataInputStream(clazz.getResourceAsStream("/swcw"+appCode));
 			strings.readUnsignedByte();
 			strings.readUnsignedByte();
 			strings.readUnsignedByte();
@@ -1135,8 +1124,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 				// streamPos is the current stream position and stringOffsets holds absolute offsets, so
 				// the difference skips straight to this entry's length field.
 				resourceStream.skipBytes(stringOffsets[loadIndex] - streamPos);
-				int length;
-				length = resourceStream.readUnsignedShort();
+				int length = resourceStream.readUnsignedShort();
 				if (stringTable[loadIndex] == null) {
 					stringTable[loadIndex] = resourceStream.readUTF();
 					++loadCounters[1];
@@ -1187,8 +1175,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			final StringBuffer badLines = new StringBuffer();
 			try {
 				final Class<?> clazz = midlet.getClass();
-				final DataInputStream checks;
-				checks = new DataInputStream(clazz.getResourceAsStream("/$check"));
+				final DataInputStream checks = new DataInputStream(clazz.getResourceAsStream("/$check"));
 				// Each record is a short id, with -1 ending the file, then a line count, and per
 				// line a linker byte, a limits id, a header font byte, and a body font byte when
 				// linker is not 0.
@@ -1529,8 +1516,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 	private static int loadResourceToBuffer(final String name) {
 		int bytesRead = 0;
 		try {
-			final DataInputStream dis;
-			dis = new DataInputStream(midlet.getClass().getResourceAsStream(name));
+			final DataInputStream dis = new DataInputStream(midlet.getClass().getResourceAsStream(name));
 			// A single read may return fewer bytes than the resource holds, or -1 at end of
 			// stream. A failure returns 0.
 			bytesRead = dis.read(resourceBuffer);
@@ -1544,8 +1530,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 	private static int loadResourceSection(final String name, final int index, final boolean shouldOverwriteEnd) {
 		int bytesRead = 0;
 		try {
-			final DataInputStream dis;
-			dis = new DataInputStream(midlet.getClass().getResourceAsStream(name));
+			final DataInputStream dis = new DataInputStream(midlet.getClass().getResourceAsStream(name));
 			// The resource is a run of records, each with a 2-byte length, ended by length 0.
 			// Record index is read into the start of resourceBuffer, and an index past the end returns
 			// 0.
@@ -1722,8 +1707,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 
     private static Image outfitImage(int outfit, int frame)
     {
-        int index = outfitImageIndex(outfit, frame);
-        return frameImages[index];
+        return frameImages[outfitImageIndex(outfit, frame)];
     }
 
     /**
@@ -1791,12 +1775,10 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 palettes[i] = palette;
             }
             stream.close();
-            return;
         }
         catch (Exception e)
         {
             reportException("_initOutfitSupport", e);
-            return;
         }
     }
 
@@ -1850,8 +1832,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 {
                     pixelWidth = resourceStream.readUnsignedShort();
                     pixelHeight = resourceStream.readUnsignedShort();
-                    int size = pixelWidth * pixelHeight;
-                    resourceStream.skipBytes(size);
+                    resourceStream.skipBytes(pixelWidth * pixelHeight);
                 }
                 blockUnread = true;
             }
@@ -1861,7 +1842,6 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             if (imageNeeded[loadIndex] == 1 && frameImages[loadIndex] == null)
             {
                 blockUnread = false;
-                int index = loadIndex;
                 byte[] info = imageInfo[loadIndex];
                 int paletteIndex = (info[0] & 0xff) << 8 | info[1] & 0xff;
                 int colorOffset = info[2] & 0xff;
@@ -1880,7 +1860,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 Image image = Image.createImage(pngBuffer, 0, length);
                 System.gc();
                 loadCounters[1]++;
-                frameImages[index] = image;
+                frameImages[loadIndex] = image;
                 loaded = true;
             }
         }
@@ -1935,8 +1915,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 
     private static int drawString(int font, String text, int x, int y, int anchor)
     {
-        Graphics graphics = screenGraphics;
-        return drawText(font, graphics, text, 0, text.length(), x, y, anchor);
+        return drawText(font, screenGraphics, text, 0, text.length(), x, y, anchor);
     }
 
     /**
@@ -2143,9 +2122,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     {
         int length = loadResourceToBuffer("/fnt");
         int pos = 3;
-        byte[] buffer = resourceBuffer;
         pos++;
-        byte fontCount = buffer[3];
+        byte fontCount = resourceBuffer[3];
         glyphRanges = new short[fontCount][];
         glyphData = new byte[fontCount][];
         glyphExtraRanges = new short[fontCount][];
@@ -2385,20 +2363,19 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 				heldNegativeKeys |= 1L << -key;
 				deferredNegativeKeyReleases &= ~(1L << -key);
 			}
-			int code = key;
 			boolean handled;
 			// While loading, every key is consumed; only -6 resumes.
 			if (isPaused()) {
-				if (code == -6)
+				if (key == -6)
 					resumeFromPause(false);
 				handled = true;
-			} else if (screenId == 2 && (code == -6 || code == -7)) {
+			} else if (screenId == 2 && (key == -6 || key == -7)) {
 				// drawLanguageMenu labels the left soft key quit and the right one select.
-				handled = handleAction(code == -6 ? -1 : getTableValue(0, 2, 5));
+				handled = handleAction(key == -6 ? -1 : getTableValue(0, 2, 5));
 			} else {
-				handled = code == -6 ? runSoftKeyCommand(0) || runSoftKeyCommand(5)
-						: code == -7 ? runSoftKeyCommand(1) || runSoftKeyCommand(3)
-								: code == 0 ? runSoftKeyCommand(3)
+				handled = key == -6 ? runSoftKeyCommand(0) || runSoftKeyCommand(5)
+						: key == -7 ? runSoftKeyCommand(1) || runSoftKeyCommand(3)
+								: key == 0 ? runSoftKeyCommand(3)
 										: false;
 			}
 			if (handled)
@@ -2416,7 +2393,6 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 				heldActions |= 1L << action;
 				deferredActionReleases &= ~(1L << action);
 			}
-			int keyCopy = key;
 
 			// KEY_STAR clears the typed code, and each digit key shifts in one 4-bit nibble, so
 			// typing 878 gives 0x878 = 2168. KEY_POUND submits the code. After a submit the value
@@ -2605,10 +2581,10 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 					hideSystemText = !hideSystemText;
 				}
 				typedCode = -1;
-			} else if (keyCopy >= Canvas.KEY_NUM0
-					&& keyCopy <= Canvas.KEY_NUM9)
-                typedCode = (typedCode <<= 4)
-                        | (keyCopy - Canvas.KEY_NUM0);
+			} else if (key >= Canvas.KEY_NUM0
+					&& key <= Canvas.KEY_NUM9)
+                typedCode = (typedCode << 4)
+                        | (key - Canvas.KEY_NUM0);
 
 			if (isLoadingRun())
                 return;
@@ -2690,11 +2666,10 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 								resourceBuffer, 0, record.length);
 					}
 					byte[] buf = resourceBuffer;
-					String key = name;
-					if (key.equals("la")) {
+					if (name.equals("la")) {
 						int p = 0;
 						languageIndex = buf[p++];
-					} else if (key.equals("gd")) {
+					} else if (name.equals("gd")) {
 						int p = 0;
 						byte flag = buf[p++];
 						boolean musicFlag;
@@ -2711,7 +2686,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 						// The "gd" record holds the volume byte, then the slot byte, the same
 						// order saveGameData writes.
 						turnModeSnapshot = (byte) (turnModeChoice = buf[p++]);
-					} else if (key.equals("swcwgf")) {
+					} else if (name.equals("swcwgf")) {
 						int p = 0;
 						cheatsUsed = buf[p++] == 1;
 						buttonEnabled = buf[p++] == 1;
@@ -2746,17 +2721,15 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			int p = 0;
 			int length = 0;
 			byte[] buf = resourceBuffer;
-			String key = name;
-			if (key.equals("la")) {
+			if (name.equals("la")) {
 				length = p + 1;
 				buf[p] = (byte) languageIndex;
-			} else if (key.equals("gd")) {
+			} else if (name.equals("gd")) {
 				int offset = writeByte(buf, p, (byte) currentVolume());
 				volumeSnapshot = (byte) currentVolume();
-				int a2 = writeByte(buf, offset, (byte) turnModeChoice);
-				length = a2;
+				length = writeByte(buf, offset, (byte) turnModeChoice);
 				turnModeSnapshot = (byte) turnModeChoice;
-			} else if (key.equals("swcwgf")) {
+			} else if (name.equals("swcwgf")) {
 				int offset = writeByte(buf, p, cheatsUsed ? 1 : 0);
 				offset = writeByte(buf, offset, buttonEnabled ? 1 : 0);
 				offset = writeByte(buf, offset, currentLevel);
@@ -2985,10 +2958,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 		}
 		int dataLength = p - dataStart;
 		int whereStartToAdler32 = dataStart;
-		byte[] ref = out;
 		// Adler-32 checksum of the stored data
 		adlerStart = 1;
-		adlerLow = 1 & 0xffff;
+		adlerLow = 1;
 		// Adler-32 starts from 1, so the low sum starts at 1 and the high sum at 0.
 		adlerHigh = adlerStart >>> 16;
 		while (dataLength > 0) {
@@ -2997,7 +2969,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			int runLength = (dataLength < 5552) ? dataLength : 5552;
 			dataLength -= runLength;
 			while (--runLength >= 0) {
-				adlerLow += ref[whereStartToAdler32++] & 0xff;
+				adlerLow += out[whereStartToAdler32++] & 0xff;
 				adlerHigh += adlerLow;
 			}
 			adlerLow %= 65521;
@@ -4028,7 +4000,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 result = savedGameExists;
                 break;
             case 8:
-                result = getDialog() == null ? false : ScrollText.hasMoreText();
+                result = getDialog() != null && ScrollText.hasMoreText();
                 break;
             case 9:
                 result = canResume();
@@ -4051,7 +4023,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                         setSoundOn(soundChoice == 1);
                     }
                     // True when either value differs from the snapshot taken by storeSettings.
-                    result = volumeSnapshot != currentVolume() ? true : turnModeSnapshot != turnModeChoice;
+                    result = volumeSnapshot != currentVolume() || turnModeSnapshot != turnModeChoice;
                     break;
                 }
             case 14:
@@ -4378,10 +4350,10 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         cellRectDirty = true;
         // Each call replaces any earlier dirty rectangle rather than growing it, so only the
         // latest area is kept.
-        AppTHQswcw.clipLeft = x1;
-        AppTHQswcw.clipRight = x2;
-        AppTHQswcw.clipTop = y1;
-        AppTHQswcw.clipBottom = y2;
+        clipLeft = x1;
+        clipRight = x2;
+        clipTop = y1;
+        clipBottom = y2;
     }
 
     private static void drawRow(int firstX, int lastX, int y, int py) {
@@ -4456,8 +4428,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         } else {
             drawTile(g, 18, px, py, Sprite.TRANS_NONE);
         }
-        byte object;
-        if ((object = getObject(x, y)) != 0 && object == 25) {
+        if (getObject(x, y) == 25) {
             // The offset is half a cell (18 / 2), which centres the sprite.
             drawOutfit(g, 8, px + 9, py + 9);
         }
@@ -4641,7 +4612,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         buttonEnabled = false;
         currentLevel = 0;
         unlockMask = 0;
-        int count = AppTHQswcw.missionCount;
+        int count = missionCount;
         while (--count >= 0) {
             bestScores[count] = 0;
         }
@@ -4904,8 +4875,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             // The new unit's order is the chain length before the increment, so orders run 0,1,2
             // from the head.
             unitRanks[unit] = groupSizes[group];
-            byte[] bArr = groupSizes;
-            bArr[group] = (byte) (bArr[group] + 1);
+            groupSizes[group] = (byte) (groupSizes[group] + 1);
             if (unit != groupLeaders[group]) {
                 int tail = groupTails[group];
                 prevUnit[unit] = tail;
@@ -4948,8 +4918,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         if (next != -1) {
             prevUnit[next] = prev;
         }
-        byte[] bArr = groupSizes;
-        bArr[group] = (byte) (bArr[group] - 1);
+        groupSizes[group] = (byte) (groupSizes[group] - 1);
         clearUnit(unit);
         resetPosition(unit, false);
         // The last unit is gone, so the node itself is freed. If it was the player's node the
@@ -5043,7 +5012,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 int posX = x;
                 int posY = y;
                 if (type == 0) {
-                    computeAnchor(leader, unit, type == 0, false, true);
+                    computeAnchor(leader, unit, true, false, true);
                     posX = anchorX;
                     posY = anchorY;
                 } else {
@@ -5142,9 +5111,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         int px = tileOffset(x);
         int py = tileOffset(y);
         if (!hasMarkBit(unit, 2)) {
-            int i = y;
-            int i2 = x;
-            if (tileAt(i2 - 49152, i) == 24 || tileAt(i2 + 49152, i) == 24 || tileAt(i2, i - 49152) == 24 || tileAt(i2, i + 49152) == 24) {
+            if (tileAt(x - 49152, y) == 24 || tileAt(x + 49152, y) == 24 || tileAt(x, y - 49152) == 24 || tileAt(x, y + 49152) == 24) {
                 nearCover = true;
             } else {
                 nearCover = false;
@@ -5530,7 +5497,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                     moveDy = 0;
                     return -2;
                 }
-            } else if (((0xe46000 & 1 << tileType) != 0 ? 1 : 0) != 0 || cellValue == 3) {
+            } else if ((0xe46000 & 1 << tileType) != 0 || cellValue == 3) {
                 turnUnit(type, unit, pick);
                 return -3;
             }
@@ -5623,8 +5590,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         int row = tight ? order : bitCounts[order];
         int offset = order - (tight ? order : groupFirst[row]);
         int cur = follower;
-        int steps;
-        int stepsLeft = steps = tight ? 1 : order - groupFirst[row - 1];
+        int stepsLeft = tight ? 1 : order - groupFirst[row - 1];
         while (--stepsLeft >= 0) {
             cur = prevUnit[cur];
         }
@@ -5642,21 +5608,17 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         // The offset runs along the perpendicular of (sizeX, sizeY). Without tight it is shifted
         // back by half a step.
         int negY = -sizeY;
-        int posXv = sizeX;
-        int resultX = baseX + (negY * offset - (tight ? 0 : negY / 2));
-        int resultY = baseY + (posXv * offset - (tight ? 0 : posXv / 2));
-        anchorX = resultX;
-        anchorY = resultY;
+        anchorX = baseX + (negY * offset - (tight ? 0 : negY / 2));
+        anchorY = baseY + (sizeX * offset - (tight ? 0 : sizeX / 2));
     }
 
     private static void hitUnit(int unit, int fromX, int fromY, boolean blast) {
         byte group = unitGroups[unit];
         if (!blast) {
             int slot = unit;
-            byte owner = group;
             // When the chain head is hit, it takes the next link's position and the hit moves to
             // that link. This swap happens even if the early return below is taken.
-            if (groupLeaders[owner] == slot && groupSizes[owner] > 1) {
+            if (groupLeaders[group] == slot && groupSizes[group] > 1) {
                 int other = nextUnit[slot];
                 int oldX = unitX[slot];
                 int oldY = unitY[slot];
@@ -5687,31 +5649,25 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         knockEndY[unit] = curY + scaleBySine(dirAngle, spread);
         setMarkBit(unit, 64, blast, false);
         if (group == playerGroup) {
-            int lenA = 40;
-            int lenB = 11;
             loadWaitStarted = false;
         }
-        byte ownerCopy = type;
-        byte cellCopy = group;
         if (group == playerGroup) {
             squadHitsTaken++;
             resetCombo();
         } else {
             attackCount++;
-            int tick = animTick;
             // historyBuffer is a ring of the last 11 hit ticks.
             historyIndex = (historyIndex + 1) % 11;
-            historyBuffer[historyIndex] = tick;
+            historyBuffer[historyIndex] = animTick;
             totalEnemyHits++;
             byte base;
             // The groupTypes value must be at least 1 to index hitScores. For example, base
             // 8 at comboLevel 2 gives 12, which adds 120 to currentScore.
-            int extra = (base = hitScores[ownerCopy - 1]) * comboLevel / 4;
-            int total;
-            updateScore(total = base + extra);
+            int extra = (base = hitScores[type - 1]) * comboLevel / 4;
+            updateScore(base + extra);
         }
         // Packs the angle with a low bit that is set when blast is false.
-        addEffect((byte) 1, curX, curY, dirAngle << 1 | ((!blast ? 1 : 0) != 0 ? 1 : 0), gameUpdates);
+        addEffect((byte) 1, curX, curY, dirAngle << 1 | (!blast ? 1 : 0), gameUpdates);
     }
 
     private static void computeScrollBounds() {
@@ -5756,10 +5712,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         int baseX = unitX[spriteIndex];
         int baseY = unitY[spriteIndex];
         Graphics gfx = screenGraphics;
-        int sx = fromFixed(baseX) - offX;
-        int sy = fromFixed(baseY) - offY;
-        int left = sx;
-        int top = sy - 9;
+        int left = fromFixed(baseX) - offX;
+        int top = fromFixed(baseY) - offY - 9;
         boolean moving = hasMarkBit(spriteIndex, 1);
         int angleV = heading[spriteIndex];
         if (showDebugInfo) {
@@ -5767,18 +5721,13 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             int ey = top + fromFixed(coneLeftY << 3);
             int fx = left + fromFixed(coneRightX << 3);
             int fy = top + fromFixed(coneRightY << 3);
-            int colorA = 43775;
-            gfx.setColor(colorA);
+            gfx.setColor(43775);
             drawLine(gfx, left, top, ex, ey);
-            int colorB = 65535;
-            gfx.setColor(colorB);
+            gfx.setColor(65535);
             drawLine(gfx, left, top, fx, fy);
-            int colorC = 16711680;
-            gfx.setColor(colorC);
-            int lenV = 245760;
-            int endX = left + scaleByCosine(angleV, lenV);
-            int lenW = 245760;
-            drawLine(gfx, left, top, endX, top + scaleBySine(angleV, lenW));
+            gfx.setColor(16711680);
+            int endX = left + scaleByCosine(angleV, 245760);
+            drawLine(gfx, left, top, endX, top + scaleBySine(angleV, 245760));
         }
         // A spread of 42 or 85 units is about 30 or 60 degrees of the 512-unit circle.
         int dotGap = moving ? 42 : 85;
@@ -5806,7 +5755,6 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         // effectIndex must be non-zero. Bars map as 0-17 percent to 1, 18-35 to 2, 36-53 to 3,
         // 54-71 to 4, and 72 or more to 5. A count of 1 becomes 0 when elapsed is 0.
         int percent = (elapsedNow = squadFireTimer) * 100 / squadFireDelay;
-        int level5 = 0;
         int bars;
         if (percent >= 72) {
             bars = 5;
@@ -5826,10 +5774,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         } else if (bars > lastBarCount) {
             lastBarCount = bars;
         }
-        int hot;
         int barColor;
         int barWidth;
-        if ((hot = bars > 3 ? 1 : 0) != 0) {
+        if (bars > 3) {
             barColor = 65535;
             barWidth = 2;
         } else {
@@ -5859,8 +5806,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     private static void fillDot(Graphics graphics, int x, int y, int color, int size) {
         int left = x - size / 2;
         int top = y - size / 2;
-        int fill = color;
-        graphics.setColor(fill);
+        graphics.setColor(color);
         fillRect(graphics, left, top, size, size);
     }
 
@@ -5877,18 +5823,17 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
      * padding, so 120 in five chars gives "00120"; digits beyond the buffer length are dropped.
      */
     private static void formatScore(int newScore) {
-        if (newScore != AppTHQswcw.currentScore) {
-            AppTHQswcw.currentScore = newScore;
-            char[] chars = AppTHQswcw.scoreDigits;
+        if (newScore != currentScore) {
+            currentScore = newScore;
+            char[] chars = scoreDigits;
             int rest = newScore;
-            char[] cs2 = chars;
             int digits = 0;
             // Fill the buffer with zero-padded decimal digits, counting the significant ones.
-            for (int pos = cs2.length - 1; pos >= 0; pos--) {
+            for (int pos = chars.length - 1; pos >= 0; pos--) {
                 if (rest > 0) {
                     digits++;
                 }
-                cs2[pos] = (char) (48 + rest % 10);
+                chars[pos] = (char) (48 + rest % 10);
                 rest /= 10;
             }
             max(1, digits);
@@ -5905,9 +5850,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static void setMode(int value) {
-        AppTHQswcw.minValue = value;
+        minValue = value;
         // A value of 0 is shown as "-".
-        labelText = formatText(25, AppTHQswcw.minValue == 0 ? "-" : intToString(AppTHQswcw.minValue), null, null, null, null);
+        labelText = formatText(25, minValue == 0 ? "-" : intToString(minValue), null, null, null, null);
     }
 
     private static void clearGrenade() {
@@ -5918,7 +5863,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static void setAmmo(int ammoCount) {
-        AppTHQswcw.ammo = ammoCount;
+        ammo = ammoCount;
         ammoText = intToString(ammoCount);
         ammoTextDirty = true;
     }
@@ -5936,7 +5881,6 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         // without running the frame.
         if (!controlsEnabled && levelCode != -1) {
             active = false;
-            int nextState = 74;
             pendingAction = 74;
             return;
         }
@@ -5958,10 +5902,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             return;
         }
         int player = AppTHQswcw.playerUnit;
-        int pending = 0;
-        int keys;
         int turn;
-        if ((turn = deltaX(keys = readKeys(false))) != 0) {
+        if ((turn = deltaX(readKeys(false))) != 0) {
             // Turn mode 1 swaps left and right.
             if (turnMode == 1) {
                 turn = -turn;
@@ -5972,11 +5914,10 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 viewHeading = heading[AppTHQswcw.playerUnit];
             }
             lastTurn = turn;
-            int keyTime;
             int pressTime;
             // A key event newer than turnStartTime restarts the ramp from that press. Otherwise
             // the ramp keeps counting from the earlier start.
-            if ((keyTime = AppTHQswcw.keyReleaseTime) > turnStartTime) {
+            if (AppTHQswcw.keyReleaseTime > turnStartTime) {
                 turnStartTime = pressTime = AppTHQswcw.keyPressTime;
             } else {
                 pressTime = turnStartTime;
@@ -6007,7 +5948,6 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         coneLeftY = scaleBySine(viewHeading - halfCone, 245760);
         coneRightX = scaleByCosine(viewHeading + halfCone, 245760);
         coneRightY = scaleBySine(viewHeading + halfCone, 245760);
-        int sightings = 0;
         enemySighted = false;
         threatLevel = 0;
         // There are 16 group slots. A state of -128 marks a free slot, 0 the player's group, 1 a
@@ -6023,7 +5963,6 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                         if (isPlayerHit()) {
                             setMarkBit(AppTHQswcw.playerUnit, 1, false, true);
                         } else {
-                            int ownGroup = group;
                             int unit;
                             if (!hasMarkBit(unit = AppTHQswcw.playerUnit, 8)) {
                                 int oldX = unitX[unit];
@@ -6046,16 +5985,14 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                         grenadeY = unitY[AppTHQswcw.playerUnit] + playerStepY * 20;
                                     }
                                 } else {
-                                    int walker = unit;
                                     // A throw starts on game action 8 or key 53, only with
                                     // grenades left and none in flight.
-                                    if ((grenadeThrowTick == -1 && (!isActionDown(8) && !isHeld(53) ? 0 : 1) != 0 && ammo > 0 ? 1 : 0) != 0) {
+                                    if (grenadeThrowTick == -1 && (isActionDown(Canvas.FIRE) || isHeld(Canvas.KEY_NUM5)) && ammo > 0) {
                                         setMarkBit(unit, 32, true, true);
                                     } else {
                                         int startY = oldY;
                                         int startX = oldX;
                                         int mover = unit;
-                                        int unusedKeys = 0;
                                         int pressed = readKeys(false);
                                         prevKeys = currentKeys;
                                         currentKeys = pressed;
@@ -6089,7 +6026,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                             if ((moveResult = checkCollision((byte) 0, unit, hasMarkBit(unit, 256))) < 0) {
                                                 viewHeading = heading[AppTHQswcw.playerUnit];
                                             }
-                                            updateUnit(ownGroup, unit, moveBaseX + moveDx, moveBaseY + moveDy);
+                                            updateUnit(group, unit, moveBaseX + moveDx, moveBaseY + moveDy);
                                         }
                                     }
                                     int newX = unitX[unit];
@@ -6097,10 +6034,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                     boolean moved = newX != oldX || newY != oldY;
                                     setMarkBit(unit, 1, moved, true);
                                     blocked = moveResult == -2;
-                                    boolean movedNow = moved;
                                     int idleUnit = unit;
                                     // an idle player now and then sends a random squad member wandering
-                                    if (!movedNow && animTick % 50 == 0 && timer.getElapsed() - AppTHQswcw.keyPressTime > 2000) {
+                                    if (!moved && animTick % 50 == 0 && timer.getElapsed() - AppTHQswcw.keyPressTime > 2000) {
                                         // Seeding with tick makes the same tick always pick the
                                         // same member and direction.
                                         Stopwatch.random.setSeed(animTick);
@@ -6115,10 +6051,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                             wanderTimer[member] = (randomBelow(200) & 1) == 0 ? 32 : -32;
                                         }
                                     }
-                                    int posY = newY;
-                                    int posX = newX;
                                     int tileX = toTileCoord(newX);
-                                    int tileY = toTileCoord(posY);
+                                    int tileY = toTileCoord(newY);
                                     byte tile;
                                     // By Java precedence, tile 25 is collected only while below 3
                                     // grenades, while tile 42 is always collected.
@@ -6139,8 +6073,6 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                             removeBeacon(tileCenter(tileX), tileCenter(tileY), (byte) 3);
                                         }
                                         if (objectivesFound != objectiveCount) {
-                                            int hintTime = 50;
-                                            int hintId = 18;
                                             // Clearing hintShown lets the hint appear again while
                                             // objectives remain.
                                             loadWaitStarted = false;
@@ -6151,12 +6083,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                         }
                     } else if (state == 2) {
                         int skipChase = 0;
-                        int defaultTurn = 1;
-                        int defaultSpeed = 1;
                         int enemyGroup = group;
                         byte leader;
                         if (!hasMarkBit(leader = groupLeaders[enemyGroup], 8)) {
-                            int result = 1;
                             byte stunnedLeader = leader;
                             int stunnedGroup = enemyGroup;
                             int handled;
@@ -6207,10 +6136,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                 } else if (skipChase == 0) {
                                     int playerX = unitX[AppTHQswcw.playerUnit];
                                     int playerY = unitY[AppTHQswcw.playerUnit];
-                                    boolean nearby;
                                     // Beyond 491520 the leader only turns toward the player and
                                     // does nothing else.
-                                    if (!(nearby = withinRange(playerX, playerY, leaderX, leaderY, 491520))) {
+                                    if (!withinRange(playerX, playerY, leaderX, leaderY, 491520)) {
                                         turnUnit(1, leader, angleToPlayer[enemyGroup]);
                                     } else {
                                         boolean engaged = false;
@@ -6228,12 +6156,10 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                                         setMarkBit(squadMember, 16, false, false);
                                                         if (!enemySighted) {
                                                             checkLineOfSight(squadMember, tileX, tileY);
-                                                            int canSee;
                                                             // A member sees the enemy when nothing blocks the
                                                             // line and it is not in cover. Moving or lacking
                                                             // flag 4 also counts as seeing.
-                                                            if ((canSee = !blockedAhead && (!blockedFlag || hasMarkBit(squadMember, 1) || !hasMarkBit(squadMember, 4)) ? 1
-                                                                    : 0) != 0) {
+                                                            if (!blockedAhead && (!blockedFlag || hasMarkBit(squadMember, 1) || !hasMarkBit(squadMember, 4))) {
                                                                 enemySighted = true;
                                                                 setMarkBit(squadMember, 16, true, false);
                                                                 engageX = leaderX;
@@ -6250,10 +6176,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                         }
                                         setGroupFlag(enemyGroup, 1, engaged, false);
                                         setGroupFlag(enemyGroup, 16, engaged, true);
-                                        int close;
                                         // Within 147456 the leader turns to face directly away
                                         // from the player, 256 being half a turn.
-                                        if ((close = inRange != 0 && withinRange(playerX, playerY, leaderX, leaderY, 147456) ? 1 : 0) != 0) {
+                                        if (inRange != 0 && withinRange(playerX, playerY, leaderX, leaderY, 147456)) {
                                             turnUnit(1, leader, (angleToPlayer[enemyGroup] + 256) % 512);
                                         } else if (hasStateBit(enemyGroup, 128)) {
                                             // With flag 128 the leader spends 25 ticks heading for
@@ -6282,11 +6207,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                                     int pathX = leaderX;
                                                     byte pathLeader = leader;
                                                     int pathGroup = enemyGroup;
-                                                    int checkY = pathY;
-                                                    int checkX = pathX;
                                                     byte pathTile;
                                                     int leftPath;
-                                                    if (isTargetObject(pathTile = getObject(toTileCoord(pathX), toTileCoord(checkY)))) {
+                                                    if (isTargetObject(pathTile = getObject(toTileCoord(pathX), toTileCoord(pathY)))) {
                                                         // direction tiles point the leader one of eight ways
                                                         int targetHeading = 512 * (pathTile - 6) / 8;
                                                         if (heading[pathLeader] != targetHeading) {
@@ -6308,8 +6231,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                                             if (trySetPosition(pathLeader, pathX, pathY)) {
                                                                 leftPath = 1;
                                                             } else {
-                                                                byte leaderGroup;
-                                                                aimObject(leaderGroup = unitGroups[pathLeader], 1, false, true);
+                                                                aimObject(unitGroups[pathLeader], 1, false, true);
                                                                 setGroupFlag(pathGroup, 8, true, false);
                                                                 leftPath = 0;
                                                             }
@@ -6323,18 +6245,16 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                                     if (leftPath != 0) {
                                                         break groupUpdate;
                                                     }
-                                                    boolean found;
                                                     // The path is searched again when the leader has
                                                     // stopped, or every 200 ticks. A failed search falls
                                                     // back to facing the player.
-                                                    if ((!hasMarkBit(leader, 1) || animTick % 200 == 0) && !(found = aimObject(enemyGroup, 2, false, false))) {
+                                                    if ((!hasMarkBit(leader, 1) || animTick % 200 == 0) && !aimObject(enemyGroup, 2, false, false)) {
                                                         turnUnit(1, leader, angleToPlayer[enemyGroup]);
                                                         setGroupFlag(enemyGroup, 4, false, false);
                                                     }
                                                 }
                                             } else if (seesPlayer != 0) {
-                                                int veryClose;
-                                                if ((veryClose = inRange != 0 && withinRange(playerX, playerY, leaderX, leaderY, 98304) ? 1 : 0) != 0) {
+                                                if (inRange != 0 && withinRange(playerX, playerY, leaderX, leaderY, 98304)) {
                                                     if (animTick - headingStamps[leader] > 5) {
                                                         turnUnit(1, leader, (animTick % 50 << 9) / 50);
                                                     }
@@ -6342,11 +6262,10 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                                     turnUnit(1, leader, angleToPlayer[enemyGroup]);
                                                 }
                                             } else {
-                                                boolean found;
                                                 // Without sight of the player, the group tries a
                                                 // path first and only faces the player if none is
                                                 // found.
-                                                if (found = aimObject(enemyGroup, 2, false, false)) {
+                                                if (aimObject(enemyGroup, 2, false, false)) {
                                                     setGroupFlag(enemyGroup, 4, true, false);
                                                 } else {
                                                     turnUnit(1, leader, angleToPlayer[enemyGroup]);
@@ -6382,8 +6301,6 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                         // A dormant group spawns once the view comes within screenCenter of its
                         // stored position.
                         if (withinRange(viewCenterX, viewCenterY, posX, posY, screenCenter)) {
-                            int spawnY = posY;
-                            int spawnX = posX;
                             int spawnIndex = dormantGroup;
                             byte size = groupSizes[spawnIndex];
                             // The size is zeroed and the state set to -3 for the duration of
@@ -6391,11 +6308,10 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                             groupSizes[spawnIndex] = 0;
                             byte type = groupTypes[spawnIndex];
                             groupStates[spawnIndex] = -3;
-                            boolean spawned;
-                            if (spawned = spawnGroup(type, size, spawnX, spawnY, (byte) spawnIndex)) {
+                            if (spawnGroup(type, size, posX, posY, (byte) spawnIndex)) {
                                 // A spawned group's state becomes its type + 1, so type 1 gets the
                                 // state-2 handling above.
-                                groupStates[spawnIndex] = (byte) (type + 2 - 1);
+                                groupStates[spawnIndex] = (byte) (type + 1);
                             } else {
                                 groupSizes[spawnIndex] = size;
                                 groupStates[spawnIndex] = 1;
@@ -6440,9 +6356,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                         continue;
                     }
                 }
-                boolean knocked;
                 // Flag 8 is a knock-back. The unit is destroyed 3 ticks after the flag was set.
-                if (knocked = hasMarkBit(self, 8)) {
+                if (hasMarkBit(self, 8)) {
                     int elapsed;
                     if ((elapsed = animTick - unitFlagStamps[self]) >= 3) {
                         removeUnit(self);
@@ -6565,8 +6480,6 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                     }
                     updateUnit(memberGroup, self, moveBaseX + moveDx, moveBaseY + moveDy);
                     setMarkBit(self, 1, moveDx != 0 || moveDy != 0, true);
-                    int[] headings;
-                    int index;
                     int value;
                     if (followDeltaX == 0 && followDeltaY == 0) {
                         // Idle members realign every 20 ticks. The self * 2 offset staggers them
@@ -6574,15 +6487,12 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                         if (wanderTimer[self] != 0 || (animTick + (self << 1)) % 20 != 0) {
                             continue;
                         }
-                        headings = heading;
-                        index = self;
                         // While the player aims, idle squad members face the view direction
                         // instead of the leader.
                         value = memberGroup == playerGroup && aimStartTick != -1 ? viewHeading : heading[followed];
                     } else {
                         int newHeading;
                         if (memberGroup == playerGroup) {
-                            int unusedKeys = 0;
                             // While the back key is held, the squad keeps facing the player's
                             // heading rather than the way it is moving.
                             if ((readKeys(false) & 4) != 0) {
@@ -6593,12 +6503,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                         } else {
                             newHeading = computeAngle(followDeltaX, followDeltaY);
                         }
-                        int chosen = newHeading;
-                        headings = heading;
-                        index = self;
-                        value = chosen;
+                        value = newHeading;
                     }
-                    headings[index] = value;
+                    heading[self] = value;
                     headingStamps[self] = animTick;
                 }
             }
@@ -6623,8 +6530,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         // find the first visible enemy inside the player's view cone
         while (--scanGroup >= 0) {
             setGroupFlag(scanGroup, 2, false, false);
-            byte scanState;
-            if (targetUnit == -1 && (scanState = groupStates[scanGroup]) == 2) {
+            if (targetUnit == -1 && groupStates[scanGroup] == 2) {
                 for (int member = groupLeaders[scanGroup]; member != -1; member = nextUnit[member]) {
                     int memberX = unitX[member];
                     int memberY = unitY[member];
@@ -7189,8 +7095,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static void drawSpinner(boolean highlighted) {
-        Graphics graphics;
-        (graphics = screenGraphics).setColor(0);
+        Graphics graphics = screenGraphics;
+        graphics.setColor(0);
         graphics.fillRect(0, 0, 208, 208);
         int radius = 22;
         boolean large;
@@ -7529,10 +7435,6 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 				drawOutfit(g, 9, sx, sy);
 
 				moving = hasMarkBit(slot, 1) && !hasStateBit(owner, 32);
-				boolean noMove = knocked;
-				boolean isBusy__ = onSlowGround;
-				int age2 = phaseOff;
-				int slot2 = slot;
 				int spriteId = -1;
 				int spriteFrames = -1;
 				int spriteDirections = -1;
@@ -7541,26 +7443,26 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 				// body is drawn.
 				switch (groupTypes[owner]) {
 					case 0:
-						boolean hasFour = hasMarkBit(slot2, 4);
-						if (!noMove) {
-							if (hasMarkBit(slot2, 32)) {
+						boolean hasFour = hasMarkBit(slot, 4);
+						if (!knocked) {
+							if (hasMarkBit(slot, 32)) {
 								spriteId = 14;
 								spriteFrames = 56;
-							} else if (slot2 == playerUnit && hasFour && !isBusy__ && moving && readKeys(false) == 0 && screenId == 40) {
-								if (age2 >= 2) {
+							} else if (slot == playerUnit && hasFour && !onSlowGround && moving && readKeys(false) == 0 && screenId == 40) {
+								if (phaseOff >= 2) {
 									spriteId = 13;
 									spriteFrames = 8;
 								} else {
 									spriteId = 10;
 									spriteFrames = 8;
 								}
-							} else if (isBusy__ && moving) {
+							} else if (onSlowGround && moving) {
 								spriteId = 12;
 								spriteFrames = 48;
 							} else if (hasFour && !moving) {
 								spriteId = 13;
 								spriteFrames = 8;
-							} else if (moving || (slot2 == playerUnit && forcePlayerWalk)) {
+							} else if (moving || (slot == playerUnit && forcePlayerWalk)) {
 								spriteId = 11;
 								spriteFrames = 32;
 							} else {
@@ -7575,7 +7477,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 						spriteDirections = 8;
 						break;
 					case 1:
-						if (noMove || !moving) {
+						if (knocked || !moving) {
 							spriteId = 15;
 							spriteFrames = 4;
 						} else {
@@ -7643,8 +7545,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 						}
 
 						aux = 4;
-						int rndNum = blendColor(0x00ffffff, 0x00fbff, nextRandom() & 255);
-						g.setColor(rndNum);
+						g.setColor(blendColor(0x00ffffff, 0x00fbff, nextRandom() & 255));
 						while (--aux >= 0) {
 							int sparkAngle = nextRandom();
 							int sparkDx = scaleByCosine(sparkAngle, xr >> 1);
@@ -7704,10 +7605,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			if ((note = beaconTypes[noteSlot]) == -128) {
 				continue;
 			}
-			int px = unitX[slot];
-			int py = unitY[slot];
-			int sx = fromFixed(px) - viewX;
-			int sy = fromFixed(py) - viewY;
+			int sx = fromFixed(unitX[slot]) - viewX;
+			int sy = fromFixed(unitY[slot]) - viewY;
 
 			int noteId;
 			if ((noteId = beaconOutfits[noteSlot]) != -1) {
@@ -7823,10 +7722,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			pushClip(13792286749032460L, 0, 0);
 			fillScreen(0);
 			popClip();
-			Graphics g_ = screenGraphics;
 			screenGraphics.setColor(0x00000000);
 			fillRect(screenGraphics, 51, 0, 40, 16);
-			drawOutfit(g_, 53, 56, 8);
+			drawOutfit(screenGraphics, 53, 56, 8);
 			drawString(1, objectiveText, 65, 7, Graphics.LEFT | Graphics.VCENTER);
 			objectiveTextDirty = false;
 		}
@@ -7882,8 +7780,6 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			screenGraphics.setColor(0x242341);
 			screenGraphics.fillRect(0, 204, 208, 16);
 
-			int hudWidth = slideOffset;
-
 			boolean battleScreen = screenId == 16;
 			int hudValue = battleScreen ? getVariable() : hudDefault;
 			int scale = battleScreen ? hudTarget : hudDefault;
@@ -7896,7 +7792,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			}
 
 			int iconY = clipHeight / 2 + 49;
-			drawOutfit(screenGraphics, 3, hudWidth + iconOffset, iconY);
+			drawOutfit(screenGraphics, 3, slideOffset + iconOffset, iconY);
 			requestRepaint(true);
 
 			if (animOffset >= 32) {
@@ -8012,8 +7908,6 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         drawMarker(selected, 7, 208, 99, pickColor (selected));
 
         int r, delta;
-        x =  120;
-        depth = selected;
         r = anchorX;
         r2 = anchorY;
 
@@ -8028,7 +7922,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         drawCursor(r, r2 + 1, 0x222222);
         drawCursor(r, r2, delta);
         // Level title strings start at id 131, so level 2 reads string 133.
-        drawString(1, getString(depth + 131), 104, 114, 33);
+        drawString(1, getString(selected + 131), 104, 114, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /**
@@ -8060,8 +7954,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 
         int cols = worldSizes[row];
 
-        int k2 = cols; while (--k2 >= 0) {
-            int col = k2;
+        int col = cols; while (--col >= 0) {
             int total = col;
             for (int i = row - 1; i >= 0; i--) {
                 total += worldSizes[i];
@@ -8209,8 +8102,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                         break;
 
                     case NOTIFY_RESET_SYSTEM:
-                        AppTHQswcw game = this;
-                        game.setTurnMode(turnModeChoice);
+                        setTurnMode(turnModeChoice);
                         stopSound ();
                         break;
 
@@ -8325,16 +8217,16 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                             }
                             if (tile == 42) {
                                 byte beaconType = 3;
-                                int nY = dY, nX = dX, i;
-                                removeBeacon(nX, nY, beaconType);
+                                int i;
+                                removeBeacon(dX, dY, beaconType);
                                 // -128 marks a free slot
                                 for (i = 7; i >= 0; i--)
                                     if (beaconTypes[i] == -128)
                                         break;
                                 if (i == -1)
                                     continue;
-                                unitX[i + 16] = nX;
-                                unitY[i + 16] = nY;
+                                unitX[i + 16] = dX;
+                                unitY[i + 16] = dY;
                                 beaconTypes[i] = beaconType;
                                 beaconOutfits[i] = -1;
                             }
@@ -8363,11 +8255,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                             levelMode = 0;
                         squadFireDelay = (512);
                         squadFireTimer = (512);
-                        int viewX = unitX[playerUnit];
-                        int viewY = unitY[playerUnit];
                         // playerStepX and playerStepY are scaled by 4 before being added to the node
                         // position.
-                        updateScroll(viewX + (playerStepX << 2), viewY + (playerStepY << 2), true);
+                        updateScroll(unitX[playerUnit] + (playerStepX << 2), unitY[playerUnit] + (playerStepY << 2), true);
                         cameraNudgeX = (0);
                         cameraNudgeY = (0);
                         forcePlayerWalk = (false);
@@ -8390,17 +8280,15 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                         commandResult = (0);
                         if (levelHasTimer(currentLevel)) {
                             int offset = levelDataOffset(currentLevel);
-                            int t, value;
+                            int value;
                             bronzeThreshold = (1);
-                            t = 0;
-                            value = getTableValue(1 << 3, offset + t, 0);
+                            value = getTableValue(1 << 3, offset, 0);
                             // If the table value is a signed byte, adding 128 moves it into 0..255
                             // and multiplying by 100 gives 0..25500. A byte of -28 gives 10000.
                             value += 128;
                             value *= 100;
                             cursorCol = (value);
-                            t = 0;
-                            value = getTableValue(1 << 3, offset + t, 1);
+                            value = getTableValue(1 << 3, offset, 1);
                             value += 128;
                             value *= 100;
                             cursorRow = (value);
@@ -8465,7 +8353,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                 setBits++;
                             }
                         }
-                        count = 0 + setBits;
+                        count = setBits;
                     }
                     if (!(notificationsDone = count == 0)) {
                         loadCounters[0] = count;
@@ -8517,8 +8405,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                     // The audio resource is opened once per run, and both cursors
                                     // restart at its beginning.
                                     if (resourceStream == null) {
-                                        Class type = midlet.getClass();
-                                        resourceStream = new DataInputStream(type.getResourceAsStream("/audio"));
+                                        resourceStream = new DataInputStream(midlet.getClass().getResourceAsStream("/audio"));
                                         streamPos = 0;
                                         loadIndex = 0;
                                     }
@@ -8728,14 +8615,10 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 byte[] tile1;
                 (tile1 = screenCommandMasks[1])[1] = 8;
                 tile1[2] = 16;
-                byte[] tile3;
-                (tile3 = screenCommandMasks[3])[0] = 1;
-                byte[] tile4;
-                (tile4 = screenCommandMasks[4])[0] = 24;
-                byte[] tile5;
-                (tile5 = screenCommandMasks[5])[0] = 1;
-                byte[] tile6;
-                (tile6 = screenCommandMasks[6])[1] = 64;
+                screenCommandMasks[3][0] = 1;
+                screenCommandMasks[4][0] = 24;
+                screenCommandMasks[5][0] = 1;
+                screenCommandMasks[6][1] = 64;
                 byte[] tile7;
                 (tile7 = screenCommandMasks[7])[1] = 9;
                 tile7[4] = -56;
@@ -8744,14 +8627,10 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 (tile8 = screenCommandMasks[8])[1] = 9;
                 tile8[5] = -128;
                 tile8[6] = 1;
-                byte[] tile10;
-                (tile10 = screenCommandMasks[10])[1] = 8;
-                byte[] tile12;
-                (tile12 = screenCommandMasks[12])[1] = 8;
-                byte[] tile13;
-                (tile13 = screenCommandMasks[13])[1] = 9;
-                byte[] tile14;
-                (tile14 = screenCommandMasks[14])[1] = 9;
+                screenCommandMasks[10][1] = 8;
+                screenCommandMasks[12][1] = 8;
+                screenCommandMasks[13][1] = 9;
+                screenCommandMasks[14][1] = 9;
                 byte[] tile15;
                 (tile15 = screenCommandMasks[15])[7] = -128;
                 tile15[8] = 1;
@@ -8761,35 +8640,23 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 tile16[3] = -36;
                 tile16[4] = 1;
                 tile16[6] = 18;
-                byte[] tile18;
-                (tile18 = screenCommandMasks[18])[0] = 1;
-                byte[] tile20;
-                (tile20 = screenCommandMasks[20])[1] = 9;
-                byte[] tile21;
-                (tile21 = screenCommandMasks[21])[0] = 24;
-                byte[] tile23;
-                (tile23 = screenCommandMasks[23])[1] = 9;
-                byte[] tile26;
-                (tile26 = screenCommandMasks[26])[0] = 1;
-                byte[] tile28;
-                (tile28 = screenCommandMasks[28])[1] = 9;
-                byte[] tile30;
-                (tile30 = screenCommandMasks[30])[1] = 8;
-                byte[] tile31;
-                (tile31 = screenCommandMasks[31])[1] = 9;
-                byte[] tile33;
-                (tile33 = screenCommandMasks[33])[1] = 8;
-                byte[] tile35;
-                (tile35 = screenCommandMasks[35])[0] = 24;
+                screenCommandMasks[18][0] = 1;
+                screenCommandMasks[20][1] = 9;
+                screenCommandMasks[21][0] = 24;
+                screenCommandMasks[23][1] = 9;
+                screenCommandMasks[26][0] = 1;
+                screenCommandMasks[28][1] = 9;
+                screenCommandMasks[30][1] = 8;
+                screenCommandMasks[31][1] = 9;
+                screenCommandMasks[33][1] = 8;
+                screenCommandMasks[35][0] = 24;
                 byte[] tile36;
                 (tile36 = screenCommandMasks[36])[1] = 25;
                 tile36[3] = 96;
                 tile36[4] = -64;
                 tile36[5] = 28;
-                byte[] tile38;
-                (tile38 = screenCommandMasks[38])[0] = 1;
-                byte[] tile40;
-                (tile40 = screenCommandMasks[40])[2] = 64;
+                screenCommandMasks[38][0] = 1;
+                screenCommandMasks[40][2] = 64;
                 byte[] tile41;
                 (tile41 = screenCommandMasks[41])[0] = 1;
                 tile41[2] = 1;
@@ -8799,35 +8666,22 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 byte[] tile43;
                 (tile43 = screenCommandMasks[43])[1] = 9;
                 tile43[4] = 6;
-                byte[] tile47;
-                (tile47 = screenCommandMasks[47])[1] = 9;
-                byte[] tile48;
-                (tile48 = screenCommandMasks[48])[0] = 24;
-                byte[] tile51;
-                (tile51 = screenCommandMasks[51])[1] = 9;
-                byte[] tile53;
-                (tile53 = screenCommandMasks[53])[0] = 24;
-                byte[] tile54;
-                (tile54 = screenCommandMasks[54])[0] = 24;
-                byte[] tile55;
-                (tile55 = screenCommandMasks[55])[0] = 24;
-                byte[] tile57;
-                (tile57 = screenCommandMasks[57])[0] = 1;
-                byte[] tile58;
-                (tile58 = screenCommandMasks[58])[0] = 1;
-                byte[] tile59;
-                (tile59 = screenCommandMasks[59])[0] = 1;
+                screenCommandMasks[47][1] = 9;
+                screenCommandMasks[48][0] = 24;
+                screenCommandMasks[51][1] = 9;
+                screenCommandMasks[53][0] = 24;
+                screenCommandMasks[54][0] = 24;
+                screenCommandMasks[55][0] = 24;
+                screenCommandMasks[57][0] = 1;
+                screenCommandMasks[58][0] = 1;
+                screenCommandMasks[59][0] = 1;
                 byte[] tile60;
                 (tile60 = screenCommandMasks[60])[0] = 64;
                 tile60[2] = 4;
-                byte[] tile62;
-                (tile62 = screenCommandMasks[62])[0] = 1;
-                byte[] tile69;
-                (tile69 = screenCommandMasks[69])[1] = 8;
-                byte[] tile70;
-                (tile70 = screenCommandMasks[70])[0] = 24;
-                byte[] tile72;
-                (tile72 = screenCommandMasks[72])[0] = 1;
+                screenCommandMasks[62][0] = 1;
+                screenCommandMasks[69][1] = 8;
+                screenCommandMasks[70][0] = 24;
+                screenCommandMasks[72][0] = 1;
                 // Sound stays disabled after the first screen is chosen.
                 setScreen(39, false);
                 splashShowing = false;

@@ -64,8 +64,7 @@ public class QuitList extends List implements CommandListener {
             // is a signed short.
             data[i] = (byte)~in.readByte();
         }
-        String t = new String(data, "UTF-8");
-        return t;
+        return new String(data, "UTF-8");
     }
     
     public void commandAction(Command cmd, Displayable displayable) {

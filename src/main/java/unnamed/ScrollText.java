@@ -206,10 +206,10 @@ final class ScrollText {
                             pixelOffset -= delta;
                         } else {
                             scrollOffset -= delta;
-                            int nextBreak, lineH;
                             // When the top row has scrolled fully off, the next row becomes the
                             // top and the leftover pixels carry over.
-                            if ((lineH = AppTHQswcw.getFontHeight(nextBreak = AppTHQswcw.lineFont(-1, text, lineStart, headingFont, bodyFont))) + scrollOffset < 0) {
+                            int lineH = AppTHQswcw.getFontHeight(AppTHQswcw.lineFont(-1, text, lineStart, headingFont, bodyFont));
+                            if (lineH + scrollOffset < 0) {
                                 scrollRow++;
                                 scrollOffset = lineH + scrollOffset;
                             }
@@ -222,7 +222,7 @@ final class ScrollText {
                 int action = AppTHQswcw.readInputState();
                 int oldOffset = scrollOffset;
                 int oldPixel = pixelOffset;
-                int breakEnd, lineH = AppTHQswcw.getFontHeight(breakEnd = AppTHQswcw.lineFont(-1, text, lineStart, headingFont, bodyFont));
+                int lineH = AppTHQswcw.getFontHeight(AppTHQswcw.lineFont(-1, text, lineStart, headingFont, bodyFont));
                 // Any pixel offset is used up before scrollOffset moves. Each step is 2 px.
                 if (pixelOffset > 0) {
                     if (action == 1 && canScroll()) {
@@ -253,8 +253,7 @@ final class ScrollText {
                         if (scrollRow > 0) {
                             scrollRow--;
                             sumLineLengths();
-                            int nextBreak;
-                            scrollOffset = -AppTHQswcw.getFontHeight(nextBreak = AppTHQswcw.lineFont(-1, text, lineStart, headingFont, bodyFont)) + scrollOffset;
+                            scrollOffset = -AppTHQswcw.getFontHeight(AppTHQswcw.lineFont(-1, text, lineStart, headingFont, bodyFont)) + scrollOffset;
                         } else {
                             scrollOffset = -1;
                         }
@@ -268,18 +267,16 @@ final class ScrollText {
             }
             case 2: {
                 if (!atEnd()) {
-                    boolean atLimit;
-                    if ((atLimit = partial >= lineLengths[rowIndex])) {
+                    if (partial >= lineLengths[rowIndex]) {
                         partial = 0;
-                        int breakEnd = AppTHQswcw.lineFont(-1, text, rowStart, headingFont, bodyFont);
-                        extraOffset += AppTHQswcw.getFontHeight(breakEnd);
+                        extraOffset += AppTHQswcw.getFontHeight(AppTHQswcw.lineFont(-1, text, rowStart, headingFont, bodyFont));
                         rowStart += lineLengths[rowIndex];
                         rowIndex++;
                     } else {
-                        int now;
                         // One character is revealed per 30 ms, so 75 ms gives 2. lastTick moves
                         // only after a step, so frames under 30 ms add up.
-                        int elapsedSteps = ((now = AppTHQswcw.currentTime()) - lastTick) / 30;
+                        int now = AppTHQswcw.currentTime();
+                        int elapsedSteps = (now - lastTick) / 30;
                         partial = AppTHQswcw.min(partial + elapsedSteps, lineLengths[rowIndex]);
                         if (elapsedSteps > 0) {
                             lastTick = now;
@@ -295,10 +292,10 @@ final class ScrollText {
                 break;
             }
             default: {
-                int stamp;
                 // A negative stamp means the repeat delay of 800 has not passed, so no key is
                 // handled.
-                if ((stamp = AppTHQswcw.keyStamp(lastTick, 800)) >= 0) {
+                int stamp = AppTHQswcw.keyStamp(lastTick, 800);
+                if (stamp >= 0) {
                     int action = AppTHQswcw.readInputState();
                     int oldRow = scrollRow;
                     if (action == 1) {
@@ -310,8 +307,8 @@ final class ScrollText {
                             // stopping at the second row that contains a 'p' tag.
                             while (acc <= boxHeight && scrollRow > 0) {
                                 int segStart = scanEnd - lineLengths[scrollRow - 1];
-                                int tagPos;
-                                if ((tagPos = AppTHQswcw.indexOfTag(text, 'p', segStart, scanEnd)) >= segStart && tagPos < scanEnd) {
+                                int tagPos = AppTHQswcw.indexOfTag(text, 'p', segStart, scanEnd);
+                                if (tagPos >= segStart && tagPos < scanEnd) {
                                     if (foundTag) {
                                         break;
                                     }
@@ -376,8 +373,8 @@ final class ScrollText {
                 visibleRows++;
             }
             int segStart = pos - lineLengths[scrollRow + visibleRows - 1];
-            int tagPos;
-            if ((tagPos = AppTHQswcw.indexOfTag(text, 'p', segStart, pos)) >= segStart && tagPos < pos && paged) {
+            int tagPos = AppTHQswcw.indexOfTag(text, 'p', segStart, pos);
+            if (tagPos >= segStart && tagPos < pos && paged) {
                 break;
             }
         }

@@ -79,7 +79,6 @@ final class Stopwatch {
         if (parent == null) {
             return System.currentTimeMillis();
         }
-        Stopwatch parentRef;
-        return (parentRef = parent).elapsed;
+        return parent.elapsed;
     }
 }
