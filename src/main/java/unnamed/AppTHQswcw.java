@@ -547,7 +547,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     }
 
     /**
-     * Whole codes are compared; any other code is ignored.
+     * Sets the defaults of the named store. Whole names are compared; any other name is ignored.
      */
     private static void loadDefaults(String name) {
         if (name.equals("la")) {
@@ -609,7 +609,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     /**
      * Places text against the current clip area using the MIDP anchor bits. Horizontally it checks
      * RIGHT (8), then HCENTER (1). Vertically it checks BOTTOM (0x20), then VCENTER (2), then
-     * BASELINE (0x40); baseline adds font 1's baseline plus the offset in fontData[1][6]. Example:
+     * BASELINE (0x40); baseline adds font 1's baseline plus the offset in fontInfo[1][6]. Example:
      * clipWidth 176 with HCENTER gives x = 88. Null text draws nothing and returns 0.
      */
     private static int drawAligned(int fontId, String text, int anchor) {
@@ -781,7 +781,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     /**
      * Loads at most one sound per call and returns true once all 20 slots have been visited. After
      * that, every call repeats the final pass and increments loadCounters[1] again. The stream is
-     * only read forward, since skipBytes is relative to soundStreamPos, so offsets of loaded
+     * only read forward, since skipBytes is relative to streamPos, so offsets of loaded
      * sounds must grow with the index. Each record is a 2-byte unsigned length followed by the
      * data; offset 100 with length 300 leaves the stream at 402.
      */
@@ -889,7 +889,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     }
 
     /**
-     * Only a source (alias -1) is ever loaded. A source is needed if its own bits match soundMask
+     * Only a source (alias -1) is ever loaded. A source is needed if its own bits match loadedGroups
      * or a later sound aliasing it matches. An alias must therefore point to a lower index to be
      * found.
      */
@@ -912,7 +912,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             if (isLoopingSound(sound)) {
                 return true;
             }
-            // 400 is Player.STARTED. A looping sound counts as playing while its player exists; a
+            // A looping sound counts as playing while its player exists; a
             // one-shot counts only while its player is started.
             if (((Player) activePlayer).getState() == Player.STARTED) {
                 return true;
@@ -1458,7 +1458,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 		return scaleBySine(angle+0x80, v);
 	}
 	private static int scaleBySine(final int angle, final int v) {
-		// keyHistory is read as a 512-step table with 16 fractional bits, so an entry of 65536
+		// sineTable is read as a 512-step table with 16 fractional bits, so an entry of 65536
 		// returns v unchanged. Cosine reads 128 steps, a quarter of 512, ahead.
 		return (int) ((long) sineTable[angle&0x1FF] * v >> 16);
 	}
@@ -1493,7 +1493,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 	}
 	private static String getCsvField(final String s, int index, final char separator) {
 		final int length = s.length();
-		// Returns the index-th comma-separated field, counting from 0, so ("ab,cd", 1) gives "cd", and
+		// Returns the comma-separated field at index, counting from 0, so ("ab,cd", 1) gives "cd", and
 		// it returns null when there are fewer fields.
 		for (int pos0 = 0; pos0 < length; ) {
 			final int pos1 = s.indexOf(',', pos0);
@@ -1639,7 +1639,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         }
         if (tiled)
         {
-            // drawRegion below always gets TOP|LEFT (20), so the RIGHT/HCENTER and BOTTOM/VCENTER
+            // drawTransformed below always gets TOP|LEFT (20), so the RIGHT/HCENTER and BOTTOM/VCENTER
             // bits of the anchor are applied to the position here.
             if ((anchor & Graphics.RIGHT) > 0)
             {
@@ -2242,7 +2242,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 	private static void cycleGlyphList() {
 
 		// Steps to the next of the three entries. Past the last it resets to -1 and clears the
-		// name.
+		// glyph list.
 		if (++glyphListFont >= 3) {
 			glyphListFont = -1;
 			glyphListText = null;
@@ -2364,7 +2364,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 				deferredNegativeKeyReleases &= ~(1L << -key);
 			}
 			boolean handled;
-			// While loading, every key is consumed; only -6 resumes.
+			// While paused, every key is consumed; only -6 resumes.
 			if (isPaused()) {
 				if (key == -6)
 					resumeFromPause(false);
@@ -2382,8 +2382,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 return;
 
 			int action;
-			// toGameAction gives 8 only for code 0. Folding it to 0 leaves action 8 for keys that
-			// isCompleteCode accepts.
+			// A FIRE result of toGameAction is folded to 0, so action is FIRE (8) only for keys that
+			// isFireKey accepts.
 			if ((action = toGameAction(key)) == Canvas.FIRE)
                 action = 0;
 			if (isFireKey(key))
@@ -2552,7 +2552,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 						break;
 
 					}
-					// Codes of the form 0x77Dxx pick a level by its two decimal digits
+					// Codes 0x77701 to 0x77715 (typed 77701 to 77715) jump to the first level of the
+					// mission named by the last two digits, 1 to 15.
 					if (!demoMode && menuCode >= 489217 && menuCode <= 489237
 							&& screen == 40) {
 						int digit;
@@ -2992,8 +2993,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		int rowHeight = font.getHeight() + 2;
 		int listHeight = 208 - rowHeight;
-		// Shrinks rows so all labels fit above the bottom bar. A 14-pixel font gives h 16 and a of
-		// 192; with 20 languages h becomes 9. The zero check avoids dividing by zero.
+		// Shrinks rows so all labels fit above the bottom bar. A 14-pixel font gives rowHeight 16
+		// and listHeight 192; with 20 languages rowHeight becomes 9. The zero check avoids
+		// dividing by zero.
 		rowHeight = min(rowHeight, listHeight / (languageCount == 0 ? 1 : languageCount));
 		g.setFont(font);
 		// Centres the list in the space above the bar; with 20 rows of 9 it starts at y 6.
@@ -3050,7 +3052,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                     }
                     initFonts();
                     initOutfitSupport();
-                    // Slot 0 gets an entry not marked active, unlike the ones made by newEntry.
+                    // Slot 0 gets an entry without multiline set, unlike the ones made by newEntry.
                     addEntry(new ScrollText(0), 0, 7037093471453303L, 1, 1, -128);
                     addEntry(newEntry(), 1, 7037093471453303L, 1, 1, 15);
                     addEntry(newEntry(), 2, 2252345287114806L, 1, 1, 15);
@@ -3397,8 +3399,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     }
 
     /**
-     * Despite the names, fontId is the pixel width handed to findBreak for each line, and maxWidth
-     * caps the summed line heights. wrappedLineLengths gets each line's length, followed by -1 for the
+     * Splits text into lines no wider than lineWidth and returns the summed line heights; layout
+     * stops once they reach maxHeight. wrappedLineLengths gets each line's length, followed by -1 for the
      * unused rows up to 20.
      */
     private static int layoutLine(int lineWidth, int maxHeight, String text, int headingFont, int bodyFont) {
@@ -3547,7 +3549,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             short lineLen = lineLengths[firstLine + line];
             scanAlignment(content, (lineStart + lineLen) - 2);
             font = lineFont(font, content, lineStart, headingFont, bodyFont);
-            // With fewer than six values on argStack, a 208 by 208 rectangle at the origin
+            // With fewer than six values on clipStack, a 208 by 208 rectangle at the origin
             // supplies the line width.
             int top = clipStackTop;
             drawSegment(g, font, content, lineStart, lineLen, count, 0, y, anchor, softHyphen,
@@ -3616,10 +3618,10 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     }
 
     /**
-     * Draws one laid-out line. Despite the names, color is the x position, frame is a Graphics
-     * anchor and slant says the text holds soft hyphens. A count of 0 or more caps how many
-     * characters are drawn, and -1 draws all. end keeps the full length, so centring is measured
-     * on the whole line and a partly drawn line sits where the finished one will.
+     * Draws one laid-out line. softHyphen says the text holds soft hyphens. A count of 0 or more
+     * caps how many characters are drawn, and -1 draws all. fullLength keeps the full length, so
+     * centring is measured on the whole line and a partly drawn line sits where the finished one
+     * will.
      */
     private final static void drawSegment(Graphics g, int font, String text, int start, int len, int count, int x, int y, int anchor, boolean softHyphen, int maxWidth) {
         int fullLength = len;
@@ -3837,7 +3839,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     }
 
     /**
-     * 42 is bounded by missionCount, and any unlisted id by bonusCounter.
+     * 42 is bounded by missionCount, and any unlisted id by menuCommandCount.
      */
     private static int getVariableSize() {
         switch (screenId) {
@@ -4691,7 +4693,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     }
 
     /**
-     * Same rule as setStateBit, stamping unitFlagStamps instead.
+     * Same rule as setGroupFlag, stamping unitFlagStamps instead.
      */
     private static void setMarkBit(int unit, int mask, boolean set, boolean stamp) {
         boolean wasSet = (unitFlags[unit] & mask) != 0;
@@ -4738,9 +4740,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     }
 
     /**
-     * Takes the highest free node from 15 down to 0, or -1 when all 16 are in use. pitch goes into
-     * groupStates, where -128 marks a free node, so a pitch of -128 leaves the node looking free.
-     * Head and tail start at -2 until allocUnit adds the first slot.
+     * Takes the highest free group from 15 down to 0, or -1 when all 16 are in use. state goes into
+     * groupStates, where -128 marks a free group, so a state of -128 leaves the group looking free.
+     * Head and tail start at -2 until allocUnit adds the first unit.
      */
     private static int allocGroup(byte type, byte state, byte ignored, int x, int y, byte size, int startHeading) {
         int group;
@@ -4791,7 +4793,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     }
 
     /**
-     * Checks note slots 7 down to 0; note slot i pairs with track i + 16 in posX and posY. Only
+     * Checks beacons 7 down to 0; beacon i is at index i + 16 of unitX and unitY. Only
      * the first match is cleared.
      */
     private static void removeBeacon(int x, int y, byte type) {
@@ -4825,9 +4827,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     }
 
     /**
-     * id is the owning node and s the unit type. Types 0 and 5 take slots 2 down to 0, all others
-     * 15 down to 3, so the two groups never share a slot. en and cx become the position, cy the
-     * heading. Returns -1 and leaves the chain untouched when the group is full.
+     * group is the owner and type the unit type. Types 0 and 5 take units 2 down to 0, all others
+     * 15 down to 3, so the two kinds never share a unit. x and y become the position and
+     * startHeading the heading. Returns -1 and leaves the chain untouched when the group is full.
      */
     private static int allocUnit(byte group, int type, int x, int y, int startHeading) {
         int index;
@@ -4866,7 +4868,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         }
         byte unit = (byte) index;
         if (unit != -1) {
-            // -2 marks a node with no unit yet; its first unit becomes both head and tail.
+            // -2 marks a group with no unit yet; its first unit becomes both head and tail.
             if (groupLeaders[group] == -2) {
                 groupLeaders[group] = unit;
                 groupTails[group] = unit;
@@ -4890,7 +4892,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     }
 
     /**
-     * Unlinks a slot from its owner's chain. prev, next, order, the node type and the 65536 bit
+     * Unlinks a unit from its group's chain. prev, next, order, the group type and the 65536 bit
      * are read before clearUnit and clearGroup wipe them, so these reads must stay first.
      */
     private static void removeUnit(int unit) {
@@ -4921,7 +4923,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         groupSizes[group] = (byte) (groupSizes[group] - 1);
         clearUnit(unit);
         resetPosition(unit, false);
-        // The last unit is gone, so the node itself is freed. If it was the player's node the
+        // The last unit is gone, so the group itself is freed. If it was the player's group the
         // round is reset and no combo or bonus is given.
         if (groupSizes[group] == 0) {
             untrackGroupType(group);
@@ -4933,7 +4935,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 return;
             }
             if (type != 5) {
-                // Combo rises by 4 per destroyed node and is capped at 16, so 14 becomes 16, not
+                // Combo rises by 4 per destroyed group and is capped at 16, so 14 becomes 16, not
                 // 18.
                 if (comboLevel < 16) {
                     comboLevel = (byte) (comboLevel + 4);
@@ -4958,7 +4960,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 groupTails[group] = prev;
             }
             if (next != -1) {
-                // Renumbers the slots after the gap so orders stay consecutive: with orders
+                // Renumbers the units after the gap so orders stay consecutive: with orders
                 // 0,1,2,3 and unit 1 removed, the last two become 1 and 2.
                 int newOrder = order;
                 for (int i = next; i != -1; i = nextUnit[i]) {
@@ -4995,7 +4997,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     }
 
     /**
-     * id is the unit type and count the owning node. The first unit takes the node's heading from
+     * type is the unit type and group the owner. The first unit takes the group's heading from
      * groupHeadings, the rest heading 384. Only a failed first unit returns false; later units that
      * find no slot are skipped.
      */
@@ -5092,7 +5094,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 
     /**
      * Stores position and tile type and keeps mark bits: 2 from the tile's mask, 4 for a type 24
-     * tile one tile away, and 128 for a blocked neighbour on the player's node.
+     * tile one tile away, and 128 for a blocked neighbour on the player's group.
      */
     private static void updateUnit(int group, int unit, int x, int y) {
         boolean nearCover;
@@ -5153,7 +5155,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                     return;
                 }
             } else {
-                // Other units of the player's node take bit 4 from the active sprite, replacing
+                // Other units of the player's group take bit 4 from the active sprite, replacing
                 // the value set above.
                 setMarkBit(unit, 4, unit != playerUnit && hasMarkBit(playerUnit, 4) && !hasMarkBit(unit, 2), false);
                 return;
@@ -5752,7 +5754,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             fillRect(gfx, dx - 1, dy - 1, 2, 2);
         }
         int elapsedNow;
-        // effectIndex must be non-zero. Bars map as 0-17 percent to 1, 18-35 to 2, 36-53 to 3,
+        // squadFireDelay must be non-zero. Bars map as 0-17 percent to 1, 18-35 to 2, 36-53 to 3,
         // 54-71 to 4, and 72 or more to 5. A count of 1 becomes 0 when elapsed is 0.
         int percent = (elapsedNow = squadFireTimer) * 100 / squadFireDelay;
         int bars;
@@ -5856,7 +5858,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static void clearGrenade() {
-        // -1 means nothing is focused.
+        // -1 means no grenade is in flight.
         grenadeX = -1;
         grenadeY = -1;
         grenadeThrowTick = -1;
@@ -6073,8 +6075,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                             removeBeacon(tileCenter(tileX), tileCenter(tileY), (byte) 3);
                                         }
                                         if (objectivesFound != objectiveCount) {
-                                            // Clearing hintShown lets the hint appear again while
-                                            // objectives remain.
+                                            // While objectives remain, the loading wait flag is cleared,
+                                            // so the next loading run stamps its own wait start.
                                             loadWaitStarted = false;
                                         }
                                     }
@@ -6095,7 +6097,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                 // stunned group spins until the stun wears off
                                 turnUnit(1, stunnedLeader, (heading[stunnedLeader] + 64) % 512);
                                 // After 200 ticks the leader gets back the heading it had before
-                                // the stun. savedHeading stops updating while the flag is set.
+                                // the stun. The saved heading stops updating while the flag is set.
                                 if (animTick - stunStartTick > 200) {
                                     turnUnit(1, stunnedLeader, groupHeadings[stunnedGroup]);
                                     setGroupFlag(stunnedGroup, 32, false, true);
@@ -6121,8 +6123,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                     groupStates[sleepingGroup] = 1;
                                     int member = groupLeaders[sleepingGroup];
                                     int remaining = groupSizes[sleepingGroup];
-                                    // Exactly groupSize members are walked. next is read before
-                                    // removeUnit, since the member's link may not survive removal.
+                                    // The group size sets how many members are walked. next is read
+                                    // before the member is reset, since its link may not survive it.
                                     while (--remaining >= 0) {
                                         int next = nextUnit[member];
                                         clearUnit(member);
@@ -6418,7 +6420,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                             if (targetMoving) {
                                 boolean inPlayerGroup;
                                 // The player's group keeps a tight formation while the player has
-                                // flag 128, or for 10 ticks after the member was hit.
+                                // flag 128, or for 10 ticks after the member last touched a blocked tile.
                                 boolean tight = (inPlayerGroup = followerGroup == playerGroup) && (hasMarkBit(AppTHQswcw.playerUnit, 128) || animTick - wallTouchStamps[follower] < 10);
                                 computeAnchor(target, follower, inPlayerGroup, tight, false);
                                 goalX = AppTHQswcw.anchorX;
@@ -6436,8 +6438,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                                 int weight;
                                 if (followerGroup == playerGroup) {
                                     // The weight ramps 0, 6, 13, 20 on the ticks after forward
-                                    // began, delayed by followDelay / 3. A delay of 6 waits 2
-                                    // ticks before the first nonzero step.
+                                    // began, delayed by the member's chain position / 3. Position 6
+                                    // waits 2 ticks before the first nonzero step.
                                     weight = max(0, 20 * min(3, max(0, animTick - forwardStartTick - unitRanks[follower] / 3)) / 3);
                                 } else {
                                     // Other groups always close 20% of the gap per frame, so a
@@ -6551,7 +6553,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             if (aimStartTick == -1) {
                 aimStartTick = animTick;
             } else if (groupTypes[targetGroup] != 3) {
-                // fireDelay is indexed by the shooter's group type minus 1.
+                // The delay table is indexed by the shooter's group type minus 1.
                 int delay = fireDelays[groupTypes[unitGroups[targetUnit]] - 1];
                 // In cover the delay is multiplied by 4 when the target has flag 4, otherwise by 2
                 // when the player has it.
@@ -6648,7 +6650,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     private static void layoutView() {
         int width;
         // Maps narrower than the 206 pixel area are centred in it: 10 columns are 180 pixels, so
-        // viewX is 1 + 13 = 14.
+        // the view's left edge is at 1 + 13 = 14.
         if ((width = mapWidth * 18) < 206) {
             viewScreenX = 1 + (206 - width) / 2;
             viewPixelWidth = width;
@@ -6657,8 +6659,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             viewPixelWidth = 206;
         }
         int height;
-        // The same for height within the 173 pixel band from y 17: 8 rows are 144 high, so viewY
-        // is 17 + 14 = 31.
+        // The same for height within the 173 pixel band from y 17: 8 rows are 144 high, so the
+        // top edge is at 17 + 14 = 31.
         if ((height = mapHeight * 18) < 173) {
             viewScreenY = 17 + (173 - height) / 2;
             viewPixelHeight = height;
@@ -6682,7 +6684,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             }
             int node = playerUnit;
             int steps = randomBelow(length);
-            // Walks a random number of links from beamStart, from 0 to length-1, so the beam's far
+            // Walks a random number of links from playerUnit, from 0 to length-1, so the beam's far
             // end jumps to a different node of the chain each frame.
             while (--steps >= 0) {
                 node = nextUnit[node];
@@ -6956,7 +6958,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                     for (int n = 0; n < languageCount; n++) {
                         names[n] = getLanguageLabel(n);
                     }
-                    // index must be below nameCount.
+                    // index must be below languageCount.
                     text = names[index];
                     break;
                 }
@@ -7411,7 +7413,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 		int slot;
 		int i = 24;
 		while (--i >= 0) {
-			// Indexes 0 to 15 are cells and 16 to 23 are notes. A value of -128 in unitStates or
+			// Indexes 0 to 15 are units and 16 to 23 are beacons. A value of -128 in unitStates or
 			// beaconTypes marks an empty entry that is skipped.
 			if ((slot = drawOrder[i]) < 16) {
 				if (unitStates[slot] == -128) {
@@ -7756,7 +7758,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * The extra sprite is drawn only when time exceeds duration, and the repaint is
+	 * The dialog is drawn only when time exceeds duration, and the repaint is
 	 * requested either way.
 	 */
 	private static void renderFrameWithDialog(int ignored, int time, int duration) {
@@ -7851,7 +7853,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     private static final int NOTIFY_RESET_SYSTEM      = 0x00100;
 
     /**
-     * The marker pulse in pickColor advances only while nothing is loading.
+     * The marker pulse in pickColor advances only while the game is not paused.
      */
     private static void advanceCounter() {
         if ( ! isPaused())
@@ -7875,7 +7877,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         Stopwatch.random.setSeed(100);
         for (int i = maxStars; --i >= 0; ) {
             depth = randomBelow(100);
-            // For depth in 0..99 this is 1 only when depth is 0, so a star shifts by at most one pixel.
+            // For depth 0..99 this is 1 only at depth 0, so a star shifts by at most one pixel.
             modY = (100 - depth) / 100;
             x = randomBelow(208);
             // Adding 208 before the modulo keeps x in 0..207 for any x from -208 up.
@@ -7994,16 +7996,16 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         // every repaint.
         Stopwatch.random.setSeed((marker << 3) + 33388);
         int index = markerOrder[marker];
-        // Markers fill a 4 by 4 grid by layout index. Index 14 (gridRow 3, gridCol 2) moves to gridCol 3, so
-        // its own cell stays empty.
+        // Markers fill a 4 by 4 grid by layout index. Index 14 (gridRow 3, gridCol 2) moves to
+        // gridCol 3, so its own cell stays empty.
         int gridRow = index / 4;
         int gridCol = index % 4;
 
         if (gridRow == 3 && gridCol == 2)
             gridCol++;
 
-        // With areaWidth = 208, x starts at 9, 60, 111 or 162 and randomBelow gets 34. With areaHeight = 99,
-        // y starts at 9, 24, 40 or 56 and randomBelow gets 9.
+        // With areaWidth = 208, x starts at 9, 60, 111 or 162 and randomBelow gets 34. With
+        // areaHeight = 99, y starts at 9, 24, 40 or 56 and randomBelow gets 9.
         int x = (gridCol * (areaWidth - 4) / 4) + 9;
         x += randomBelow(((areaWidth - 15) / 4) - 14);
 
@@ -8043,9 +8045,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                             levelTableLoaded = true;
                             loadResourceSection("/levels", 0, false);
                             int i = 0;
-                            // The table holds three count bytes, then levelCount item flags,
-                            // worldCount grid flags, missionCount colour bytes, missionCount order
-                            // bytes and missionCount 4-byte ints. With counts 3, 15 and 2 that is
+                            // The table holds three count bytes, then levelCount level flags,
+                            // worldCount world sizes, missionCount mission sizes, missionCount first
+                            // levels and missionCount 4-byte masks. With counts 3, 15 and 2 that is
                             // 3+2+3+15+15+60 = 98 bytes. Counts are signed bytes, so a count above
                             // 127 gives a negative array size and throws.
                             worldCount = resourceBuffer[i++];
@@ -8311,7 +8313,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
     // Runs one loading step within the frame budget; finishes once every resource group is loaded.
     private static void updateLoading(int step, int mask, boolean limitRate) {
         // Rate limiting only applies until loadWaitStarted is set. After that, each device flag clears
-        // without another sound reset.
+        // without another clock reset.
         boolean limited = limitRate && !loadWaitStarted;
         if (deviceReady) {
             if (limited) {
@@ -8479,13 +8481,13 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                             missingImages++;
                         }
                     }
-                    // Restarts loadImageStep's scan so it only fills the slots that are still
+                    // Restarts loadNextImage's scan so it only fills the slots that are still
                     // empty.
                     loadIndex = 0;
                     blockUnread = true;
                     imagesLoaded = missingImages == 0;
                     int missingSounds = 1;
-                    // A slot whose scratchInts entry names a lower slot shares that slot's source.
+                    // A slot whose soundAliases entry names a lower slot shares that slot's source.
                     // A loaded copy found in such a slot is reused instead of loading again.
                     for (int slot = 0; slot < 20; slot++) {
                         if (isSoundUsed(slot)) {
@@ -8682,7 +8684,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                 screenCommandMasks[69][1] = 8;
                 screenCommandMasks[70][0] = 24;
                 screenCommandMasks[72][0] = 1;
-                // Sound stays disabled after the first screen is chosen.
+                // The splash stops once the first screen is chosen.
                 setScreen(39, false);
                 splashShowing = false;
                 // The game clock, the start-up loader and the frame loop.

@@ -43,7 +43,7 @@ final class GameScreen extends GameCanvas {
             // entry.
             cheatIndex = 0;
         }
-        // While loading, these two key codes are passed on as -6.
+        // While paused, these two key codes are passed on as -6.
         if (AppTHQswcw.isPaused() && (keyCode == -5 || keyCode == KEY_NUM5)) {
             keyCode = -6;
         }
@@ -58,8 +58,8 @@ final class GameScreen extends GameCanvas {
         if (screenGraphics == null) {
             screenGraphics = getGraphics();
         }
-        // In this mode a fixed 208x208 white screen is drawn with the splash image centred (anchor
-        // 3 = HCENTER|VCENTER), and flushGraphics is not called.
+        // In this mode a fixed 208x208 white screen is drawn with the splash image centred, and
+        // flushGraphics is not called.
         if (AppTHQswcw.splashShowing) {
             screenGraphics.setColor(16777215);
             screenGraphics.fillRect(0, 0, 208, 208);

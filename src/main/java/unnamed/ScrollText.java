@@ -49,7 +49,6 @@ final class ScrollText {
 
     public final void paint(Graphics graphics) {
         AppTHQswcw.pushClip(rect, 0, 0);
-        // 17 is TOP|HCENTER and 20 is TOP|LEFT.
         int anchor = (centered ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT);
         switch (state) {
             case 2:

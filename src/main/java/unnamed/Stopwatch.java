@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Random;
 
 /**
- * Mode 0 is reset, 1 running and 2 paused. elapsed changes only in update().
+ * Mode 0 is reset, 1 running and 2 paused. elapsed changes only in update() and reset().
  */
 final class Stopwatch {
 
