@@ -3357,8 +3357,8 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
         return textBoxes[(result >> 8) & 255];
     }
 
-    private static void addEntry(ScrollText entry, int slot, long rect, int channel, int repeat, int duration) {
-        entry.init(rect, 1, 1, duration);
+    private static void addEntry(ScrollText entry, int slot, long rect, int channel, int repeat, int command) {
+        entry.init(rect, 1, 1, command);
         textBoxes[slot] = entry;
     }
 
@@ -6685,7 +6685,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
             int node = playerUnit;
             int steps = randomBelow(length);
             // Walks a random number of links from playerUnit, from 0 to length-1, so the beam's far
-            // end jumps to a different node of the chain each frame.
+            // end jumps to a different unit of the chain each frame.
             while (--steps >= 0) {
                 node = nextUnit[node];
             }
@@ -7567,7 +7567,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 					}
 				}
 
-				// Debug overlay showing each cell's order value above its slot number.
+				// Debug overlay showing each unit's rank above its unit number.
 				if (showDebugInfo) {
 					drawString(1, unitRanks[slot] + "", sx, sy - 30, Graphics.HCENTER | Graphics.VCENTER);
 					drawString(1, slot + "", sx, sy - 30 - getFontHeight(1), Graphics.HCENTER | Graphics.VCENTER);
@@ -7640,9 +7640,9 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 			g.drawArc(arcX, arcY, arcW, arcH, 0, 360);
 		}
 
-		// Marker in flight towards the focus point; once it lands, nearby units react
+		// Grenade in flight towards grenadeX, grenadeY; once it lands, nearby units react
 		int spriteSlot;
-		// A grenadeThrowTick of -1 means no marker is in flight.
+		// A grenadeThrowTick of -1 means no grenade is in flight.
 		if (grenadeThrowTick != -1 && (spriteSlot = playerUnit) != -128) {
 			int tx = unitX[spriteSlot] + (unitStepX[spriteSlot] << 2);
 			int ty = unitY[spriteSlot] + (unitStepY[spriteSlot] << 2) + throwOffsetY;
@@ -7677,7 +7677,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 				int unit = 16;
 				while (--unit >= 0) {
 					owner = unitGroups[unit];
-					// A cell reacts only when its state is -1, its owner is not playerGroup, and
+					// A unit reacts only when its state is -1, its owner is not playerGroup, and
 					// it lacks mark bit 8.
 					if (unitStates[unit] == -1 && owner != playerGroup && !hasMarkBit(unit, 8)) {
 
@@ -8125,7 +8125,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                         scoreChangeTick = -1;
 
                         // objectiveCount ends as the number of tile-42 cells, including ones that later
-                        // find no free note slot.
+                        // find no free beacon slot.
                         objectiveCount = 0;
                         int cell = mapWidth * mapHeight;
                         while (--cell >= 0) {
@@ -8192,7 +8192,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                             dX = tileCenter(cX);
                             dY = tileCenter(cY);
                             byte tile = bitmapData[cell2];
-                            // Tiles 31..34 spawn node types 1..4, and only under spawnEnemies. Tile 43
+                            // Tiles 31..34 spawn group types 1..4, and only under spawnEnemies. Tile 43
                             // spawns as type 1 with state bit 128 set. Kind 31 moves with type 6
                             // and the rest with type 1.
                             if ((tile >= 31 && tile <= 34) || tile == 43) {
@@ -8257,7 +8257,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
                             levelMode = 0;
                         squadFireDelay = (512);
                         squadFireTimer = (512);
-                        // playerStepX and playerStepY are scaled by 4 before being added to the node
+                        // playerStepX and playerStepY are scaled by 4 before being added to the player's
                         // position.
                         updateScroll(unitX[playerUnit] + (playerStepX << 2), unitY[playerUnit] + (playerStepY << 2), true);
                         cameraNudgeX = (0);
@@ -8740,7 +8740,7 @@ public class AppTHQswcw extends MIDlet implements Runnable, PlayerListener {
 
     /**
      * The frame's locked update, run by thread 2 before each render: the clock, the frame count,
-     * the pending action in pendingAction, the loading run, the current screen's own update, the text
+     * the pendingAction, the loading run, the current screen's own update, the text
      * box, and the key releases that came in the same tick as their press.
      */
     private static void updateFrame() {
